@@ -1,0 +1,70 @@
+package com.solnetro.db.manager;
+
+import com.zenratix.utils.RadiusConfigurationConstants;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+
+import org.apache.log4j.Classloader;
+
+import util.ImplConstants;
+import util.KeyProcessor;
+
+public abstract class DatabaseManager {
+
+    public static final String APPLICATION_NAME = "DatabaseManager";
+    public static final String VERSION = "1.3.2";
+
+    private static DatabaseManager instance = null;
+
+    /**
+     * Under SYSTEM_TYPE_KEY the implementation is built directly; otherwise it is loaded by class
+     * name.
+     */
+    public static DatabaseManager getInstance() {
+        if (instance == null) {
+            if (KeyProcessor.systemType == RadiusConfigurationConstants.SYSTEM_TYPE_KEY) {
+                instance = new DBManagerImpl();
+            } else {
+                createDatabaseManager();
+            }
+        }
+        return instance;
+    }
+
+    /**
+     * Rechecks instance under the lock, so concurrent callers load it only once.
+     */
+    private static synchronized void createDatabaseManager() {
+        if (instance == null) {
+
+            // Retries until the implementation class can be loaded
+            while (true) {
+
+                try {
+
+                    // Each attempt uses a fresh loader. Any exception is dropped and retried
+                    // without pause while the lock is held, so callers block until loading
+                    // succeeds.
+                    ClassLoader loader = new Classloader(APPLICATION_NAME, VERSION);
+                    Class managerClass = loader.loadClass(ImplConstants.dbManager);
+                    instance = (DatabaseManager) managerClass.newInstance();
+                    break;
+                } catch (Exception e) {
+                }
+            }
+        }
+    }
+
+    public abstract Connection getConnection() throws SQLException;
+
+    public abstract void freeConnection(Connection connection);
+
+    public abstract long getNextSequenceId(String seqName) throws Exception;
+
+    public abstract String getDatabaseURL();
+
+    protected abstract void finalized();
+
+    public abstract void executeFile(String filePath) throws Exception;
+}

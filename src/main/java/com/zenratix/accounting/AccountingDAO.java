@@ -1,0 +1,80 @@
+package com.zenratix.accounting;
+
+import client.ClientDTO;
+
+import com.zenratix.utils.RadiusConfigurationConstants;
+
+import java.sql.Statement;
+import java.util.Hashtable;
+
+import org.apache.log4j.Classloader;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import util.ImplConstants;
+import util.KeyProcessor;
+
+public abstract class AccountingDAO {
+
+	static Logger logger = LoggerFactory.getLogger(AccountingDAO.class);
+	static Class AccountingDAOClass;
+
+	public abstract boolean insertSuccessfulStopAccountingRequest(AccountingRequestDTO accountingRequest, String senderIP)
+			throws Exception;
+
+	public abstract boolean insertSuccessfulStopAccountingRequest(AccountingRequestDTO accountingRequest,
+			String senderIP, Hashtable<Long, Double> rates) throws Exception;
+
+	public abstract boolean insertResellerCDR(AccountingRequestDTO accountingRequest, String senderIP, Statement st,
+			String dialedNumber, long clientAccountId, String pkgName, String clientName, ClientDTO resellerObj,
+			Hashtable<Long, Double> rates);
+
+	public abstract void insertFailedStopAccountingRequest(AccountingRequestDTO accountingRequest, String senderIP)
+			throws Exception;
+
+	public abstract void insertPortBasedCDR(AccountingRequestDTO accountingRequest) throws Exception;
+
+	public abstract void updateTerClientBalance(long clientAccountId, double amountToDeduct, Statement st)
+			throws Exception;
+
+	/**
+	 * Returns the built-in implementation for the key system type, otherwise a new instance of the
+	 * reflectively loaded class on every call. Any failure is logged and yields null, so callers
+	 * must check for null.
+	 */
+	public static AccountingDAO getInstance() {
+		try {
+			if (KeyProcessor.systemType == RadiusConfigurationConstants.SYSTEM_TYPE_KEY) {
+				return new AccountingDAOImplementation();
+			}
+
+			// The class is loaded once and cached; later calls only instantiate it.
+			if (AccountingDAOClass == null) {
+				getClassReference();
+			}
+			return (AccountingDAO) AccountingDAOClass.newInstance();
+		} catch (Exception e) {
+			logger.error("Exception at getting class references");
+			return null;
+		}
+
+	}
+
+	// Keeps retrying until the implementation class has been loaded
+	protected synchronized static void getClassReference() {
+
+		// There is no pause between attempts and failures are not logged. The class lock is held
+		// throughout, so other callers wait until a load succeeds.
+		for (;;) {
+			try {
+				ClassLoader classLoader = new Classloader("RadiusServer", "4.1.2");
+				AccountingDAOClass = classLoader.loadClass(ImplConstants.accountingDao);
+				return;
+			} catch (Exception e) {
+
+			}
+		}
+	}
+
+
+}
