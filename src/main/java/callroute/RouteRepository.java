@@ -292,6 +292,8 @@ public class RouteRepository implements Repository {
                 dto.priority = resultSet.getInt(5);
                 dto.setCapacity(resultSet.getInt(6));
                 dto.setTerminatingGWID(terminatingGwID);
+                if (routeGatewayType == 1) // a route to a gateway goes out on the gateway's port
+                    dto.setTerminatingPort(GatewayRepository.getInstance().getGateway(terminatingGwID).m_gatewayPort);
                 dto.setRoutingProtocolID(resultSet.getInt(8));
                 dto.setPrefix(resultSet.getString(9));
                 dto.m_stripDigits = resultSet.getInt(10);

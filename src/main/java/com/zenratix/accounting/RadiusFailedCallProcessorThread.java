@@ -281,6 +281,7 @@ public class RadiusFailedCallProcessorThread extends Thread {
 			ps.setString( 21, accReq.acctSessionId); 
 			ps.setInt( 22, accReq.orgPort );
 			ps.setInt( 23, accReq.terminatingPort );
+			ps.setInt( 24, accReq.callType );
 			
 			try{
 				ps.execute();	

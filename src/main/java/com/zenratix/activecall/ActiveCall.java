@@ -650,11 +650,12 @@ public class ActiveCall extends Thread {
 			return;
 		}
 		
-		// The session key is dropped for every NAS type except 1 and 2. For types 1 and 2, the
-		// dialed-number key is dropped instead, and rows whose calledStationID equals the incoming
-		// number are deleted as well.
-		if((SharedSecret.getInstance().getNASTypeID(senderIP) !=  1) &&
-				(SharedSecret.getInstance().getNASTypeID(senderIP) !=  2)){
+		// The session key is dropped for every NAS type except 1, 2, 4 and 10, which addActiveCall
+		// tracks by dialed number. For those the dialed-number key is dropped instead, and rows
+		// whose calledStationID equals the incoming number are deleted as well.
+		int nasType = SharedSecret.getInstance().getNASTypeID(senderIP);
+		boolean byDialedNumber = nasType == 1 || nasType == 2 || nasType == 4 || nasType == 10;
+		if(!byDialedNumber){
 			String key = dto.acctSessionId + ';' + senderIP;
 			acctSessionIDMap.remove(key);				
 		}
@@ -662,7 +663,7 @@ public class ActiveCall extends Thread {
 		String query = "delete from vbRunningCall where acctSessionId = ?";
 		boolean matchDialedNumber = false;
 		
-		if((SharedSecret.getInstance().getNASTypeID(senderIP) ==  1 || SharedSecret.getInstance().getNASTypeID(senderIP) ==  2)){
+		if(byDialedNumber){
 			String key = dto.dialedNumberIn;
 			acctDialedNumberMap.remove(key);
 			query = query + " or calledStationID = ?";

@@ -42,13 +42,13 @@ public class AsteriskSpecific {
 
     /**
      * Returns the attribute bytes for the reply and sets code[0] to 2 only on success. On any
-     * other outcome code[0] keeps the caller's value. A dialed number that is present and not "-1"
+     * other outcome code[0] keeps the caller's value. A dialed number that is present, not empty and not "-1"
      * selects authorization; otherwise this runs authentication.
      */
     public byte[] getAuthenticationAuthorizationResponse(AccountingRequestDTO accDTO, String senderIP, HashMap extraAttributes, byte[] code) {
         logger.debug("AuthenticationAuthorization request for Asterisk");
         byte[] Attributes = new byte[0];
-        if ((accDTO.dialedNumberIn != null) && (!accDTO.dialedNumberIn.equals("-1"))) {
+        if ((accDTO.dialedNumberIn != null) && !accDTO.dialedNumberIn.isEmpty() && (!accDTO.dialedNumberIn.equals("-1"))) {
             logger.debug("Authorization request for Asterisk");
             try {
                 HashMap param = new HashMap();

@@ -189,8 +189,8 @@ public class SERSpecific {
 	}
 	
 	/**
-	 * A dialedNumberIn that is neither null nor "-1" means authorization; anything else means
-	 * authentication. code[0] is set to 2 only on success and is otherwise left as passed in.
+	 * A dialedNumberIn that is neither null, empty nor "-1" means authorization; anything else
+	 * means authentication. code[0] is set to 2 only on success and is otherwise left as passed in.
 	 * Returns an empty array when no case matches or an exception is caught.
 	 */
 	public byte[] getAuthenticationAuthorizationResponse(AccountingRequestDTO accDTO, String senderIP, HashMap extraAttributes, byte[] code)
@@ -203,7 +203,7 @@ public class SERSpecific {
 
         byte[] Attributes = new byte[0];
 
-        if ((accDTO.dialedNumberIn != null) && !accDTO.dialedNumberIn.equals("-1")) // authorize
+        if ((accDTO.dialedNumberIn != null) && !accDTO.dialedNumberIn.isEmpty() && !accDTO.dialedNumberIn.equals("-1")) // authorize
         // access
         // request
         {

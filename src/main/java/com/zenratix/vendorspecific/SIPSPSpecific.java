@@ -51,9 +51,9 @@ public class SIPSPSpecific {
          */
         byte[] Attributes = new byte[0];
 
-        // A dialedNumberIn that is neither null nor "-1" means authorization; anything else means
-        // authentication. code[0] becomes 2 only on success.
-        if ((accDTO.dialedNumberIn != null) && !accDTO.dialedNumberIn.equals("-1")) // authorize
+        // A dialedNumberIn that is neither null, empty nor "-1" means authorization; anything else
+        // means authentication. code[0] becomes 2 only on success.
+        if ((accDTO.dialedNumberIn != null) && !accDTO.dialedNumberIn.isEmpty() && !accDTO.dialedNumberIn.equals("-1")) // authorize
         // access
         // request
         {

@@ -37,8 +37,8 @@ public class SmsServerSpecific {
 	public void doAuthenticationModification(AccountingRequestDTO accDTO, String senderIP, HashMap extraAttributes) {
 		accDTO.terminatingIPAddress = accDTO.remoteAddress;
 
-		// A null number stays null so the response treats the request as authentication.
-		if (accDTO.dialedNumberIn != null)
+		// A null or empty number stays as it is so the response treats the request as authentication.
+		if (accDTO.dialedNumberIn != null && !accDTO.dialedNumberIn.isEmpty())
 			accDTO.dialedNumberIn = "SMS" + accDTO.dialedNumberIn;
 	}
 
@@ -48,7 +48,7 @@ public class SmsServerSpecific {
 
 		byte[] Attributes = new byte[0];
 
-		// After doAuthenticationModification, any non-null number starts with "SMS" and takes the
+		// After doAuthenticationModification, any non-empty number starts with "SMS" and takes the
 		// authorization branch.
 		if (accDTO.dialedNumberIn == null || accDTO.dialedNumberIn.length() == 0) {
 			logger.debug("Authentication request for SMS Server");

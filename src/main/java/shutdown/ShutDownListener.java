@@ -1,0 +1,6 @@
+package shutdown;
+
+public interface ShutDownListener {
+
+	void shutDown();
+}
