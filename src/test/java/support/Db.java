@@ -50,6 +50,21 @@ public class Db {
 		return rows.isEmpty() ? null : rows.get(0);
 	}
 
+	/** The first value of the query once it has one, for rows written by a background thread. */
+	public static String poll(String sql) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			try {
+				String value = string(sql);
+				if (value != null) {
+					return value;
+				}
+			} catch (java.sql.SQLException tableNotYetMade) {
+			}
+			Thread.sleep(100);
+		}
+		return null;
+	}
+
 	public static double number(String sql) throws Exception {
 		return Double.parseDouble(string(sql));
 	}
