@@ -8,15 +8,34 @@ import client.ClientRepository;
 import com.solnetro.db.manager.DatabaseManager;
 import com.zenratix.utils.IPConvert;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import shutdown.ShutDownService;
 import support.Db;
 
 class FoundationTest {
+
+	/** A process whose shutdown listener writes a file and then exits, as RadiusServerApp does. */
+	public static class ShutDownProbe {
+		public static void main(String[] args) throws Exception {
+			ShutDownService.getInstance().addShutDownListener(() -> {
+				try {
+					Files.writeString(Path.of(args[0]), "stopped");
+				} catch (Exception e) {
+				}
+				System.exit(0);
+			});
+			System.out.println("ready");
+			Thread.sleep(60000);
+		}
+	}
 
 	@BeforeAll
 	static void load() throws Exception {
@@ -60,6 +79,17 @@ class FoundationTest {
 			Thread.sleep(200);
 		}
 		assertEquals(7.0, ClientRepository.getInstance().getClient(10).getBalance());
+	}
+
+	@Test
+	void sigtermRunsTheShutdownListenersAndTheProcessEndsThoughAListenerCallsExit() throws Exception {
+		Path marker = Files.createTempFile("shutdown", ".txt");
+		Files.delete(marker);
+		Process probe = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), ShutDownProbe.class.getName(), marker.toString()).start();
+		probe.getInputStream().read();
+		probe.destroy();
+		assertTrue(probe.waitFor(5, TimeUnit.SECONDS));
+		assertEquals("stopped", Files.readString(marker));
 	}
 
 	@Test
