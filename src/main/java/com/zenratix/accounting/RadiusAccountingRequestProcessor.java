@@ -5,7 +5,6 @@ import com.zenratix.SharedSecret;
 import com.zenratix.activecall.ActiveCall;
 import com.zenratix.utils.IPConvert;
 import com.zenratix.utils.RadiusConfiguration;
-import com.zenratix.utils.RadiusFailedCallsQueue;
 import com.zenratix.utils.RadiusMessageLogger;
 import com.zenratix.vendorspecific.NexToneThread;
 import com.zenratix.vendorspecific.VendorSpecificAccounting;
@@ -650,8 +649,7 @@ public class RadiusAccountingRequestProcessor {
 							//if disconnectTime is greater than connectTime , then only CDR  will be generated for a session
 							dao.insertSuccessfulStopAccountingRequest(accDTO,senderIP);
 						else{					
-							accDTO.switchIpAddress = senderIP; 
-							RadiusFailedCallsQueue.getInstance().push(accDTO);
+							dao.insertFailedStopAccountingRequest(accDTO, senderIP);
 						}
 						ActiveCall activeCall = ActiveCall.getInstance();
 						activeCall.removeActiveCall(accDTO, senderIP);
