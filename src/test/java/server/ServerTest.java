@@ -49,6 +49,7 @@ class ServerTest {
 	void theStartedServerAnswersAccountingAndRoutingDropsAccessRequestsBehindTheLicenceAndStopsOnSigterm() throws Exception {
 		Db.reset();
 		Data.billing();
+		Db.exec("update vbRadiusConfiguration set configurationValue = '1' where configurationID = 20");
 		Process server = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), "com.zenratix.RadiusServerApp")
 				.redirectErrorStream(true).start();
 		List<String> output = new CopyOnWriteArrayList<String>();
@@ -68,6 +69,7 @@ class ServerTest {
 
 			assertEquals(5, Radius.code(exchange("127.0.0.1", 1813, Radius.accounting(Data.SECRET, attr(40, 7), attr(44, "on")))));
 			assertEquals(null, exchange("127.0.0.5", 1813, Radius.accounting(Data.SECRET, attr(40, 7), attr(44, "on"))));
+			assertTrue(output.stream().anyMatch(l -> l.contains("Received Request from :127.0.0.1")), output.toString());
 
 			Db.exec("insert into vbRoute (rtID, rtclAccountID, rtSwitchID, rtDestID, rtRoutingPriority, rtTerminatingGWID, rtRouteProtocol, rtStatus) values (1, 100, 100, 1, 1, 3, 1, 1)");
 			DatagramPacket routes = exchange("127.0.0.1", 1814, Radius.access(attr(1, "u"), attr(30, "8801711000"), cisco(1, "h323-gw-address=10.0.0.1")));
