@@ -177,7 +177,7 @@ class CacheTest {
 		assertEquals(60, RateRepository.getInstance().getRate(1).getFirstInterval());
 		assertEquals(0.9, SlottedRateRepository.getInstance().getSlottedDTOListByRateID(4).get(0).m_slotRate);
 		assertEquals("3", Db.poll("select drpDestRateStatus from vbDestinationRatePlan where drpID = 10 and drpDestRateStatus = 3"));
-		assertTrue(Db.number("select table_LastModificationTime from vbSequencer where table_name = 'vbDestinationRatePlan'") > 0);
+		assertTrue(Db.poll("select table_LastModificationTime from vbSequencer where table_name = 'vbDestinationRatePlan' and table_LastModificationTime > 0") != null);
 	}
 
 	@Test
