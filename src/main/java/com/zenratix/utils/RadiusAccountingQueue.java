@@ -45,7 +45,7 @@ public class RadiusAccountingQueue {
 	
 
 	public synchronized void push(DatagramPacket packet){  
-		if (isFull()) {
+		while (isFull()) {
 			m_isFull =true;
 			try {
 				wait();
@@ -66,7 +66,7 @@ public class RadiusAccountingQueue {
 
 	public synchronized DatagramPacket pop(){
 
-		if (isEmpty()) {
+		while (isEmpty()) {
 			try {
 				wait();
 			} catch (InterruptedException e) {

@@ -51,7 +51,7 @@ public class RadiusAuthenticationQueue {
 	* push an element into the queue;
 	*/
 	public synchronized void push(DatagramPacket packet){  
-		if (isFull()) {
+		while (isFull()) {
 			// The flag tells pop that a producer may be waiting and needs a notifyAll.
 			m_isFull =true;
 			try {
@@ -76,7 +76,7 @@ public class RadiusAuthenticationQueue {
 
 	public  synchronized DatagramPacket pop(){
 
-		if (isEmpty()) {
+		while (isEmpty()) {
 			try {
 				wait();
 			} catch (InterruptedException e) {

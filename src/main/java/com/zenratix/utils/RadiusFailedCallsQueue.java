@@ -48,7 +48,7 @@ public class RadiusFailedCallsQueue {
 
     public synchronized void push(AccountingRequestDTO acctDTO)
     {
-        if(isFull()){
+        while(isFull()){
             m_isFull=true;
             try {
                 wait();
@@ -64,7 +64,7 @@ public class RadiusFailedCallsQueue {
 
     public synchronized AccountingRequestDTO pop()
     {
-        if(isEmpty()){
+        while(isEmpty()){
             try {
                 wait();
             } catch (InterruptedException ex) {
@@ -83,6 +83,6 @@ public class RadiusFailedCallsQueue {
     public int countItems(){
         if(t>=h)
             return t-h;
-        return t+SIZE-h-1;
+        return t+SIZE-h;
     }
 }

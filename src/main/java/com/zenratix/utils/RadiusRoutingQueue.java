@@ -46,7 +46,7 @@ public class RadiusRoutingQueue {
 
     public synchronized void push(DatagramPacket packet)
     {
-        if(isFull()){
+        while(isFull()){
             m_isFull=true;
             try {
                 wait();
@@ -60,7 +60,7 @@ public class RadiusRoutingQueue {
 
     public synchronized DatagramPacket pop()
     {
-        if(isEmpty()){
+        while(isEmpty()){
             try {
                 wait();
             } catch (InterruptedException ex) {
@@ -80,6 +80,6 @@ public class RadiusRoutingQueue {
     public int countItems(){
         if(t>=h)
             return t-h;
-        return t+SIZE-h-1;
+        return t+SIZE-h;
     }
 }
