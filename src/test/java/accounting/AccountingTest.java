@@ -39,7 +39,8 @@ class AccountingTest {
 	static void load() throws Exception {
 		Db.reset();
 		Data.billing();
-		Db.exec("insert into vbRadiusConfiguration (configurationID, configurationValue) values (22, '1')");
+		Db.exec("insert into vbRadiusConfiguration (configurationID, configurationValue) values (22, '1')",
+				"insert into vbCallingID (ciCallingIDID, ciAccountID, ciCallingIDCode, ciCallingIDType) values (1, 100, '99', 1)");
 		RadiusFailedCallProcessorThread.getInstance().start();
 	}
 
@@ -83,6 +84,16 @@ class AccountingTest {
 
 		assertEquals(5, Radius.code(send(cisco, 7, "on")));
 		assertEquals(5, Radius.code(send(cisco, 8, "off")));
+	}
+
+	@Test
+	void aStartWithOnlyItsSetupTimeKeepsThatTimeAndItsOriginatingPrefix() throws Exception {
+		long setup = System.currentTimeMillis() - 60000;
+		assertEquals(5, Radius.code(send(Data.nas(7), 1, "start-2", attr(1, "user"), attr(30, "998801711000"), cisco(23, "h323-remote-address=10.0.0.1"),
+				cisco(25, "h323-setup-time=" + TIME.format(new Date(setup))))));
+		assertEquals(setup / 1000, (long) Db.number("select setupTime from vbRunningCall where acctSessionId = 'start-2'") / 1000);
+		assertEquals("99", Db.string("select incomingCallingID from vbRunningCall where acctSessionId = 'start-2'"));
+		assertEquals("8801711000", Db.string("select calledStationID from vbRunningCall where acctSessionId = 'start-2'"));
 	}
 
 	@Test
@@ -141,6 +152,18 @@ class AccountingTest {
 		Thread.sleep(500);
 		assertEquals("0", Db.string("select count(*) from vbStopAnswerRequest"));
 		assertEquals("0", Db.string("select count(*) from vbStopOriginateRequest"));
+	}
+
+	@Test
+	void aNexToneStopThatCannotBeStoredGetsNoReplyAndOneWithoutACauseIsStored() throws Exception {
+		String nextone = Data.nas(13);
+		byte[][] leg = concat(call("8801711006", "10.0.0.2", 60), cisco(26, "h323-call-origin=originate"), cisco(1, "h323-incoming-conf-id=conf-bad"));
+		leg[5] = cisco(30, "h323-disconnect-cause=zz");
+		assertNull(send(nextone, 2, "leg-bad", leg));
+		assertEquals("0", Db.string("select count(*) from vbStopOriginateRequest where sessionID = 'conf-bad'"));
+		leg[5] = attr(6, "1");
+		assertEquals(5, Radius.code(send(nextone, 2, "leg-bad", leg)));
+		assertEquals("-1", Db.string("select disconnectCauseCode from vbStopOriginateRequest where sessionID = 'conf-bad'"));
 	}
 
 	@Test

@@ -34,5 +34,7 @@ class RunningCallPurgeTest {
 			send(3, "refreshed", "8801711101");
 		}
 		assertEquals("[refreshed]", Db.strings("select acctSessionId from vbRunningCall").toString());
+		send(1, "stale", "8801711100");
+		assertEquals("[refreshed, stale]", Db.strings("select acctSessionId from vbRunningCall order by acctSessionId").toString());
 	}
 }

@@ -60,18 +60,18 @@ public abstract class AccountingDAO {
 
 	}
 
-	// Keeps retrying until the implementation class has been loaded
+	// Loads the implementation class; a failure is logged and leaves it null, so the next call
+	// tries again
 	protected synchronized static void getClassReference() {
 
-		// There is no pause between attempts and failures are not logged. The class lock is held
-		// throughout, so other callers wait until a load succeeds.
 		for (;;) {
 			try {
 				ClassLoader classLoader = new Classloader("RadiusServer", "4.1.2");
 				AccountingDAOClass = classLoader.loadClass(ImplConstants.accountingDao);
 				return;
 			} catch (Exception e) {
-
+				logger.error("Could not load {}", ImplConstants.accountingDao, e);
+				return;
 			}
 		}
 	}

@@ -14,7 +14,7 @@ public class AccountingThread extends Thread {
 	private DatagramSocket socket;
 	int portToListen;
 
-	boolean waitcontrol = true;
+	volatile boolean waitcontrol = true;
 
 	/**
 	 * Static, so constructing another AccountingThread replaces the worker used by every instance.

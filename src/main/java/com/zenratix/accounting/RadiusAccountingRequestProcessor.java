@@ -539,7 +539,7 @@ public class RadiusAccountingRequestProcessor {
 							preparedStatement.setString(14, null);
 							preparedStatement.setString(15, null);
 							int disconnectCauseCode = -1;
-							if(accDTO.disconnectCause != null)
+							if(accDTO.disconnectCause != null && !accDTO.disconnectCause.isEmpty())
 								disconnectCauseCode = Integer.parseInt(accDTO.disconnectCause,16);
 							preparedStatement.setInt(16, disconnectCauseCode);
 							preparedStatement.setLong(17, accDTO.delayTime);
@@ -548,7 +548,9 @@ public class RadiusAccountingRequestProcessor {
 							
 						}
 						catch(Exception ex){
+							// Not answered, so the NAS sends the stop record again.
 							logger.error("Error while inserting in vbStopOriginateRequest", ex);
+							throw ex;
 						}
 						finally{
 							try { if (preparedStatement != null) preparedStatement.close(); } catch (Throwable ignore) {}
@@ -584,7 +586,7 @@ public class RadiusAccountingRequestProcessor {
 							preparedStatement.setString(14, null);
 							preparedStatement.setString(15, null);
 							int disconnectCauseCode = -1;
-							if(accDTO.disconnectCause != null)
+							if(accDTO.disconnectCause != null && !accDTO.disconnectCause.isEmpty())
 								disconnectCauseCode = Integer.parseInt(accDTO.disconnectCause,16);
 							preparedStatement.setInt(16, disconnectCauseCode);
 							preparedStatement.setLong(17, accDTO.delayTime);
@@ -593,7 +595,9 @@ public class RadiusAccountingRequestProcessor {
 							
 						}
 						catch(Exception ex){
+							// Not answered, so the NAS sends the stop record again.
 							logger.error("Error while inserting in vbStopOriginateRequest", ex);
+							throw ex;
 						}
 						finally{
 							try { if (preparedStatement != null) preparedStatement.close(); } catch (Throwable ignore) {}
@@ -724,7 +728,8 @@ public class RadiusAccountingRequestProcessor {
 	private void modifyTimes(AccountingRequestDTO accDTO) 
 	{
 		long currentTime = System.currentTimeMillis();
-		long difference = (currentTime - accDTO.h323_original_disconnect_time - 1000L*accDTO.delayTime);
+		// Shifts the NAS clock to this server's; without a disconnect time there is nothing to shift by.
+		long difference = accDTO.h323_original_disconnect_time == -1 ? 0 : (currentTime - accDTO.h323_original_disconnect_time - 1000L*accDTO.delayTime);
 		
 		if (accDTO.h323_original_disconnect_time == -1)	//not available
 			accDTO.disconnectTime = System.currentTimeMillis();	//accounting server time

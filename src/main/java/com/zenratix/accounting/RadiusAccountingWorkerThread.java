@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory;
 public class RadiusAccountingWorkerThread extends Thread {
 	static Logger logger = LoggerFactory.getLogger(RadiusAccountingWorkerThread.class);
 	DatagramSocket workerSocket;
-	boolean waitControl = true;
+	volatile boolean waitControl = true;
 	int portToListen;
 
 	public RadiusAccountingWorkerThread(DatagramSocket p_workerSocket) {

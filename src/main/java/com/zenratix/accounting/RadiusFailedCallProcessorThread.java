@@ -35,7 +35,7 @@ public class RadiusFailedCallProcessorThread extends Thread {
 	 */
 	final static long MILLIS_IN_MONTH = 30L*24*60*60*1000L;
 
-	boolean running = true;
+	volatile boolean running = true;
 	int portToListen;
 	public static RadiusFailedCallProcessorThread failedCallProcessor = null;
 	
@@ -296,18 +296,18 @@ public class RadiusFailedCallProcessorThread extends Thread {
 			}
 		}catch(Exception e){
 			// Looks up uniqueStr only to choose the log message. Either way, the row is not
-			// inserted again.
-			PreparedStatement uniquePS = cn.prepareStatement(failedUniqueChequeSql);
-			uniquePS.setString( 1, accReq.uniqueCheckingStr);
-
-			ResultSet unique = uniquePS.executeQuery();
-
+			// inserted again. Without a connection, or when the lookup fails, the error is logged.
 			boolean x = false;
-			if(unique.next()){					
-				x = true;
-			}
-			unique.close();
-			uniquePS.close();
+			try (PreparedStatement uniquePS = cn.prepareStatement(failedUniqueChequeSql)) {
+				uniquePS.setString( 1, accReq.uniqueCheckingStr);
+
+				ResultSet unique = uniquePS.executeQuery();
+
+				if(unique.next()){					
+					x = true;
+				}
+				unique.close();
+			}catch(Exception lookupError){}
 
 			if(!x){
 				logger.error("Error while Inserting Failed CDR",e);

@@ -24,6 +24,8 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -43,11 +45,11 @@ public class ActiveCall extends Thread {
 	 * Keys already seen as session id plus ';' plus sender IP, for NAS types outside 1, 2, 4 and
 	 * 10; a repeat key means a refresh, not a new row.
 	 */
-	HashMap acctSessionIDMap = new HashMap();
+	Map acctSessionIDMap = new ConcurrentHashMap();
 	/**
 	 * Dialed numbers already seen, for NAS types 1, 2, 4 and 10.
 	 */
-	HashMap acctDialedNumberMap = new HashMap();
+	Map acctDialedNumberMap = new ConcurrentHashMap();
 	
 	/**
 	 * Fills in the terminating side of a row that addActiveCall or InsertToActiveCall created,
@@ -206,8 +208,8 @@ public class ActiveCall extends Thread {
 	/**
 	 * Each pass sleeps first and then reloads the interval. UPDATE_INTERVAL starts at 0, so the
 	 * first purge runs at once. Configuration value 5 is in seconds: 60 gives 60000 ms, which
-	 * deletes every row not refreshed in the last minute. If the value fails to parse, the earlier
-	 * interval stays.
+	 * deletes every row not refreshed in the last minute, and drops the keys of those rows. If the
+	 * value fails to parse, the earlier interval stays, or a minute when there is none yet.
 	 */
 	public void run() {
 		while (true) {
@@ -218,13 +220,26 @@ public class ActiveCall extends Thread {
 				UPDATE_INTERVAL = 1000
 						* Long.parseLong(RadiusConfiguration.getInstance()
 								.getConfigurationValue(5L));
+				long purgeTime = System.currentTimeMillis() - UPDATE_INTERVAL;
 				String query = "delete from vbRunningCall where acctUpdateTime <"
-						+ (System.currentTimeMillis() - UPDATE_INTERVAL);
+						+ purgeTime;
 				connection = DatabaseManager.getInstance().getConnection();
 				stmt = connection.createStatement();
+				// A start for a purged call is inserted again, not taken for a refresh.
+				try (PreparedStatement ps = connection.prepareStatement("select acctSessionId, nasIPAddress, incomingCallingID, calledStationID from vbRunningCall where acctUpdateTime < ?")) {
+					ps.setLong(1, purgeTime);
+					ResultSet rs = ps.executeQuery();
+					while (rs.next()) {
+						acctSessionIDMap.remove(rs.getString(1) + ';' + IPConvert.longToString(rs.getLong(2)));
+						acctDialedNumberMap.remove((rs.getString(3) == null ? "" : rs.getString(3)) + rs.getString(4));
+					}
+				}
 				stmt.executeUpdate(query);
 			} catch (Exception ex) {
 				logger.error("Failed to clear Active Call ", ex);
+				if (UPDATE_INTERVAL == 0) {
+					UPDATE_INTERVAL = 60000;
+				}
 			}
 			finally {
 				try {
@@ -331,7 +346,8 @@ public class ActiveCall extends Thread {
 			long orgClientAccountID = dto.orgClientAccountID;
 			long terClientAccountID = dto.terClientAccountID;
 			// callingID first holds the longest originating prefix of dialedNumberIn. That prefix
-			// is removed from the number stored as calledStationID, and then callingID is reset.
+			// is removed from the number stored as calledStationID and kept as incomingCallingID,
+			// and then callingID is reset.
 			String callingID = null;
 			String orgDestCode = null;
 			String terDestCode = null;
@@ -368,9 +384,10 @@ public class ActiveCall extends Thread {
 			if (dto.dialedNumberIn != null && callingID != null) {
 				dialedNumber = dto.dialedNumberIn.substring(callingID.length());
 			}
-			// From here callingID holds only the terminating prefix. That value is written to
-			// incomingCallingID, while outgoingCallingID is written as NULL until
+			// The originating prefix is written to incomingCallingID. From here callingID holds
+			// only the terminating prefix, while outgoingCallingID is written as NULL until
 			// updateTerInfoToActiveCall sets it.
+			String incomingCallingID = callingID;
 			callingID = null;
 			if (terClientAccountID != -1) {
 				ArrayList<String> allCallingIDList = CallingIDRepository.getInstance().getTerBothCallingIDList(
@@ -427,7 +444,7 @@ public class ActiveCall extends Thread {
 			ps.setString(6,  dto.callerIdIn);
 			ps.setLong(7,  orgClientAccountID);
 			ps.setLong(8,  terClientAccountID);
-			ps.setString(9,  callingID);
+			ps.setString(9,  incomingCallingID);
 			ps.setString(10, null);
 			ps.setString(11,dialedNumber);
 			ps.setLong(12, dto.setupTime);
