@@ -38,7 +38,7 @@ public class ACDASRUtil
 		}
 		return acd_asr_util;
 	}
-	public void updateACDASR(long route_id,boolean isSuccessful,long duration_in_sec)
+	public synchronized void updateACDASR(long route_id,boolean isSuccessful,long duration_in_sec)
 	{
 		logger.debug("******************Updating Quality for route id:"+route_id+" ,isSuccessful="+isSuccessful+" , duration:"+duration_in_sec+"***************************");
 		RouteDTO dto=RouteRepository.getInstance().getRouteDTOByID(route_id);
@@ -102,7 +102,7 @@ public class ACDASRUtil
 			acd_asr_dto.totalSuccessfulCalls=0;
 		}
 	}
-	public double getQualityIndex(long route_id,long destinationID)
+	public synchronized double getQualityIndex(long route_id,long destinationID)
 	{
 		logger.debug("inside [getQualityIndex]");
 		double quality_index=0;
@@ -149,7 +149,7 @@ public class ACDASRUtil
 		}
 		return quality_index;
 	}
-	public int getQualityBasedLCR(long route_id)
+	public synchronized int getQualityBasedLCR(long route_id)
 	{
 		logger.debug("inside [get quality based LCR]");
 		long total_successful_calls=0;
@@ -167,7 +167,8 @@ public class ACDASRUtil
 				total_duration+=dto.totalCallDuration;
 			}
 			RouteDTO route_dto=RouteRepository.getInstance().getRouteDTOByID(route_id);
-			RouteLCRDTO lcr_dto=RouteLCRRepository.getInstance().getByDestinationID(route_dto.m_destinationID);
+			// A route gone from RouteRepository has no LCR settings either.
+			RouteLCRDTO lcr_dto=route_dto==null ? null : RouteLCRRepository.getInstance().getByDestinationID(route_dto.m_destinationID);
 			if(lcr_dto!=null)
 			{
 				if(total_successful_calls==0)

@@ -53,12 +53,8 @@ public class PrefixBasedRouteReposity implements Repository{
 			cn=DatabaseManager.getInstance().getConnection();
 			stmt=cn.createStatement();
 			ResultSet rs=stmt.executeQuery(sql);
-			// The map is cleared only when realoadAll is false. When it is true, rows are added to
-			// the lists already held for each route.
-			if(!realoadAll)
-			{
-				orgPrefixListByRouteID.clear();
-			}
+			// Every row is read in both modes, so the map is rebuilt from scratch.
+			orgPrefixListByRouteID.clear();
 			while(rs.next())
 			{
 				long routeID=rs.getLong(1);

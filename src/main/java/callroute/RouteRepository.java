@@ -448,7 +448,7 @@ public class RouteRepository implements Repository {
 				i = end_index;
 				if (dto != null && dto != oldDTO) {
 					param.clear();
-					getCallRateForDialedNumber(rateByDialedNoAndRatePlan,
+					callRate = getCallRateForDialedNumber(rateByDialedNoAndRatePlan,
 							terDestCodeDialedNoAndRatePlan, useMultiRate, dialedNumberAfterStrip, dto, switchIP);
 					if (dto.terRateID == -1 && RadiusConfigurationConstants.considerTerRatePlanForRouting == 1) {
 						logger.debug("Skipping this Route as there is not Rate for the destination in this route:{}",
@@ -679,7 +679,10 @@ public class RouteRepository implements Repository {
 		// For gateway-type routes the terminating client is the gateway's account. Otherwise the
 		// stored terminating ID is the client ID itself.
 		if (dto.routeGatewayType == 1) { // terminating side is a gateway
-			terClientID = GatewayRepository.getInstance().getGateway(dto.m_terminatingGWID).m_accountID;
+			GatewayDTO gateway = GatewayRepository.getInstance().getGateway(dto.m_terminatingGWID);
+			if (gateway != null) { // a removed gateway leaves the client unknown
+				terClientID = gateway.m_accountID;
+			}
 		} else {
 			terClientID = dto.getTerminatingGWID();
 		}

@@ -57,7 +57,7 @@ public class TimeBasedRouteRepository implements Repository {
 	}
 
 	@Override
-	public void reload(boolean realoadAll) {
+	public synchronized void reload(boolean realoadAll) {
 
         // Sorted by day descending, so each route's list holds its slots from the highest day
         // value down. Rows for the same day come in no set order.
@@ -70,10 +70,10 @@ public class TimeBasedRouteRepository implements Repository {
 			cn = DatabaseManager.getInstance().getConnection();
 			stmt = cn.createStatement();
 
-			// Cleared after the statement is created, so if the query then fails, the map stays
-			// empty until the next reload.
-			timeSlotByRouteID.clear();
+			// Cleared after the query has run, so if the query fails, the map keeps its slots
+			// until the next reload.
 			ResultSet rs = stmt.executeQuery(sql);
+			timeSlotByRouteID.clear();
 			while (rs.next()) {
 				RouteSlotDTO dto = new RouteSlotDTO();
 				dto.m_routeID = rs.getLong(1);

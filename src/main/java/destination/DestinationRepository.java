@@ -73,9 +73,8 @@ public class DestinationRepository implements Repository{
 		boolean isDeleted=false;
 		DestinationDTO row;
 		String sql = "select dtDestID,dtDestCode,dtIsDeleted,dtDestName  from vbDestination ";
-		// A full reload reads only live rows. Otherwise it reads rows changed since
-		// RepositoryManager.lastModifyTime, which may include deleted ones. The maps are never
-		// cleared here, so a full reload merges into what is already cached.
+		// A full reload reads only live rows, and the maps keep only what it reads. Otherwise it
+		// reads rows changed since RepositoryManager.lastModifyTime, which may include deleted ones.
 		if(reloadAll){
 			sql=sql +" where dtIsDeleted=0 ";
 		}else{
@@ -89,6 +88,10 @@ public class DestinationRepository implements Repository{
 			connection = DatabaseManager.getInstance().getConnection();
 			stmt = connection.createStatement();
 			resultSet = stmt.executeQuery(sql);
+			if(reloadAll){
+				destinationByID.clear();
+				destinationByCode.clear();
+			}
 
 			while (resultSet.next()) {
 				destinationID=resultSet.getLong(1);
@@ -111,7 +114,7 @@ public class DestinationRepository implements Repository{
 					}else{
 						// When the code changes, the old code key is dropped so the entry is
 						// reachable only under its new code.
-						if( ! destCode.equalsIgnoreCase(row.m_destinationCode))
+						if( ! destCode.equals(row.m_destinationCode))
 						{
 							destinationByCode.remove(row.m_destinationCode);
 							destinationByCode.put(destCode, row);

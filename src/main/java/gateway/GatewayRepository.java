@@ -69,6 +69,11 @@ public class GatewayRepository implements Repository
 			connection=DatabaseManager.getInstance().getConnection();
 			stmt=connection.createStatement();
 			resultSet=stmt.executeQuery(sql);
+			// A full reload reads only live rows, so what it does not read is dropped.
+			if(reloadAll) {
+				gatewayByID.clear();
+				gatewayByIP.clear();
+			}
 			
 			while(resultSet.next())
 			{

@@ -189,6 +189,19 @@ class CacheTest {
 	}
 
 	@Test
+	void aFullReloadKeepsOnlyWhatTheTableHolds() throws Exception {
+		Db.exec("insert into vbGtway (gtGatewayID, gtIPAddress, gtType, gtAccountID, gtPort) values (9, '10.0.0.9', 2, 200, 0)");
+		GatewayRepository.getInstance().reload(true);
+		assertEquals(200, GatewayRepository.getInstance().getGateway(9).getAccountID());
+		Db.exec("update vbGtway set gtIsDeleted = 1 where gtGatewayID = 9");
+		GatewayRepository.getInstance().reload(true);
+		assertNull(GatewayRepository.getInstance().getGateway(9));
+		assertNull(GatewayRepository.getInstance().getGateway("10.0.0.9", 0, 2));
+		PrefixBasedRouteReposity.getInstance().reload(true);
+		assertEquals(List.of("99"), PrefixBasedRouteReposity.getInstance().getRoutePrefixList(1));
+	}
+
+	@Test
 	void gatewaysTheirCategoriesAndNonProxyAddresses() {
 		assertEquals(100, GatewayRepository.getInstance().getGateway("10.0.0.1", 5060, 1).getAccountID());
 		assertEquals(200, GatewayRepository.getInstance().getGateway("10.0.0.3", 5060, 2).getAccountID());
