@@ -54,6 +54,7 @@ public class BillGenerator {
         this.terRateID = terRateID;
         ClientDTO terClientDTO = ClientRepository.getInstance().getClient(terClientID);
         if (this.terRateID == -1) {
+            terDestCode = null; // stays unset when the lookup finds no rate
             findTerRateID(terClientID, outgoingPrefix, outgoingDialedNumber, switchIP, terClientDTO);
         } else {
             terDestCode=outgoingDialedNumber;

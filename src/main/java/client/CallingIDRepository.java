@@ -68,7 +68,7 @@ public class CallingIDRepository implements Repository {
      * applied in ascending ciCallingIDID.
      */
     @Override
-    public void reload(boolean reloadAll) {
+    public synchronized void reload(boolean reloadAll) {
         String sql = "select ciAccountID, ciCallingIDCode,ciIsDeleted,ciCallingIDType from vbCallingID";
 
         if (reloadAll) {

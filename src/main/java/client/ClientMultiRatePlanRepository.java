@@ -53,7 +53,7 @@ public class ClientMultiRatePlanRepository implements Repository
 	}
 
 	@Override
-	public void reload(boolean realoadAll) 
+	public synchronized void reload(boolean realoadAll) 
 	{
 		String sql=" select cmrpRatePlanID,cmrpAccountID,cmrpMatchingString, cmrpIsDeleted   from vbClientMultiRatePlan";
 		// An incremental reload fetches only rows changed since RepositoryManager.lastModifyTime.

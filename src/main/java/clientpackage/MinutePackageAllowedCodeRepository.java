@@ -20,7 +20,7 @@ import repository.RepositoryManager;
 public class MinutePackageAllowedCodeRepository implements Repository {
 	
 	Logger logger = LoggerFactory.getLogger(MinutePackageAllowedCodeRepository.class);
-	 static MinutePackageAllowedCodeRepository minPackageAllowedNumberRepository = null;
+	 static volatile MinutePackageAllowedCodeRepository minPackageAllowedNumberRepository = null;
     private String t_Name = "vbMinPackAllowedDestination";
     HashMap<Long,ArrayList<Long>> allowedDestIDListByPackageID = null;
     private MinutePackageAllowedCodeRepository(){
@@ -119,9 +119,11 @@ public class MinutePackageAllowedCodeRepository implements Repository {
     }
     
     /**
-     * Returns the cached list itself, or null when the package has no destinations.
+     * Returns a copy of the cached list, so a reload cannot change it under the caller, or null
+     * when the package has no destinations.
      */
     public synchronized ArrayList<Long> getAllowedDestinationListByPackageID(long packageID){
-    	return allowedDestIDListByPackageID.get(packageID);
+    	ArrayList<Long> list = allowedDestIDListByPackageID.get(packageID);
+    	return list == null ? null : new ArrayList<Long>(list);
     }
 }

@@ -19,7 +19,7 @@ import repository.RepositoryManager;
 public class PackageGroupRepository implements Repository {
 	
 	String tableName = "vbPackageGroup";
-	static PackageGroupRepository instance = null;
+	static volatile PackageGroupRepository instance = null;
 	HashMap<Long,PackageGroupDTO> packageGroupByID = null;
 	static Logger logger = LoggerFactory.getLogger(PackageGroupRepository.class);
 	private PackageGroupRepository(){

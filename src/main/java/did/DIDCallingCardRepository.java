@@ -62,10 +62,6 @@ public class DIDCallingCardRepository implements Repository{
 	public synchronized void reload(boolean reloadAll) {
 		Statement stmt = null;
 		Connection con=null;
-		// The maps are emptied before the connection is taken. If the query then fails, lookups
-		// return null until the next successful reload.
-		dIDCallingCardByID.clear();
-		dIDCallingCardByNumber.clear();
 		try {
 			con = DatabaseManager.getInstance().getConnection();
 			stmt = con.createStatement();		
@@ -74,6 +70,10 @@ public class DIDCallingCardRepository implements Repository{
 					+ "dccDIDSellingID,dccDIDWelcomeFileName,dccCallBackFirstLegRatePlan,dccDIDLanguage,dccAddedBy,dccResellerAccountID  from vbDIDCallingCard";
 			                                  
 			ResultSet rs = stmt.executeQuery(sql);
+			// The maps are emptied once the query has run, so a failed connection or query keeps
+			// the cards already loaded.
+			dIDCallingCardByID.clear();
+			dIDCallingCardByNumber.clear();
 			while (rs.next()) {
 				DIDCallingCardDTO dIDCallingCardDTO = new DIDCallingCardDTO();
 				dIDCallingCardDTO.setDIDCallingCardID(rs.getLong(1));
@@ -111,8 +111,7 @@ public class DIDCallingCardRepository implements Repository{
 				}
 			}
 		} catch (Exception ex) {
-			// Load failures are logged only at debug level.
-			logger.debug("Exception in DID Calling Card Repository while getting values from database",ex);
+			logger.error("Exception in DID Calling Card Repository while getting values from database",ex);
 		}
 		finally {
 			try { if (stmt != null) stmt.close();} catch (Throwable e) { }

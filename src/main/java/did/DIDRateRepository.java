@@ -53,7 +53,7 @@ public class DIDRateRepository implements Repository{
 	}
 
 	@Override
-	public void reload(boolean realoadAll) {
+	public synchronized void reload(boolean realoadAll) {
 		long rateID;
 		// The table has no delete flag read here, so entries are only added or updated. Even a
 		// full reload keeps rates that have left the table.

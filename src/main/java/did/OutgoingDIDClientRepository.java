@@ -87,21 +87,17 @@ public class OutgoingDIDClientRepository implements Repository {
 				isDeleted = rs.getBoolean(7);
 				
 				outgoingClientDTO= outgoingDIDClientDTOByID.get(outgoingClientDIDID);
-				// Removal uses the cached didID and clientID, since these are the keys the entry
-				// was indexed under.
+				// The entry is removed wherever it was placed, since a later change of its DID or
+				// account does not move it and the cached didID and clientID then differ from the
+				// keys it was indexed under.
 				if(isDeleted){
 					if(outgoingClientDTO!=null){
 						outgoingDIDClientDTOByID.remove(outgoingClientDIDID);
-						ArrayList<DIDOutgoingClientDTO> list = forwardNumberMapbyDidID.get(outgoingClientDTO.didID);
-						if(list != null){
+						for(ArrayList<DIDOutgoingClientDTO> list : forwardNumberMapbyDidID.values()){
 							list.remove(outgoingClientDTO);
-							if(list.isEmpty()){
-								forwardNumberMapbyDidID.remove(outgoingClientDTO.didID);
-							}
 						}
-						// The key must match getDIDOutgoingDTOByDidAndClientID. For example, didID
-						// 7 and client 42 give "7;42".
-						multiplexMapByDidAndClientID.remove(outgoingClientDTO.didID +";"+outgoingClientDTO.clientID);
+						forwardNumberMapbyDidID.values().removeIf(ArrayList::isEmpty);
+						multiplexMapByDidAndClientID.values().remove(outgoingClientDTO);
 					}
 					continue;
 				}

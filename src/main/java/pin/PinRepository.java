@@ -25,7 +25,7 @@ public class PinRepository implements Repository{
 	HashMap<String,PinDTO> pinByPinNO;
 	HashMap<Long,PinDTO> pinByAccountID;
 
-	static PinRepository pinRepository=null;
+	static volatile PinRepository pinRepository=null;
 	private String tableName= "vbPin"; 
 	Trie tree;
 
@@ -90,10 +90,10 @@ public class PinRepository implements Repository{
 
 	}
 	/**
-	 * Not synchronized as a whole. Only the field copy below takes the lock. Delta reloads rely on
-	 * the maps and trie from an earlier full reload.
+	 * Runs under the lock the lookups take. Delta reloads rely on the maps and trie from an
+	 * earlier full reload.
 	 */
-	public void reload(boolean reloadAll) {
+	public synchronized void reload(boolean reloadAll) {
 		String sql="select pinExpirationTime,pinIsDeleted, pinNO, pinSerialNo,  pinAccountID, pinFirstUseTime, pinBatchID, pinActivationTime,pinLastRegistrationTime,pinLastRegSwitchID,onlineStatus,note,pinLastModificationTime,pinLastLocation from vbPin ";
 		if(reloadAll)
 			sql +=" where pinIsDeleted=0";

@@ -52,7 +52,7 @@ public class SlottedRateRepository implements Repository {
 	 * Every call rebuilds the whole map. The flag is not read.
 	 */
 	@Override
-	public void reload(boolean realoadAll) {
+	public synchronized void reload(boolean realoadAll) {
 		// Because of the descending day order, each rate's list runs from the highest slDay down
 		// to the lowest.
 		String sql = "select slCallRateID,slDay, slFromHH,slFromMM,slToHH,slToMM,slRate,slFirstInterval,slIncrementInterval from vbSlot where slIsDeleted=0 order by slDay desc";

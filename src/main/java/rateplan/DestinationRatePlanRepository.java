@@ -34,7 +34,7 @@ public class DestinationRatePlanRepository implements Repository {
 	 * first.
 	 */
 	HashMap<Long,ArrayList<DestinationRatePlanDTO>> dummy_rateplan_map;
-	private static DestinationRatePlanRepository destinationRatePlanRepository=null;
+	private static volatile DestinationRatePlanRepository destinationRatePlanRepository=null;
 
 	String tableName = "vbDestinationRatePlan";
 
@@ -317,6 +317,8 @@ public class DestinationRatePlanRepository implements Repository {
 			if(destinationMap==null)ratePlanByID.put(rate_plan_id, dummy_rateplan_map);
 		} catch (Exception ex) {
 			logger.error("Error while getting all destination rate Plan", ex);
+			// A partly loaded plan is dropped, so the next lookup loads it again.
+			ratePlanByID.remove(rate_plan_id);
 		} finally {
 			try {
 				if (stmt != null) {

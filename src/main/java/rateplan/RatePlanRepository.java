@@ -193,7 +193,8 @@ public class RatePlanRepository implements Repository {
 		}else {
 			loadSingleRatePlan(rate_plan_id);
 			taxPercentage = taxMapByID.get(tempRatePlan);
-			if(taxPercentage.equals(dummy_tax)) {
+			// No entry when the query failed; the next call tries again.
+			if(taxPercentage == null || taxPercentage.equals(dummy_tax)) {
 				return 0;
 			}else {
 				return taxPercentage;

@@ -28,7 +28,7 @@ public class VoiceMailRepository implements Repository{
 		vmuserByID = new HashMap<Long, VoiceMailDTO>();
 		RepositoryManager.getInstance().addRepository(this);
 	}
-	static VoiceMailRepository vmuserRepository = null;
+	static volatile VoiceMailRepository vmuserRepository = null;
 	public static VoiceMailRepository getInstance(){
 		if(vmuserRepository == null){
 			createVmuserRepository();

@@ -226,6 +226,21 @@ class CacheTest {
 	}
 
 	@Test
+	void anOutgoingDidClientMovedToAnotherAccountAndThenDeletedIsGone() throws Exception {
+		long stamp = System.currentTimeMillis() + 60000;
+		OutgoingDIDClientRepository clients = OutgoingDIDClientRepository.getInstance();
+		Db.exec("insert into vbDIDOutgoingClient (ogcID, ogcDIDID, ogcAccountID, ogcAssignedNumber, ogcStatus, ogcLastModificationTime) values (3, 2, 101, '5550144', 1, " + stamp + ")");
+		clients.reload(false);
+		assertEquals(3, clients.getDIDOutgoingDTOByDidAndClientID(2, 101).outgoingclienttableID);
+		Db.exec("update vbDIDOutgoingClient set ogcAccountID = 300 where ogcID = 3");
+		clients.reload(false);
+		Db.exec("update vbDIDOutgoingClient set ogcIsDeleted = 1 where ogcID = 3");
+		clients.reload(false);
+		assertNull(clients.getDIDOutgoingDTOByDidAndClientID(2, 101));
+		assertNull(clients.getDIDOutgoingDTOByDidAndClientID(2, 300));
+	}
+
+	@Test
 	void packagesTheirGroupsVendorsAndNumbers() throws Exception {
 		assertEquals("talk100", PackageRepository.getInstance().getPackageDTOByID(1).packageName);
 		assertEquals(3, PackageGroupRepository.getInstance().getPacakgeGroupDTOByID(1).packageVendorID);

@@ -6,11 +6,15 @@ import java.sql.Connection;
 import java.sql.SQLException;
 
 import org.apache.log4j.Classloader;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import util.ImplConstants;
 import util.KeyProcessor;
 
 public abstract class DatabaseManager {
+
+    static Logger logger = LoggerFactory.getLogger(DatabaseManager.class);
 
     public static final String APPLICATION_NAME = "DatabaseManager";
     public static final String VERSION = "1.3.2";
@@ -19,9 +23,9 @@ public abstract class DatabaseManager {
 
     /**
      * Under SYSTEM_TYPE_KEY the implementation is built directly; otherwise it is loaded by class
-     * name.
+     * name. Synchronized, so concurrent first callers share one instance.
      */
-    public static DatabaseManager getInstance() {
+    public static synchronized DatabaseManager getInstance() {
         if (instance == null) {
             if (KeyProcessor.systemType == RadiusConfigurationConstants.SYSTEM_TYPE_KEY) {
                 instance = new DBManagerImpl();
@@ -38,19 +42,18 @@ public abstract class DatabaseManager {
     private static synchronized void createDatabaseManager() {
         if (instance == null) {
 
-            // Retries until the implementation class can be loaded
+            // A failure is logged and leaves instance null, so the next call tries again
             while (true) {
 
                 try {
 
-                    // Each attempt uses a fresh loader. Any exception is dropped and retried
-                    // without pause while the lock is held, so callers block until loading
-                    // succeeds.
                     ClassLoader loader = new Classloader(APPLICATION_NAME, VERSION);
                     Class managerClass = loader.loadClass(ImplConstants.dbManager);
                     instance = (DatabaseManager) managerClass.newInstance();
                     break;
                 } catch (Exception e) {
+                    logger.error("Could not load {}", ImplConstants.dbManager, e);
+                    break;
                 }
             }
         }
