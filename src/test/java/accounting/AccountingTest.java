@@ -90,8 +90,8 @@ class AccountingTest {
 	void aStartWithOnlyItsSetupTimeKeepsThatTimeAndItsOriginatingPrefix() throws Exception {
 		long setup = System.currentTimeMillis() - 60000;
 		assertEquals(5, Radius.code(send(Data.nas(7), 1, "start-2", attr(1, "user"), attr(30, "998801711000"), cisco(23, "h323-remote-address=10.0.0.1"),
-				cisco(25, "h323-setup-time=" + TIME.format(new Date(setup))))));
-		assertEquals(setup / 1000, (long) Db.number("select setupTime from vbRunningCall where acctSessionId = 'start-2'") / 1000);
+				cisco(25, "h323-setup-time=" + TIME.format(new Date(setup)) + ".123456"))));
+		assertEquals(setup / 1000 * 1000 + 123, (long) Db.number("select setupTime from vbRunningCall where acctSessionId = 'start-2'"));
 		assertEquals("99", Db.string("select incomingCallingID from vbRunningCall where acctSessionId = 'start-2'"));
 		assertEquals("8801711000", Db.string("select calledStationID from vbRunningCall where acctSessionId = 'start-2'"));
 	}

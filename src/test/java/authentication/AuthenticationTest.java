@@ -31,8 +31,10 @@ class AuthenticationTest {
 		Db.reset();
 		Data.billing();
 		Db.exec("insert into vbClient (clAccountID, clCustomerType, clRatePlanID, clAuthenticationType, clStatus) values "
-						+ "(102, 1, 1, 1, 1), (103, 1, 1, 1, 1), (104, 1, 1, 1, 2)",
-				"insert into vbClientBalance (cbAccountID, cbBalance) values (102, 100), (103, 0), (104, 100)",
+						+ "(102, 1, 1, 1, 1), (103, 1, 1, 1, 1), (104, 1, 1, 1, 2), (105, 1, 1, 16842752, 1)",
+				"insert into vbClientBalance (cbAccountID, cbBalance) values (102, 100), (103, 0), (104, 100), (105, 100)",
+				"insert into vbGtway (gtGatewayID, gtIPAddress, gtType, gtAccountID, gtPort) values (5, '10.0.0.5', 1, 105, 0)",
+				"insert into vbCallingID (ciCallingIDID, ciAccountID, ciCallingIDCode, ciCallingIDType) values (1, 105, '99', 1)",
 				"insert into vbPin (pinID, pinAccountID, pinNO, pinBatchID, pinLastModificationTime) values (2, 102, '7002', 5, 1), (3, 103, '7003', -1, 1), (4, 104, '7004', -1, 1)",
 				"insert into vbPinBatch (pbID) values (5)",
 				"insert into vbGatewayPinBatch (gpbPinBatchID, gpbGatewayID) values (5, 10)",
@@ -124,6 +126,7 @@ class AuthenticationTest {
 			accepted(type, attr(1, "7001"), attr(31, "5551"));
 		}
 		rejected(4, attr(1, "9999"), attr(31, "5551"));
+		assertTrue(accepted(4, attr(1, "ipuser"), attr(31, "5551"), cisco(23, "h323-remote-address=10.0.0.5")).contains("h323-credit-amount=100.00"));
 	}
 
 	@Test

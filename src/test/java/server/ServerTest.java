@@ -80,4 +80,15 @@ class ServerTest {
 		}
 		assertTrue(server.waitFor(5, TimeUnit.SECONDS), "the server did not stop on SIGTERM");
 	}
+
+	@Test
+	void aStartThatCannotTakeItsPortEndsWithAFailureStatus() throws Exception {
+		Db.reset();
+		try (DatagramSocket taken = new DatagramSocket(1813)) {
+			Process server = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), "com.zenratix.RadiusServerApp")
+					.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+			assertTrue(server.waitFor(30, TimeUnit.SECONDS));
+			assertEquals(1, server.exitValue());
+		}
+	}
 }

@@ -156,11 +156,12 @@ public class AccountingAuthenticationUtil {
                 // not a time-first string; try the yyyy-MM-dd forms
 
                 if (dateString.charAt(4) == '-' && dateString.length() > 19 && dateString.charAt(19) == '.') {
-                    // timestamp with a fractional seconds part
-                    SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS");
+                    // timestamp with a fractional seconds part, of any number of digits
+                    SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     // Read in the JVM default time zone, since the string carries none.
                     Date d = df.parse(dateString);
-                    return d.getTime();
+                    String fraction = dateString.substring(20).split("\\D", 2)[0];
+                    return d.getTime() + (long) (Double.parseDouble("0." + fraction) * 1000);
                 } else if (dateString.charAt(4) == '-') {
                     // No fraction: also read in the JVM default time zone.
                     SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"); // timestamp without fractional seconds
@@ -462,8 +463,8 @@ public class AccountingAuthenticationUtil {
                     return -10;
                 }
             }
-            assert pinBatchDTO != null;
-            if (!pinBatchDTO.m_multiCallAllow) {
+            // A PIN without a batch has no multi-call rule.
+            if (pinBatchDTO != null && !pinBatchDTO.m_multiCallAllow) {
                 if (isOriginatingPINBusy(orgClientAccountID)) {
                     return -7;
                 }
@@ -1361,8 +1362,8 @@ public class AccountingAuthenticationUtil {
                     }
                 }
                 // Any one of the client's calling IDs heading the dialed number is enough. A null
-                // list skips the check.
-                if (clientDTO.getAuthByPrefix()) {
+                // list, or no number as in authentication, skips the check.
+                if (clientDTO.getAuthByPrefix() && dialedNumber != null) {
                     ArrayList<String> callinIDList = CallingIDRepository.getInstance().getOrgBothCallingIDList(clientDTO.getAccountID());
                     if (callinIDList != null) {
                         boolean prefixMatched = false;
@@ -1404,7 +1405,7 @@ public class AccountingAuthenticationUtil {
                         }
                     }
                 }
-                if (clientDTO.getAuthByPrefix()) {
+                if (clientDTO.getAuthByPrefix() && dialedNumber != null) {
                     ArrayList<String> callinIDList = CallingIDRepository.getInstance().getOrgBothCallingIDList(clientDTO.getAccountID());
                     if (callinIDList != null) {
                         boolean prefixMatched = false;

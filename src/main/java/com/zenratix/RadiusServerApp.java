@@ -57,7 +57,7 @@ public class RadiusServerApp implements ShutDownListener {
 			ShutDownService.getInstance().addShutDownListener(rsp);
 			System.out.println("Starting iTelBilling Radius Server " + VERSION + "  " + BUILD_VERSION + " ..  ");
 			// Configuration key 2 is the accounting port and key 1 the authentication port. A
-			// missing or non-numeric value throws and ends startup with exit status 0.
+			// missing or non-numeric value throws and ends startup with exit status 1.
 			int acctPort = Integer.parseInt(RadiusConfiguration.getInstance().getConfigurationValue((long) 2));
 			logger.debug("Starting accounting thread at port:{} ", acctPort);
 			acc = new AccountingThread(acctPort);
@@ -84,7 +84,7 @@ public class RadiusServerApp implements ShutDownListener {
 		}
 		catch (Exception e) {
 			logger.error("Failed to start radius server.", e);
-			System.exit(0);
+			System.exit(1);
 		}
 	}
 

@@ -16,10 +16,7 @@ public class AccountingThread extends Thread {
 
 	volatile boolean waitcontrol = true;
 
-	/**
-	 * Static, so constructing another AccountingThread replaces the worker used by every instance.
-	 */
-	static RadiusAccountingWorkerThread rwt;
+	RadiusAccountingWorkerThread rwt;
 	static RadiusFailedCallProcessorThread fcpt;
 
 	public AccountingThread(int portToListen) throws SocketException {

@@ -14,8 +14,8 @@ public class AuthenticationThread extends Thread
 	static Logger logger = LoggerFactory.getLogger(AuthenticationThread.class);
 	private DatagramSocket socket;
 	int portToListen;
-	boolean waitcontrol = true;
-	static RadiusAuthenticationWorkerThread rwt;
+	volatile boolean waitcontrol = true;
+	RadiusAuthenticationWorkerThread rwt;
 
 	public AuthenticationThread(int portToListen) throws SocketException
 	{

@@ -15,7 +15,7 @@ public class RadiusAuthenticationWorkerThread extends Thread
 {
 	static Logger logger = LoggerFactory.getLogger(RadiusAuthenticationWorkerThread.class);
 	DatagramSocket workerSocket;
-	boolean waitControl = true;
+	volatile boolean waitControl = true;
 
 	public RadiusAuthenticationWorkerThread(DatagramSocket p_workerSocket)
 	{

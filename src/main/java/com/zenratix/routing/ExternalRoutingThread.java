@@ -10,15 +10,15 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Listens on one UDP port and only queues what arrives. The static worker sends replies on this
+ * Listens on one UDP port and only queues what arrives. Its own worker sends replies on this
  * same socket, so replies leave from the listening port.
  */
 public class ExternalRoutingThread extends Thread {
 	static Logger logger = LoggerFactory.getLogger(ExternalRoutingThread.class);
 	private DatagramSocket socket;
 	int portToListen;
-	boolean waitcontrol = true;
-	static RadiusRoutingWorkerThread rrwt;
+	volatile boolean waitcontrol = true;
+	RadiusRoutingWorkerThread rrwt;
 	public ExternalRoutingThread(int portToListen) throws SocketException{
 		super();
 		this.portToListen = portToListen;

@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory;
 public class RadiusRoutingWorkerThread extends Thread {
 	static Logger logger = LoggerFactory.getLogger(RadiusRoutingWorkerThread.class);
 	DatagramSocket workerSocket;
-	boolean waitControl = true;
+	volatile boolean waitControl = true;
 	public RadiusRoutingWorkerThread(DatagramSocket p_workerSocket) {
 		super("RRoutingWT");
 		workerSocket = p_workerSocket;

@@ -23,7 +23,7 @@ public class MVTSSpecific {
             String senderIP, HashMap extraAttributes) {
         // This is built before the address and dialed-number fields are overwritten below, so it
         // records them as received.
-        accDTO.uniqueCheckingStr = accDTO.h323_original_setup_time + 59L + accDTO.terminatingIPAddress + ';' + accDTO.remoteAddress + ';' + accDTO.dialedNumberIn + ';' + accDTO.tenorNASPort + ';' + accDTO.acctSessionId;
+        accDTO.uniqueCheckingStr = accDTO.h323_original_setup_time + ";" + accDTO.terminatingIPAddress + ';' + accDTO.remoteAddress + ';' + accDTO.dialedNumberIn + ';' + accDTO.tenorNASPort + ';' + accDTO.acctSessionId;
         String meraH323_gw_address = (String) extraAttributes.get("VENDOR_SPECIFIC_H323_GW_ADDRESS");
         String xpgk_dst_number_in = (String) extraAttributes.get("XPGK_DST_NUMBER_IN");
         String xpgk_dst_number_out = (String) extraAttributes.get("XPGK_DST_NUMBER_OUT");

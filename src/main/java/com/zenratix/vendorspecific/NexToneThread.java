@@ -165,6 +165,7 @@ public class NexToneThread extends Thread
 				}
 				catch (Exception ex)
 				{
+					logger.error("Error in NexTone/IMG pass", ex);
 				}
 				finally
 				{

@@ -182,10 +182,9 @@ public class QuintumSpecific {
 					break;
 				case 1: //Authenticated
 				{
-					// RADIUS code 2 is Access-Accept. It is set before CREDIT_AMOUNT is read, so
-					// if that value is missing or not a Double, the exception is logged below and
-					// an accept goes out with an empty attribute list.
-					code[0] = 2;//Authentication Response
+					// RADIUS code 2 is Access-Accept. It is set once the attributes are in, so
+					// if CREDIT_AMOUNT is missing or not a Double, the exception is logged below and
+					// the caller's reject goes out.
 					h323_return_code = 0;
 					double creditAmount = 0.0;
 					creditAmount = (Double)param.get("CREDIT_AMOUNT");
@@ -200,6 +199,7 @@ public class QuintumSpecific {
 							"h323-preferred-lang=En");
 					Attributes = AccountingAuthenticationUtil.append(true,110, Attributes,
 							"h323-currency=USD");
+					code[0] = 2;//Authentication Response
 					logger.debug("Client Authenticated");
 					break;
 				}
@@ -285,10 +285,9 @@ public class QuintumSpecific {
 							"h323-return-code=4");
 					break;
 				case 1: //Authorized
-					// Set before the durations are read and the call is registered. A missing or
-					// non-Long ACTUAL_TIME or SOUNDED_TIME, or a failing addActiveCall, leaves an
-					// accept with no attributes.
-					code[0] = 2;//Authorization Respose
+					// Set once the call is registered and the attributes are in. A missing or
+					// non-Long ACTUAL_TIME or SOUNDED_TIME, or a failing addActiveCall, leaves the
+					// caller's reject.
 					logger.debug("Client Authorized. User Name :" + accDTO.userName);
 					
 					actualDuration = ((Long)param.get("ACTUAL_TIME")).longValue();
@@ -320,6 +319,7 @@ public class QuintumSpecific {
 							"h323-credit-time=" + soundedDuration);
 					Attributes = AccountingAuthenticationUtil.append(true,103, Attributes,					
 							"h323-return-code=0");
+					code[0] = 2;//Authorization Respose
 				}
 			} catch(Exception ex) {
 				logger.error("Error in Radius Service",ex);
@@ -471,7 +471,6 @@ public class QuintumSpecific {
 							"h323-return-code=4");
 					break;
 				case 1: //Authorized
-					code[0] = 2;//Authorization Respose
 					logger.debug("Client Authorized. User Name :" + accDTO.userName);
 					
 					actualDuration = ((Long)param.get("ACTUAL_TIME")).longValue();
@@ -489,6 +488,7 @@ public class QuintumSpecific {
 							"h323-credit-time=" + soundedDuration);
 					Attributes = AccountingAuthenticationUtil.append(true,103, Attributes,					
 							"h323-return-code=0");
+					code[0] = 2;//Authorization Respose
 				}
 			} catch(Exception ex) {
 				logger.error("Error in Radius Service",ex);
@@ -627,7 +627,6 @@ public class QuintumSpecific {
 							"h323-return-code=4");
 					break;
 				case 1: //Authorized
-					code[0] = 2;//Authorization Respose
 					logger.debug("Client Authorized. User Name :" + accDTO.userName);
 					
 					actualDuration = ((Long)param.get("ACTUAL_TIME")).longValue();
@@ -645,6 +644,7 @@ public class QuintumSpecific {
 							"h323-credit-time=" + soundedDuration);
 					Attributes = AccountingAuthenticationUtil.append(true,103, Attributes,					
 							"h323-return-code=0");
+					code[0] = 2;//Authorization Respose
 				}
 			} catch(Exception ex) {
 				logger.error("Error in Radius Service",ex);
