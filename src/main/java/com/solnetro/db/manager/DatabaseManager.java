@@ -19,42 +19,37 @@ public abstract class DatabaseManager {
     public static final String APPLICATION_NAME = "DatabaseManager";
     public static final String VERSION = "1.3.2";
 
-    private static DatabaseManager instance = null;
+    private static volatile DatabaseManager instance = null;
 
     /**
      * Under SYSTEM_TYPE_KEY the implementation is built directly; otherwise it is loaded by class
-     * name. Synchronized, so concurrent first callers share one instance.
+     * name.
      */
-    public static synchronized DatabaseManager getInstance() {
+    public static DatabaseManager getInstance() {
         if (instance == null) {
-            if (KeyProcessor.systemType == RadiusConfigurationConstants.SYSTEM_TYPE_KEY) {
-                instance = new DBManagerImpl();
-            } else {
-                createDatabaseManager();
-            }
+            createDatabaseManager();
         }
         return instance;
     }
 
     /**
-     * Rechecks instance under the lock, so concurrent callers load it only once.
+     * Rechecks instance under the lock, so concurrent callers create it only once.
      */
     private static synchronized void createDatabaseManager() {
         if (instance == null) {
+            if (KeyProcessor.systemType == RadiusConfigurationConstants.SYSTEM_TYPE_KEY) {
+                instance = new DBManagerImpl();
+                return;
+            }
 
             // A failure is logged and leaves instance null, so the next call tries again
-            while (true) {
+            try {
 
-                try {
-
-                    ClassLoader loader = new Classloader(APPLICATION_NAME, VERSION);
-                    Class managerClass = loader.loadClass(ImplConstants.dbManager);
-                    instance = (DatabaseManager) managerClass.newInstance();
-                    break;
-                } catch (Exception e) {
-                    logger.error("Could not load {}", ImplConstants.dbManager, e);
-                    break;
-                }
+                ClassLoader loader = new Classloader(APPLICATION_NAME, VERSION);
+                Class managerClass = loader.loadClass(ImplConstants.dbManager);
+                instance = (DatabaseManager) managerClass.newInstance();
+            } catch (Exception e) {
+                logger.error("Could not load {}", ImplConstants.dbManager, e);
             }
         }
     }
