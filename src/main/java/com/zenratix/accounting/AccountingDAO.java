@@ -64,15 +64,11 @@ public abstract class AccountingDAO {
 	// tries again
 	protected synchronized static void getClassReference() {
 
-		for (;;) {
-			try {
-				ClassLoader classLoader = new Classloader("RadiusServer", "4.1.2");
-				AccountingDAOClass = classLoader.loadClass(ImplConstants.accountingDao);
-				return;
-			} catch (Exception e) {
-				logger.error("Could not load {}", ImplConstants.accountingDao, e);
-				return;
-			}
+		try {
+			ClassLoader classLoader = new Classloader("RadiusServer", "4.1.2");
+			AccountingDAOClass = classLoader.loadClass(ImplConstants.accountingDao);
+		} catch (Exception e) {
+			logger.error("Could not load {}", ImplConstants.accountingDao, e);
 		}
 	}
 
