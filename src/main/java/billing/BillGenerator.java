@@ -5,6 +5,7 @@ import client.ClientMultiRatePlanRepository;
 import client.ClientRepository;
 
 import com.zenratix.utils.RadiusConfiguration;
+import com.zenratix.utils.RadiusConfigurationConstants;
 
 import destination.DestinationDTO;
 import destination.DestinationRepository;
@@ -33,7 +34,7 @@ import rateplan.RatePlanRepository;
  */
 public class BillGenerator {
 
-    static Logger logger = LoggerFactory.getLogger(BillGenerator.class.getName());
+    static Logger logger = LoggerFactory.getLogger(BillGenerator.class);
 
     String orgDestCode,
     terDestCode;
@@ -82,7 +83,7 @@ public class BillGenerator {
             long clientRatePlan = terClientDTO.getTerRatePlanID();
             int useMultiRate = 0;
             try {
-                useMultiRate = Integer.parseInt(RadiusConfiguration.getInstance().getConfigurationValue(27L));
+                useMultiRate = Integer.parseInt(RadiusConfiguration.getInstance().getConfigurationValue(RadiusConfigurationConstants.ALLOW_MULTI_RATE_PLAN));
             } catch (Exception ex) {
             }
             if (useMultiRate == 1) {
@@ -138,7 +139,7 @@ public class BillGenerator {
             processOriginatingBilling(orgClientAccountID, callStartTime, callEndTime, durationAdjustForCeilFloor, accessNumberSellingRateID, billDTO);
             processTerminatingBilling(callStartTime, callEndTime, durationAdjustForCeilFloor, billDTO);
         } catch (Exception ex) {
-            BillGenerator.logger.error("Error while getting Bill information", ex);
+            logger.error("Error while getting Bill information", ex);
         }
         return billDTO;
     }
@@ -167,12 +168,12 @@ public class BillGenerator {
         int floorCallDuration = 1;
         int durationForCeilCalculation = 0;
         try {
-            String floorCallDurationStr = RadiusConfiguration.getInstance().getConfigurationValue(26L);
+            String floorCallDurationStr = RadiusConfiguration.getInstance().getConfigurationValue(RadiusConfigurationConstants.FLOOR_CALL_DURATION);
             if (floorCallDurationStr != null) {
                 floorCallDuration = Integer.parseInt(floorCallDurationStr);
             }
             if (floorCallDuration == 0) {
-                String durationForCeilCalculationStr = RadiusConfiguration.getInstance().getConfigurationValue(36L);
+                String durationForCeilCalculationStr = RadiusConfiguration.getInstance().getConfigurationValue(RadiusConfigurationConstants.CALL_DURATION_FOR_CEIL_CALCULATION);
                 if (durationForCeilCalculationStr != null) {
                     durationForCeilCalculation = Integer.parseInt(durationForCeilCalculationStr);
                 }
@@ -193,7 +194,7 @@ public class BillGenerator {
         billDTO.setOrgRateID(orgRateID);
         RateDTO rateDTO = RateRepository.getInstance().getRate(orgRateID);
         if (rateDTO == null) {
-            BillGenerator.logger.error("Originating Call Rate Missing");
+            logger.error("Originating Call Rate Missing");
             return;
         }
         // A negative rate tax is clamped to 0. This overrides the plan tax taken during lookup.
@@ -209,7 +210,7 @@ public class BillGenerator {
         billDTO.setTerRateID(terRateID);
         RateDTO rateDTO = RateRepository.getInstance().getRate(terRateID);
         if (rateDTO == null) {
-            BillGenerator.logger.error("Terminating Call Rate Missing");
+            logger.error("Terminating Call Rate Missing");
             return;
         }
         terTax = Math.max(rateDTO.taxPercentage, 0);
@@ -247,7 +248,7 @@ public class BillGenerator {
         int billedDuration = getBilledDuration((int) callDurationSeconds, rateDTO.m_gracePeriod, rateDTO.m_firstInterval, rateDTO.m_incrementInterval);
         // A flat rate of 1.20 per minute over 90 billed s with a 0.05 fee gives 1.80 + 0.05 =
         // 1.85. Tax of 10% gives 2.035; the fee is taxed too.
-        double billedAmount = flatRate * (double) billedDuration / 60.0 + rateDTO.m_connectionFee;
+        double billedAmount = flatRate * billedDuration / 60.0 + rateDTO.m_connectionFee;
         billedAmount += billedAmount * (isOriginating ? orgTax : terTax) / 100;
         if (isOriginating) {
             billDTO.setOrgBillInfo(billedDuration, billedAmount);
@@ -266,8 +267,8 @@ public class BillGenerator {
         for (SlotDTO slotDTO : slottedList) {
             if (!this.checkForMatchingInterval(slotDTO.m_slotDay, slotDTO.m_slotStartHour, slotDTO.m_slotStartMin, slotDTO.m_slotEndHour, slotDTO.m_slotEndMin, callStartTime, callEndTime)) continue;
             double slottedRate = slotDTO.m_slotRate;
-            int billedDuration = getBilledDuration((int) callDurationSeconds, rateDTO.m_gracePeriod, slotDTO.m_slotfirstInterval, slotDTO.m_slotincrementInterval);
-            double billedAmount = slottedRate * (double) billedDuration / 60.0 + rateDTO.m_connectionFee;
+            int billedDuration = getBilledDuration((int) callDurationSeconds, rateDTO.m_gracePeriod, slotDTO.m_slotFirstInterval, slotDTO.m_slotIncrementInterval);
+            double billedAmount = slottedRate * billedDuration / 60.0 + rateDTO.m_connectionFee;
 
             // Apply tax
             billedAmount = billedAmount + billedAmount * (isOriginating ? orgTax : terTax) / 100;
@@ -352,7 +353,7 @@ public class BillGenerator {
         long clientRatePlan = terClientDTO.getTerRatePlanID();
         int useMultiRate = 0;
         try {
-            useMultiRate = Integer.parseInt(RadiusConfiguration.getInstance().getConfigurationValue(27L));
+            useMultiRate = Integer.parseInt(RadiusConfiguration.getInstance().getConfigurationValue(RadiusConfigurationConstants.ALLOW_MULTI_RATE_PLAN));
         } catch (Exception ex) {
         }
         if (useMultiRate == 1) {
@@ -380,7 +381,7 @@ public class BillGenerator {
         long clientRatePlan = clientDTO.getRatePlanID();
         int useMultiRate = 0;
         try {
-            useMultiRate = Integer.parseInt(RadiusConfiguration.getInstance().getConfigurationValue(27L));
+            useMultiRate = Integer.parseInt(RadiusConfiguration.getInstance().getConfigurationValue(RadiusConfigurationConstants.ALLOW_MULTI_RATE_PLAN));
         } catch (Exception ex) {
         }
         if (useMultiRate == 1) {
@@ -412,7 +413,7 @@ public class BillGenerator {
                            String switchIP, long disconnectTime, boolean checkFNFRate) throws Exception {
         int useMultiRate = 0;
         try {
-            useMultiRate = Integer.parseInt(RadiusConfiguration.getInstance().getConfigurationValue(27L));
+            useMultiRate = Integer.parseInt(RadiusConfiguration.getInstance().getConfigurationValue(RadiusConfigurationConstants.ALLOW_MULTI_RATE_PLAN));
         } catch (Exception ex) {
         }
 
@@ -471,8 +472,7 @@ public class BillGenerator {
      */
     public static int getBilledDuration(int p_callDuration, int p_gracePeriod,
                                         int p_firstInterval, int p_incrementInterval) {
-        int val=0;
-        val = p_callDuration - p_gracePeriod;
+        int val = p_callDuration - p_gracePeriod;
         if (val <= 0) {
             return (0);
         }
@@ -482,8 +482,8 @@ public class BillGenerator {
         val -= p_firstInterval;
         if (p_incrementInterval != 0) {
             // Integer ceiling division: a partly used increment is billed whole.
-            int temp = ((val + p_incrementInterval - 1) / p_incrementInterval);
-            return (p_firstInterval + (temp * p_incrementInterval));
+            int increments = (val + p_incrementInterval - 1) / p_incrementInterval;
+            return (p_firstInterval + (increments * p_incrementInterval));
         }
         return (p_firstInterval);
     }
@@ -500,10 +500,10 @@ public class BillGenerator {
                 billDTO.orgBillAmount += didRateDTO.cost;
             } else if (didRateDTO.rateType == 3) {
                 billDTO.orgBillAmount += didRateDTO.cost;
-                BillGenerator.logger.debug("Bill before Access Fee:{}", billDTO.orgBillAmount);
+                logger.debug("Bill before Access Fee:{}", billDTO.orgBillAmount);
                 // Reads orgBillDuration, so it depends on the rated duration already being stored.
-                billDTO.orgBillAmount += (double) (((double) billDTO.orgBillDuration) * didRateDTO.cost / 60.0);
-                BillGenerator.logger.debug("Bill after Access Fee:{}", billDTO.orgBillAmount);
+                billDTO.orgBillAmount += billDTO.orgBillDuration * didRateDTO.cost / 60.0;
+                logger.debug("Bill after Access Fee:{}", billDTO.orgBillAmount);
             }
         }
     }

@@ -81,7 +81,6 @@ public class RateRepository implements Repository {
 			logger.error("Error while getting Rates", ex);
 		} finally {
 			try {
-				assert stmt != null;
 				stmt.close();
 			} catch (Throwable ignored) {
 			}

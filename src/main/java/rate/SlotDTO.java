@@ -11,6 +11,6 @@ public class SlotDTO {
 	public int m_slotEndHour;
 	public int m_slotEndMin;
 	public double m_slotRate;
-	public int m_slotfirstInterval;
-	public int m_slotincrementInterval;
+	public int m_slotFirstInterval;
+	public int m_slotIncrementInterval;
 }

@@ -52,7 +52,7 @@ public class SlottedRateRepository implements Repository {
 	 * Every call rebuilds the whole map. The flag is not read.
 	 */
 	@Override
-	public synchronized void reload(boolean realoadAll) {
+	public synchronized void reload(boolean reloadAll) {
 		// Because of the descending day order, each rate's list runs from the highest slDay down
 		// to the lowest.
 		String sql = "select slCallRateID,slDay, slFromHH,slFromMM,slToHH,slToMM,slRate,slFirstInterval,slIncrementInterval from vbSlot where slIsDeleted=0 order by slDay desc";
@@ -75,15 +75,15 @@ public class SlottedRateRepository implements Repository {
 				dto.m_slotEndHour = rs.getInt(5);
 				dto.m_slotEndMin = rs.getInt(6);
 				dto.m_slotRate = rs.getDouble(7);
-				dto.m_slotfirstInterval = rs.getInt(8);
-				dto.m_slotincrementInterval = rs.getInt(9);
+				dto.m_slotFirstInterval = rs.getInt(8);
+				dto.m_slotIncrementInterval = rs.getInt(9);
 
-				ArrayList<SlotDTO> List = slotDTOByRateID.get(dto.m_rateID);
-				if (List == null) {
-					List = new ArrayList<SlotDTO>();
-					slotDTOByRateID.put(dto.m_rateID, List);
+				ArrayList<SlotDTO> list = slotDTOByRateID.get(dto.m_rateID);
+				if (list == null) {
+					list = new ArrayList<SlotDTO>();
+					slotDTOByRateID.put(dto.m_rateID, list);
 				}
-				List.add(dto);
+				list.add(dto);
 			}
 			rs.close();
 
@@ -95,13 +95,11 @@ public class SlottedRateRepository implements Repository {
 					stmt.close();
 				} catch (Exception e) {
 				}
-			;
 			if (cn != null)
 				try {
 					DatabaseManager.getInstance().freeConnection(cn);
 				} catch (Exception e) {
 				}
-			;
 		}
 	}
 

@@ -74,7 +74,7 @@ public class DestinationRatePlanRepository implements Repository {
 			ResultSet resultSet = stmt.executeQuery(sql);
 			String ids = "";
 			HashMap<Long, Long> rateIDMap = new HashMap<Long, Long>();
-			boolean addComa = false;
+			boolean addComma = false;
 			while (resultSet.next()) {
 				long drpID = resultSet.getLong(2);
 				long destinationID = resultSet.getLong(1);
@@ -163,12 +163,12 @@ public class DestinationRatePlanRepository implements Repository {
 					if (!rateIDMap.containsKey(rateID)) {
 						rateIDMap.put(rateID, rateID);
 
-						if (addComa) {
+						if (addComma) {
 							ids += ",";
 						}
 
 						ids += rateID;
-						addComa = true;
+						addComma = true;
 					}
 				}
 
@@ -221,17 +221,17 @@ public class DestinationRatePlanRepository implements Repository {
 			stmt = connection.createStatement();
 			ResultSet resultSet = stmt.executeQuery(sql);
 
-			int destcCount=1;
+			int destCount=1;
 			if (resultSet.next()) {
-				destcCount = resultSet.getInt(1);
+				destCount = resultSet.getInt(1);
 			}
 			resultSet.close();
 
-			logger.debug("total dest in this rate plan {}",destcCount);
+			logger.debug("total dest in this rate plan {}",destCount);
 
 			StringBuilder ids = new StringBuilder();
 			HashMap<Long, Long> rateIDMap = new HashMap<Long, Long>();
-			boolean addComa = false;
+			boolean addComma = false;
 			// Rows arrive in effective-date order, so new entries normally land at the end of
 			// their list.
 			sql = "select drpDtDestID,drpID , drpRPID,  drpCallRateID, drpDestRateStatus, drpEffectiveDate,drpIsDeleted from  " + tableName
@@ -252,7 +252,7 @@ public class DestinationRatePlanRepository implements Repository {
 				long rateID = resultSet.getLong(4);
 				int rateStatus=resultSet.getInt(5);
 				if (destinationMap == null || destinationMap==dummy_rateplan_map) {
-					destinationMap = new HashMap<Long, ArrayList<DestinationRatePlanDTO>>(destcCount);
+					destinationMap = new HashMap<Long, ArrayList<DestinationRatePlanDTO>>(destCount);
 					ratePlanByID.put(ratePlanID, destinationMap);
 				}
 
@@ -295,11 +295,11 @@ public class DestinationRatePlanRepository implements Repository {
 				if(rateDTO==null) {
 					if(!rateIDMap.containsKey(rateID)) {
 						rateIDMap.put(rateID, rateID);
-						if(addComa) {
+						if(addComma) {
 							ids.append(",");
 						}
 						ids.append(rateID);
-						addComa=true;
+						addComma=true;
 					}
 				}
 				if (rateStatus == 2) rateID = -1;
@@ -461,9 +461,8 @@ public class DestinationRatePlanRepository implements Repository {
 		
 		Set<Long> keys = destinationMap.keySet();
 		
-		// The keys here are destination IDs.
-		for(Long ratePlanIDKey : keys) {	
-			ArrayList<DestinationRatePlanDTO> rateInfoList = destinationMap.get(ratePlanIDKey);			
+		for(Long destinationID : keys) {	
+			ArrayList<DestinationRatePlanDTO> rateInfoList = destinationMap.get(destinationID);			
 			if(rateInfoList!=null) {
 				long effectiveDate = -1l;
 				DestinationRatePlanDTO rateInfoSelected =null;
@@ -477,7 +476,7 @@ public class DestinationRatePlanRepository implements Repository {
 				}
 				
 				if(rateInfoSelected!=null) {
-					resultMap.put(ratePlanIDKey, rateInfoSelected.rateID);
+					resultMap.put(destinationID, rateInfoSelected.rateID);
 				}
 			}
 		}

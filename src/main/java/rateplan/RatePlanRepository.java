@@ -121,8 +121,7 @@ public class RatePlanRepository implements Repository {
 	 */
 	public synchronized void loadSingleRatePlan(long rate_plan_id) {
 		
-		String sql=null;
-		sql="select rpTaxPercentage, rpID, rpIsDeleted from vbRatePlan where rpID="+rate_plan_id +" and rpIsDeleted=0 " ;
+		String sql="select rpTaxPercentage, rpID, rpIsDeleted from vbRatePlan where rpID="+rate_plan_id +" and rpIsDeleted=0 " ;
 
 		Connection connection=null;
 		Statement stmt=null;
@@ -179,8 +178,7 @@ public class RatePlanRepository implements Repository {
 	 */
 	public synchronized double getTaxPercentage(long rate_plan_id) {
 		
-		Long tempRatePlan= rate_plan_id;
-		Double taxPercentage = taxMapByID.get(tempRatePlan);
+		Double taxPercentage = taxMapByID.get(rate_plan_id);
 		if(taxPercentage!=null) {
 			
 			if(taxPercentage.equals(dummy_tax)) {
@@ -192,7 +190,7 @@ public class RatePlanRepository implements Repository {
 			
 		}else {
 			loadSingleRatePlan(rate_plan_id);
-			taxPercentage = taxMapByID.get(tempRatePlan);
+			taxPercentage = taxMapByID.get(rate_plan_id);
 			// No entry when the query failed; the next call tries again.
 			if(taxPercentage == null || taxPercentage.equals(dummy_tax)) {
 				return 0;
@@ -203,10 +201,6 @@ public class RatePlanRepository implements Repository {
 	}
 	
 	
-	public synchronized double getTaxPercengate(long rate_plan_id) {
-		return getTaxPercentage(rate_plan_id);
-	}
-
 	@Override
 	public String getTableName() {
 		return tableName;
