@@ -145,7 +145,7 @@ public class CallerIDRepository implements Repository {
         if (accountID == null) {
             return -1;
         } else {
-            return (Long) accountID;
+            return accountID;
         }
     }
 

@@ -106,21 +106,21 @@ public class CallingIDRepository implements Repository {
                 // just this one row.
                 ClientDTO clientDTO = ClientRepository.getInstance().getClient(accountID);
                 if (clientDTO == null) {
-                    callingIDByAccountID.remove((Long) accountID);
-                    callingIDByTerminatingAccountID.remove((Long) accountID);
+                    callingIDByAccountID.remove(accountID);
+                    callingIDByTerminatingAccountID.remove(accountID);
                     accountIDByCallingID.remove(callingIDCode);
                     continue;
                 }
                 // A deletion only touches the code list matching its type. The code's account list
                 // loses this account either way.
                 if (isDeleted) {
-                    if(callingIDType == 1){
+                    if(callingIDType == ClientDTO.PREFIX_TYPE_ORIGINATING){
                         ArrayList<String> byAccountIDList = callingIDByAccountID.get(accountID);
                         if(byAccountIDList != null){
                             byAccountIDList.remove(callingIDCode);
                         }
                     }
-                    else if(callingIDType == 2){
+                    else if(callingIDType == ClientDTO.PREFIX_TYPE_TERMINATING){
                         ArrayList<String> byTerminatingAccountIDList = callingIDByTerminatingAccountID.get(accountID);
                         if(byTerminatingAccountIDList !=null){
                             byTerminatingAccountIDList.remove(callingIDCode);
@@ -137,13 +137,13 @@ public class CallingIDRepository implements Repository {
                     }
                 } else {
 
-                    if(callingIDType == 1){
+                    if(callingIDType == ClientDTO.PREFIX_TYPE_ORIGINATING){
                         ArrayList<String> byAccountIDList = callingIDByAccountID.computeIfAbsent(accountID, k -> new ArrayList<String>());
                         if (!byAccountIDList.contains(callingIDCode)) {
                             byAccountIDList.add(callingIDCode);
                         }
                     }
-                    if(callingIDType == 2){
+                    if(callingIDType == ClientDTO.PREFIX_TYPE_TERMINATING){
                         ArrayList<String> byTerminatingAccountIDList = callingIDByTerminatingAccountID.computeIfAbsent(accountID, k -> new ArrayList<String>());
                         if(!byTerminatingAccountIDList.contains(callingIDCode)){
                             byTerminatingAccountIDList.add(callingIDCode);
@@ -232,14 +232,14 @@ public class CallingIDRepository implements Repository {
                         // the code and count.
                         switch (customerType) {
                             case ClientDTO.CUSTOMER_TYPE_ORIGINATING:
-                                param.put(ACCOUNT_ID_ORG, (Long) accountID);
+                                param.put(ACCOUNT_ID_ORG, accountID);
                                 break;
                             case ClientDTO.CUSTOMER_TYPE_TERMINATING:
-                                param.put(ACCOUNT_ID_TER, (Long) accountID);
+                                param.put(ACCOUNT_ID_TER, accountID);
                                 break;
                             case ClientDTO.CUSTOMER_TYPE_BOTH:
-                                param.put(ACCOUNT_ID_ORG, (Long) accountID);
-                                param.put(ACCOUNT_ID_TER, (Long) accountID);
+                                param.put(ACCOUNT_ID_ORG, accountID);
+                                param.put(ACCOUNT_ID_TER, accountID);
                                 break;
                             default:
                                 break;
@@ -247,7 +247,7 @@ public class CallingIDRepository implements Repository {
 
                         param.put(CALLING_ID_CODE, callingIDCode);
                         // Always 1 here, because shared codes are skipped above.
-                        param.put(CALLING_ID_COUNT, (long) count);
+                        param.put(CALLING_ID_COUNT, count);
                         return true;
                     }
                 }

@@ -18,7 +18,7 @@ import repository.RepositoryManager;
  */
 public class ClientBalanceRepository implements Repository {
     
-    Logger logger = LoggerFactory.getLogger(ClientRepository.class);
+    static Logger logger = LoggerFactory.getLogger(ClientBalanceRepository.class);
     
     static ClientBalanceRepository clientBalanceRepository = null;
 
@@ -50,11 +50,11 @@ public class ClientBalanceRepository implements Repository {
      * accounts not in ClientRepository are skipped, so that repository must be loaded first.
      */
     @Override
-    public synchronized void reload(boolean realoadAll) {
+    public synchronized void reload(boolean reloadAll) {
 
         String sql = " select cbAccountID, cbCreditLimit ,cbBalance,cbPackageBalance,"
                 + "cbBilledDurationAfterLastRecharge,cbThresholdAmount  from vbClientBalance";
-        if (!realoadAll) {
+        if (!reloadAll) {
             sql += " where cbLastModificationTime >= " + RepositoryManager.lastModifyTime;
         }
 

@@ -53,13 +53,13 @@ public class ClientMultiRatePlanRepository implements Repository
 	}
 
 	@Override
-	public synchronized void reload(boolean realoadAll) 
+	public synchronized void reload(boolean reloadAll) 
 	{
 		String sql=" select cmrpRatePlanID,cmrpAccountID,cmrpMatchingString, cmrpIsDeleted   from vbClientMultiRatePlan";
 		// An incremental reload fetches only rows changed since RepositoryManager.lastModifyTime.
 		// A full reload fetches every row. In both cases rows flagged as deleted are removed,
 		// which does nothing if the key is absent.
-		if(!realoadAll)
+		if(!reloadAll)
 		{
 			sql+=" where cmrpLastModificationTime >= "+RepositoryManager.lastModifyTime;
 		}
@@ -76,10 +76,10 @@ public class ClientMultiRatePlanRepository implements Repository
 			{
 				long ratePlanID = rs.getLong(1);
 				long clientId = rs.getLong(2);
-				String machingString = rs.getString(3);
+				String matchingString = rs.getString(3);
 				boolean isDeleted = rs.getBoolean(4);
 				
-				String key = ""+clientId+";"+machingString;
+				String key = ""+clientId+";"+matchingString;
 				if(isDeleted)
 				{
 					ratePlanIDByclientIdAndMatchingString.remove(key);

@@ -7,7 +7,7 @@ import java.util.HashMap;
  */
 public class ClientPackageDTO {
 	public long pkgHistoryID;
-	public long pkgclientAccountID;
+	public long pkgClientAccountID;
 	public long packageID;
 	public long pkgActivationTime;
 	public long pkgDeActivationTime;

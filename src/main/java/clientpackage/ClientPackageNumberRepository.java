@@ -55,9 +55,9 @@ public class ClientPackageNumberRepository implements Repository
 	}
 
 	@Override
-	public synchronized void reload(boolean realoadAll) {
+	public synchronized void reload(boolean reloadAll) {
         String sql = " SELECT cpnID, cpnPkgHistoryID, cpnPhoneNumber FROM vbClientPackageNumbers";
-        if (!realoadAll)
+        if (!reloadAll)
         {
             sql += " where cpnLastModificationTime >=" + RepositoryManager.lastModifyTime;
         }else

@@ -57,7 +57,7 @@ public class ClientPackageRepository implements Repository {
     }
     
     @Override
-    public synchronized void reload(boolean realoadAll) {
+    public synchronized void reload(boolean reloadAll) {
     	
     	
     	String sql = " SELECT pkgHistoryID, pkgID, pkgClientID, pkgActivationTime, pkgDeActivationTime, pkgUnusedBalance,"
@@ -66,7 +66,7 @@ public class ClientPackageRepository implements Repository {
 
     	// A full reload takes every row whose deactivation time in milliseconds is now or later.
     	// An incremental reload takes only rows modified since RepositoryManager.lastModifyTime.
-    	if(realoadAll){
+    	if(reloadAll){
     		sql += " where pkgDeActivationTime >="+System.currentTimeMillis();
     	}else{
     		sql += " where pkgLastModificationTime >= "+RepositoryManager.lastModifyTime;
@@ -140,7 +140,7 @@ public class ClientPackageRepository implements Repository {
         			
         			// The lookup uses the client ID cached earlier, so the package is removed from
         			// the list it was added to.
-        			ClientDTO clientDTO = ClientRepository.getInstance().getClient(clientPackageDTO.pkgclientAccountID);
+        			ClientDTO clientDTO = ClientRepository.getInstance().getClient(clientPackageDTO.pkgClientAccountID);
         			if(clientDTO != null){
         				
         				ArrayList<ClientPackageDTO> clientPackageDTOList = clientDTO.packageList;
@@ -193,7 +193,7 @@ public class ClientPackageRepository implements Repository {
             	// Only new and updated packages reach here. The activation time is overwritten
             	// after the list position was chosen, so an entry already listed does not move.
             	clientPackageDTO.pkgHistoryID = pkgHistoryID;
-            	clientPackageDTO.pkgclientAccountID = clientAccountID;
+            	clientPackageDTO.pkgClientAccountID = clientAccountID;
             	clientPackageDTO.pkgDeActivationTime = rs.getLong(5);
             	clientPackageDTO.packageID = rs.getLong(2);
             	clientPackageDTO.pkgActivationTime = rs.getLong(4);

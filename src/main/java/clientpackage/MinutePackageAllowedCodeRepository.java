@@ -20,7 +20,7 @@ import repository.RepositoryManager;
 public class MinutePackageAllowedCodeRepository implements Repository {
 	
 	Logger logger = LoggerFactory.getLogger(MinutePackageAllowedCodeRepository.class);
-	 static volatile MinutePackageAllowedCodeRepository minPackageAllowedNumberRepository = null;
+	 static volatile MinutePackageAllowedCodeRepository minutePackageAllowedCodeRepository = null;
     private String t_Name = "vbMinPackAllowedDestination";
     HashMap<Long,ArrayList<Long>> allowedDestIDListByPackageID = null;
     private MinutePackageAllowedCodeRepository(){
@@ -29,14 +29,14 @@ public class MinutePackageAllowedCodeRepository implements Repository {
     }
     
     public static MinutePackageAllowedCodeRepository getInstance(){
-        if (minPackageAllowedNumberRepository == null) {
-        	createClientPackageRepository();
+        if (minutePackageAllowedCodeRepository == null) {
+        	createMinutePackageAllowedCodeRepository();
         }
-        return minPackageAllowedNumberRepository;
+        return minutePackageAllowedCodeRepository;
     }
-    private synchronized static void createClientPackageRepository(){
-        if (minPackageAllowedNumberRepository == null) {
-        	minPackageAllowedNumberRepository = new MinutePackageAllowedCodeRepository();
+    private synchronized static void createMinutePackageAllowedCodeRepository(){
+        if (minutePackageAllowedCodeRepository == null) {
+        	minutePackageAllowedCodeRepository = new MinutePackageAllowedCodeRepository();
         }
     }
     @Override
@@ -45,7 +45,7 @@ public class MinutePackageAllowedCodeRepository implements Repository {
     }
     
     @Override
-    public synchronized void reload(boolean realoadAll) {
+    public synchronized void reload(boolean reloadAll) {
     	
     	
     	String sql = " SELECT mpaID, mpaPackageID, mpaDestID "
@@ -54,7 +54,7 @@ public class MinutePackageAllowedCodeRepository implements Repository {
 
     	// A full reload takes only positive IDs. An incremental reload orders by modification time
     	// so that later changes to the same pair are applied last.
-    	if(realoadAll){
+    	if(reloadAll){
     		sql += " where mpaID >0";
     	}else{
     		sql += " where mpaLastModificationTime >= "+RepositoryManager.lastModifyTime+" order by mpaLastModificationTime asc";

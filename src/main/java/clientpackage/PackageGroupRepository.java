@@ -78,7 +78,7 @@ public class PackageGroupRepository implements Repository {
 	        		if(isDeleted)
 	        		{
 	        			// A deleted row carries the negated ID. For example, -7 removes group 7.
-	        			groupDTO = packageGroupByID.remove(-id);
+	        			packageGroupByID.remove(-id);
 	        			continue;
 	        		}else{
 	        			groupDTO = new PackageGroupDTO();
@@ -106,7 +106,7 @@ public class PackageGroupRepository implements Repository {
 	    }		
 		
 	}
-	public synchronized PackageGroupDTO getPacakgeGroupDTOByID(long packageGroupID){
+	public synchronized PackageGroupDTO getPackageGroupDTOByID(long packageGroupID){
 		return packageGroupByID.get(packageGroupID);
 	}
 }

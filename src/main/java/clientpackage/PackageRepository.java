@@ -19,7 +19,7 @@ import repository.RepositoryManager;
 public class PackageRepository implements Repository {
 
 	Logger logger = LoggerFactory.getLogger(PackageRepository.class);
-	 static PackageRepository clientPackageRepository = null;
+	 static PackageRepository packageRepository = null;
    private String t_Name = "vbPackage";
    HashMap<Long,PackageDTO> packageDTOByID = new HashMap<Long,PackageDTO>();
    
@@ -29,14 +29,14 @@ public class PackageRepository implements Repository {
    }
    
    public static PackageRepository getInstance(){
-       if (clientPackageRepository == null) {
+       if (packageRepository == null) {
        	createPackageRepository();
        }
-       return clientPackageRepository;
+       return packageRepository;
    }
    private synchronized static void createPackageRepository(){
-       if (clientPackageRepository == null) {
-    	   clientPackageRepository = new PackageRepository();
+       if (packageRepository == null) {
+    	   packageRepository = new PackageRepository();
        }
    }
    @Override
@@ -47,13 +47,13 @@ public class PackageRepository implements Repository {
 		return packageDTOByID.get(packageID);
 	}
    @Override
-   public synchronized void reload(boolean realoadAll) {
+   public synchronized void reload(boolean reloadAll) {
    	Connection connection = null;
    	Statement stmt = null;
    	ResultSet resultSet = null;
    	try {
     	String sql = "select pkgID,pkgValue,pkgRegAmount,pkgPeriod,pkgStartDate,pkgEndDate,pkgStatus,pkgIsDeleted,pkgRatePlanID,pkgActivationShortCode,pkgGroupID,pkgNumberOfAllowedPhoneNumber,pkgType,pkgName,pkgMin,pkgRoutingPrefix,pkgGroupID from vbPackage";
-    	if(realoadAll)
+    	if(reloadAll)
     	{
     		// A full reload skips deleted packages. An incremental reload includes them so
     		// deletions reach the cache.

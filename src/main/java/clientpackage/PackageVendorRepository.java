@@ -94,7 +94,7 @@ public class PackageVendorRepository implements Repository {
 					}
 
 				} else {
-					long oldAccountID = (long) accountID;
+					long oldAccountID = accountID;
 					// The old client's reverse entry is dropped first, so the client-to-vendor map
 					// keeps no stale client for this vendor.
 					if (oldAccountID != vendorClientAccountID) {
@@ -133,7 +133,7 @@ public class PackageVendorRepository implements Repository {
 		long vendorID = -1;
 		Long vendorIDobj = vendorIDByClientID.get(clientAccountID);
 		if (vendorIDobj != null) {
-			vendorID = (long) vendorIDobj;
+			vendorID = vendorIDobj;
 		}
 		return vendorID;
 	}

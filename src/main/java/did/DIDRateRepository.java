@@ -20,7 +20,7 @@ public class DIDRateRepository implements Repository{
 
 	Logger logger = LoggerFactory.getLogger(DIDRateRepository.class);
 	
-	static DIDRateRepository clientBalanceRepository = null;
+	static DIDRateRepository didRateRepository = null;
 
 	HashMap<Long,DidRateDTO> rateDTOByID = null;
 
@@ -32,18 +32,18 @@ public class DIDRateRepository implements Repository{
 	
 	public static DIDRateRepository getInstance()
 	{
-		if(clientBalanceRepository==null)
+		if(didRateRepository==null)
 		{
-			createClientBalanceRepository();
+			createDIDRateRepository();
 		}
-		return clientBalanceRepository;
+		return didRateRepository;
 	}
 	
-    private static synchronized void createClientBalanceRepository()
+    private static synchronized void createDIDRateRepository()
     {
-		if (clientBalanceRepository == null) 
+		if (didRateRepository == null) 
 		{
-            clientBalanceRepository = new DIDRateRepository();
+            didRateRepository = new DIDRateRepository();
 		}
     }
     
@@ -53,12 +53,12 @@ public class DIDRateRepository implements Repository{
 	}
 
 	@Override
-	public synchronized void reload(boolean realoadAll) {
+	public synchronized void reload(boolean reloadAll) {
 		long rateID;
 		// The table has no delete flag read here, so entries are only added or updated. Even a
 		// full reload keeps rates that have left the table.
 		String sql = " select drID, drType, drCost from vbDIDRate ";
-		if(!realoadAll){
+		if(!reloadAll){
 			// An incremental reload reads only rates changed since
 			// RepositoryManager.lastModifyTime.
 			sql=sql + " where drLastModificationTime >= " + RepositoryManager.lastModifyTime ;

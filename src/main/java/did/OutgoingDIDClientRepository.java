@@ -38,12 +38,12 @@ public class OutgoingDIDClientRepository implements Repository {
 	{
 		if(outgoingDIDClientRepository==null)
 		{
-			createClientBalanceRepository();
+			createOutgoingDIDClientRepository();
 		}
 		return outgoingDIDClientRepository;
 	}
 	
-    private static synchronized void createClientBalanceRepository()
+    private static synchronized void createOutgoingDIDClientRepository()
     {
 		if (outgoingDIDClientRepository == null) 
 		{
@@ -57,7 +57,7 @@ public class OutgoingDIDClientRepository implements Repository {
 	}
 	
 	@Override
-	public synchronized void reload( boolean realoadAll ) {
+	public synchronized void reload( boolean reloadAll ) {
 		long outgoingClientDIDID;
 		long didID;
 		long accountID;
@@ -67,7 +67,7 @@ public class OutgoingDIDClientRepository implements Repository {
 		String sql = " select ogcID, ogcDIDID, ogcAccountID,ogcAssignedNumber,ogcStatus,ogcRateID,ogcIsDeleted from vbDIDOutgoingClient ";
 		// Incremental reloads include deleted rows so they can be evicted. A full reload reads
 		// only live rows and does not clear the maps.
-		if(!realoadAll){
+		if(!reloadAll){
 			sql=sql + " where ogcLastModificationTime >= " + RepositoryManager.lastModifyTime ;
 		} else {
 			sql += " where ogcIsDeleted=0";

@@ -34,11 +34,11 @@ public class OutgoingDIDRepository implements Repository {
 		// The first check is not synchronized. Creation is synchronized and checks again, so only
 		// one instance is built and registered.
 		if(outgoingDIDRepository==null)
-			createClientBalanceRepository();
+			createOutgoingDIDRepository();
 			
 		return outgoingDIDRepository;
 	}
-	private static synchronized void createClientBalanceRepository()
+	private static synchronized void createOutgoingDIDRepository()
 	{
 		if(outgoingDIDRepository==null)
 		{
@@ -51,13 +51,13 @@ public class OutgoingDIDRepository implements Repository {
 		return "vbDIDOutgoing";
 	}
 	@Override
-	public synchronized void reload (boolean realoadAll) 
+	public synchronized void reload (boolean reloadAll) 
 	{
 		String sql = " select ogID, ogNO, ogType,ogBuyingRateID,ogIsDeleted,ogAddedBy,ogIsAssigned from vbDIDOutgoing ";
 		// An incremental reload also reads deleted rows changed since lastModifyTime so they can
 		// be evicted. A full reload reads only live rows and updates entries in place without
 		// clearing the maps.
-		if(!realoadAll)
+		if(!reloadAll)
 			sql=sql+" where ogLastModificationTime >= "+RepositoryManager.lastModifyTime;
 		else
 			sql=sql+" where ogIsDeleted=0";

@@ -19,7 +19,7 @@ import repository.RepositoryManager;
  */
 public class AccessNumberPinBatchRepository implements Repository {
 
-	static Logger logger = LoggerFactory.getLogger(GatewayPinBatchRepository.class);
+	static Logger logger = LoggerFactory.getLogger(AccessNumberPinBatchRepository.class);
 	HashMap<String,String> accessNumberByBatchIDAndAccessNumber; // Key is batchID;accessNumber	
 	static AccessNumberPinBatchRepository accessNumberPinBatchRepository=null;
     String tableName= "vbAccessNumberPinBatch";
@@ -34,12 +34,12 @@ public class AccessNumberPinBatchRepository implements Repository {
 	public static AccessNumberPinBatchRepository getInstance(){
 		
 		if(accessNumberPinBatchRepository==null){
-			createPinBatchRepository();
+			createAccessNumberPinBatchRepository();
 		}
 		return accessNumberPinBatchRepository;
 	}
 
-	private static synchronized void createPinBatchRepository(){
+	private static synchronized void createAccessNumberPinBatchRepository(){
 		
 		if(accessNumberPinBatchRepository==null){
 			accessNumberPinBatchRepository = new AccessNumberPinBatchRepository();

@@ -20,7 +20,7 @@ public class GatewayPinBatchRepository implements Repository {
 
 	static Logger logger = LoggerFactory.getLogger(GatewayPinBatchRepository.class);
 	HashMap<String,String> gatewayIPByBatchIDAndIP; // Key is batchID;IP	
-	static GatewayPinBatchRepository GatewayPinBatchRepository=null;
+	static GatewayPinBatchRepository gatewayPinBatchRepository=null;
     String tableName= "vbGatewayPinBatch";
     
     private GatewayPinBatchRepository(){
@@ -30,16 +30,16 @@ public class GatewayPinBatchRepository implements Repository {
     
 	public static GatewayPinBatchRepository getInstance(){
 		
-		if(GatewayPinBatchRepository==null){
-			createPinBatchRepository();
+		if(gatewayPinBatchRepository==null){
+			createGatewayPinBatchRepository();
 		}
-		return GatewayPinBatchRepository;
+		return gatewayPinBatchRepository;
 	}
 
-	private static synchronized void createPinBatchRepository(){
+	private static synchronized void createGatewayPinBatchRepository(){
 		
-		if(GatewayPinBatchRepository==null){
-			GatewayPinBatchRepository = new GatewayPinBatchRepository();
+		if(gatewayPinBatchRepository==null){
+			gatewayPinBatchRepository = new GatewayPinBatchRepository();
 		}
 		
 	}

@@ -13,11 +13,11 @@ public class PinBatchDTO {
 	public boolean m_multiCallAllow;
 	public HashMap<String, String> allowedIPMap;
 
-	public long getpinBatchID() {
+	public long getPinBatchID() {
 		return pinBatchID;
 	}
 
-	public void setpinBatchID(long pinBatchID) {
+	public void setPinBatchID(long pinBatchID) {
 		this.pinBatchID = pinBatchID;
 	}
 

@@ -17,7 +17,7 @@ public class PinBatchRepository implements Repository {
 
 	static Logger logger = LoggerFactory.getLogger(PinBatchRepository.class);
 	HashMap<Long,PinBatchDTO> pinBatchByID;	
-	static PinBatchRepository PinBatchRepository=null;
+	static PinBatchRepository pinBatchRepository=null;
     String tableName= "vbPinBatch";
     
     private PinBatchRepository(){
@@ -27,16 +27,16 @@ public class PinBatchRepository implements Repository {
     
 	public static PinBatchRepository getInstance(){
 		
-		if(PinBatchRepository==null){
+		if(pinBatchRepository==null){
 			createPinBatchRepository();
 		}
-		return PinBatchRepository;
+		return pinBatchRepository;
 	}
 
 	private static synchronized void createPinBatchRepository(){
 		
-		if(PinBatchRepository==null){
-			PinBatchRepository = new PinBatchRepository();
+		if(pinBatchRepository==null){
+			pinBatchRepository = new PinBatchRepository();
 		}
 		
 	}
@@ -75,7 +75,7 @@ public class PinBatchRepository implements Repository {
 					continue;
 				}
 				
-				row.setpinBatchID(pinBatchID);
+				row.setPinBatchID(pinBatchID);
 				row.setActivationTime(resultSet.getLong("pbActivationTime"));
 				row.setPinType(resultSet.getLong("pbType"));
 				// Multi-call is allowed only when the column is exactly 1.
@@ -110,8 +110,7 @@ public class PinBatchRepository implements Repository {
 	}
 
 	public synchronized PinBatchDTO getPinBatch(long id){
-		Long ID= new Long(id); 
-		return pinBatchByID.get(ID);
+		return pinBatchByID.get(id);
 	}
 	public String getTableName(){
 		return tableName;

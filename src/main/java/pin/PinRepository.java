@@ -238,17 +238,17 @@ public class PinRepository implements Repository{
 	 * Only pinNo is lowercased; fromPinNo goes to the trie unchanged.
 	 */
 	public synchronized String getPinBySuffix(String pinNo,String fromPinNo){
-		String pinInLowecase = pinNo.toLowerCase();
-		return tree.find(pinInLowecase, fromPinNo);
+		String pinInLowercase = pinNo.toLowerCase();
+		return tree.find(pinInLowercase, fromPinNo);
 	}
 	public synchronized PinDTO getPinByAccountID(long accountID) {
 		
-		return pinByAccountID.get(new Long(accountID));
+		return pinByAccountID.get(accountID);
 	}
 
 	public synchronized PinDTO getPinByPinNO(String pinNO) {	    
-		String pinInLowecase = pinNO.toLowerCase();
-		PinDTO pinDTO = pinByPinNO.get(pinInLowecase);
+		String pinInLowercase = pinNO.toLowerCase();
+		PinDTO pinDTO = pinByPinNO.get(pinInLowercase);
 		if(pinDTO==null){
 			
 			// Falls back to the caller-ID mapping with the original-case input. Account IDs of 0

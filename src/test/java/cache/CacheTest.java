@@ -243,11 +243,11 @@ class CacheTest {
 	@Test
 	void packagesTheirGroupsVendorsAndNumbers() throws Exception {
 		assertEquals("talk100", PackageRepository.getInstance().getPackageDTOByID(1).packageName);
-		assertEquals(3, PackageGroupRepository.getInstance().getPacakgeGroupDTOByID(1).packageVendorID);
+		assertEquals(3, PackageGroupRepository.getInstance().getPackageGroupDTOByID(1).packageVendorID);
 		assertEquals(3, PackageVendorRepository.getInstance().getVendorIDByClientID(300));
 		assertEquals("vendoruser", VendorSpecificUserInfoRepository.getInstance().getVendorSpecificDTOByClientAndVendorID(3, 100).userName);
 		assertEquals(List.of(1L, 2L), MinutePackageAllowedCodeRepository.getInstance().getAllowedDestinationListByPackageID(1));
-		assertEquals(100, ClientPackageRepository.getInstance().getClientPackageDTOByHistoryID(1).pkgclientAccountID);
+		assertEquals(100, ClientPackageRepository.getInstance().getClientPackageDTOByHistoryID(1).pkgClientAccountID);
 
 		ClientRepository.getInstance();
 		ClientPackageNumberRepository.getInstance().addNumberToClientPackage(1, "8801711666");

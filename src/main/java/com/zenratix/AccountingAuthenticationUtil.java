@@ -458,7 +458,7 @@ public class AccountingAuthenticationUtil {
         if (pinDTO != null) {
             PinBatchDTO pinBatchDTO = PinBatchRepository.getInstance().getPinBatch(pinDTO.pinBatchID);
             if (pinBatchDTO != null && allowAllGateways != 1) {
-                if (!GatewayPinBatchRepository.getInstance().checkGateway(pinBatchDTO.getpinBatchID() + ";" + requestingGateway)) {
+                if (!GatewayPinBatchRepository.getInstance().checkGateway(pinBatchDTO.getPinBatchID() + ";" + requestingGateway)) {
                     logger.debug("PIN client trying to call by unauthorized gateway/switch");
                     return -10;
                 }
@@ -811,7 +811,7 @@ public class AccountingAuthenticationUtil {
                         if (pinDTO.pinBatchID != -1) {
                             PinBatchDTO pinBatchDTO = PinBatchRepository.getInstance().getPinBatch(pinDTO.pinBatchID);
                             if (pinBatchDTO != null && allowAllGateways != 1)
-                                if (!GatewayPinBatchRepository.getInstance().checkGateway(pinBatchDTO.getpinBatchID() + ";" + requestingGateway)) {
+                                if (!GatewayPinBatchRepository.getInstance().checkGateway(pinBatchDTO.getPinBatchID() + ";" + requestingGateway)) {
                                     logger.debug("PIN client trying to call by unauthorized gateway/switch ");
                                     return -10;
                                 }
@@ -1552,7 +1552,7 @@ public class AccountingAuthenticationUtil {
             // "batchID;gateway" must be listed for the batch unless the setting allows all
             // gateways.
             if (pinBatchDTO != null && allowAllGateways != 1)
-                if (!GatewayPinBatchRepository.getInstance().checkGateway(pinBatchDTO.getpinBatchID() + ";" + requestingGateway)) {
+                if (!GatewayPinBatchRepository.getInstance().checkGateway(pinBatchDTO.getPinBatchID() + ";" + requestingGateway)) {
                     return -4;
                 }
         }
