@@ -37,11 +37,11 @@ public class FNFRepository implements Repository {
 	public static FNFRepository getInstance()
 	{
 		if(fnfRepository==null)
-			createForwardRepository();	
+			createFNFRepository();	
 		return fnfRepository;
 	}
 	
-	private static synchronized void createForwardRepository()
+	private static synchronized void createFNFRepository()
 	{
 		if(fnfRepository==null)
 		{

@@ -87,7 +87,7 @@ public class ForwardRepository implements Repository
 	/**
 	 * Returns null when the account has no active forward.
 	 */
-	public synchronized String getForwardedNumderForClient(long accountID){
+	public synchronized String getForwardedNumberForClient(long accountID){
 		return forwardInfoMap.get(accountID);
 	}
 

@@ -70,7 +70,7 @@ public class PartitionRepository implements Repository {
 		}
 		
 	
-		if(currentClient.getCustomerTypeID()==4 && currentClient.m_ResPartitionID!=-1){
+		if(currentClient.getCustomerTypeID()==ClientDTO.CUSTOMER_TYPE_RESELLER && currentClient.m_ResPartitionID!=-1){
 			// current client belongs to a partition
 			ret= partitionSipServerNameById.get(currentClient.m_ResPartitionID);
 		}

@@ -1,4 +1,4 @@
-package elvovio;
+package speeddial;
 
 import com.solnetro.db.manager.DatabaseManager;
 
@@ -66,11 +66,11 @@ public class SpeedDialRepository implements Repository{
 			while(resultSet.next())
 			{
 				long accountID = resultSet.getLong(1);
-				String elvovioCode = resultSet.getString(2);
+				String speedDialCode = resultSet.getString(2);
 				String speedDialPhoneNumber = resultSet.getString(3);
 				
 				// key format: accountID;speedDialCode
-				speedDialInfoMap.put(accountID+";"+elvovioCode, speedDialPhoneNumber);
+				speedDialInfoMap.put(accountID+";"+speedDialCode, speedDialPhoneNumber);
 			}
 			resultSet.close();
 		}
@@ -99,7 +99,7 @@ public class SpeedDialRepository implements Repository{
 	/**
 	 * The key must match the format built in reload; an unknown pair returns null.
 	 */
-	public synchronized String getSpeedDialNumderByClientAndDialCode(long accountID,String speedDialCode) {
+	public synchronized String getSpeedDialNumberByClientAndDialCode(long accountID,String speedDialCode) {
 		String key=accountID+";"+speedDialCode;
 		return speedDialInfoMap.get(key);
 	}

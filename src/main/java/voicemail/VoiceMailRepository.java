@@ -63,8 +63,8 @@ public class VoiceMailRepository implements Repository{
 			while(rs.next())
 			{
 				long accountID = rs.getLong("vuAccountID");
-				long l;
-				long authType;
+				long condition;
+				long forwardConditions;
 				// Only accounts already known to ClientRepository get a new entry, so the client
 				// repository must be loaded first. Existing entries are updated without that
 				// check.
@@ -84,22 +84,22 @@ public class VoiceMailRepository implements Repository{
 				dto.vuAutoDeleteOldMail = rs.getBoolean("vuAutoDeleteOldMail");
 				
 				// forwarding conditions are packed one per byte, lowest byte first
-				authType = rs.getLong(6);
+				forwardConditions = rs.getLong(6);
 				
 				// Each condition is true when its byte is nonzero. For example, 0x010001 gives
 				// unreachable true, unanswered false and busy true; bits above the third byte are
 				// ignored.
-				l = authType & 0xFF;
-				authType >>= 8;
-				dto.voiceMailWhenUnreachable = l > 0;
+				condition = forwardConditions & 0xFF;
+				forwardConditions >>= 8;
+				dto.voiceMailWhenUnreachable = condition > 0;
 				
-				l = authType & 0xFF;
-				authType >>= 8;
-				dto.voiceMailWhenUnAnswered = l > 0;
+				condition = forwardConditions & 0xFF;
+				forwardConditions >>= 8;
+				dto.voiceMailWhenUnAnswered = condition > 0;
 
-				l = authType & 0xFF;
-				authType >>= 8;
-				dto.voiceMailWhenBusy = l > 0;
+				condition = forwardConditions & 0xFF;
+				forwardConditions >>= 8;
+				dto.voiceMailWhenBusy = condition > 0;
 
 			}
 			rs.close();

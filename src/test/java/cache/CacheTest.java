@@ -35,7 +35,6 @@ import did.DIDRepository;
 import did.OutgoingDIDClientRepository;
 import did.OutgoingDIDRepository;
 
-import elvovio.SpeedDialRepository;
 import fnf.FNFRepository;
 import forward.ForwardRepository;
 
@@ -57,6 +56,7 @@ import pin.PinRepository;
 import rate.RateRepository;
 import rate.SlottedRateRepository;
 import rateplan.RatePlanRepository;
+import speeddial.SpeedDialRepository;
 import support.Data;
 import support.Db;
 import voicemail.VoiceMailRepository;
@@ -266,9 +266,9 @@ class CacheTest {
 		assertTrue(VoiceMailRepository.getInstance().getVmuser(100).voiceMailWhenBusy);
 		assertTrue(FNFRepository.getInstance().isFNFNumberForClient(100, "8801711222"));
 		assertFalse(FNFRepository.getInstance().isFNFNumberForClient(101, "8801711222"));
-		assertEquals("8801711333", ForwardRepository.getInstance().getForwardedNumderForClient(100));
-		assertNull(ForwardRepository.getInstance().getForwardedNumderForClient(101));
-		assertEquals("8801711555", SpeedDialRepository.getInstance().getSpeedDialNumderByClientAndDialCode(100, "1"));
+		assertEquals("8801711333", ForwardRepository.getInstance().getForwardedNumberForClient(100));
+		assertNull(ForwardRepository.getInstance().getForwardedNumberForClient(101));
+		assertEquals("8801711555", SpeedDialRepository.getInstance().getSpeedDialNumberByClientAndDialCode(100, "1"));
 	}
 
 	@Test
