@@ -54,7 +54,7 @@ public class ACDASRUtil
 			this.initiateNextIndex();
 			last_update_time=System.currentTimeMillis();
 		}
-		ACDASRDTO[] acd_asr_arr=map.get(new Long(route_id));
+		ACDASRDTO[] acd_asr_arr=map.get(route_id);
 		if(acd_asr_arr==null)
 		{
 			// A route's slots are created on its first counted call, so the map only holds routes
@@ -83,10 +83,10 @@ public class ACDASRUtil
 		// The index moves first, so the slot cleared below is the oldest one, and it then collects
 		// the next interval.
 		this.current_index=(current_index+1)%ARRAY_SIZE;
-		Iterator itr=map.keySet().iterator();
+		Iterator<Long> itr=map.keySet().iterator();
 		while(itr.hasNext())
 		{
-			long route_id=(long)itr.next();
+			long route_id=itr.next();
 			RouteDTO route_dto=RouteRepository.getInstance().getRouteDTOByID(route_id);
 			if(route_dto==null || (route_dto!=null && route_dto.routingType!=2 && route_dto.routingType!=3))
 			{
@@ -109,7 +109,7 @@ public class ACDASRUtil
 		long total_successful_calls=0;
 		long total_failed_calls=0;
 		long total_duration=0;
-		ACDASRDTO[] acd_asr_arr=map.get(new Long(route_id));
+		ACDASRDTO[] acd_asr_arr=map.get(route_id);
 		if(acd_asr_arr!=null)
 		{
 			RouteQualityDTO quality_dto=RouteQualityRepository.getInstanceOf().getByDestID(destinationID);
@@ -157,7 +157,7 @@ public class ACDASRUtil
 		long total_duration=0;
 		double acd=0;
 		double asr=0;
-		ACDASRDTO[] acd_asr_arr=map.get(new Long(route_id));
+		ACDASRDTO[] acd_asr_arr=map.get(route_id);
 		if(acd_asr_arr!=null)
 		{
 			for(ACDASRDTO dto:acd_asr_arr)

@@ -46,7 +46,7 @@ public class PortabilityRouteRepository implements Repository{
 	}
 
 	@Override
-	public synchronized void reload(boolean realoadAll) {
+	public synchronized void reload(boolean reloadAll) {
 		String sql=" select prRouteStatus, prRouteID   from vbPortabilityRoute";
 		Connection cn=null;
 		Statement stmt=null;

@@ -44,7 +44,7 @@ public class PrefixBasedRouteReposity implements Repository{
 	}
 
 	@Override
-	public synchronized void reload(boolean realoadAll) {
+	public synchronized void reload(boolean reloadAll) {
 		String sql=" select pbRouteID, pbRouteOrgPrefix   from vbPrefixBasedRoute";
 		Connection cn=null;
 		Statement stmt=null;

@@ -80,14 +80,14 @@ public class PrefixTranslationRepository implements Repository
 				if(row.getIncomingPrefix().length()>=2) {
 					prefix=row.getIncomingPrefix().substring(0, 1);
 				}
-				ArrayList<PrefixTranslationDTO> tranlsationlist = translationListByAccountID.get(row.getAccountID());
+				ArrayList<PrefixTranslationDTO> translationList = translationListByAccountID.get(row.getAccountID());
 				
-				if (tranlsationlist == null)
+				if (translationList == null)
 				{
-					tranlsationlist = new ArrayList<>();
-					translationListByAccountID.put(row.getAccountID() , tranlsationlist);
+					translationList = new ArrayList<>();
+					translationListByAccountID.put(row.getAccountID() , translationList);
 				}
-				tranlsationlist.add(row);
+				translationList.add(row);
 				
 				ArrayList<PrefixTranslationDTO> list = translationListByPrefix.get(prefix);
 				if(list==null)
@@ -126,14 +126,14 @@ public class PrefixTranslationRepository implements Repository
 	 * The key must be the one-character bucket built in reload. A full prefix such as "4420" finds
 	 * nothing, and the result is null.
 	 */
-	public synchronized ArrayList<PrefixTranslationDTO> getTransaltionByPrefix(String prefix)
+	public synchronized ArrayList<PrefixTranslationDTO> getTranslationByPrefix(String prefix)
 	{
 		return this.translationListByPrefix.get(prefix);
 	}
 	
-	public synchronized ArrayList<PrefixTranslationDTO> getTransaltionByAccountID(long AccountID)
+	public synchronized ArrayList<PrefixTranslationDTO> getTranslationByAccountID(long accountID)
 	{
-		return this.translationListByAccountID.get(AccountID);
+		return this.translationListByAccountID.get(accountID);
 	}
 
 	@Override

@@ -47,7 +47,7 @@ public class RandomCallerIDRepository implements Repository{
 	}
 
 	@Override
-	public synchronized void reload(boolean realoadAll) {
+	public synchronized void reload(boolean reloadAll) {
 		String sql=" select rcID, rcMinCallerIdLength ,rcCallerIdStartPrefix,rcIncomingCallerIDStartPrefixes,rcMaxCallerIdLength   from vbRouteCallerID";
 		Connection cn=null;
 		Statement stmt=null;

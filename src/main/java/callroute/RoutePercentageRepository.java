@@ -27,7 +27,7 @@ public class RoutePercentageRepository implements Repository {
 	private RoutePercentageRepository() {
 		routePercentageMap = new HashMap<Long, Integer>();
 		RepositoryManager.getInstance().addRepository(this);
-	};
+	}
 
 	/**
 	 * The unsynchronized check avoids locking once the instance exists. The synchronized creator
@@ -90,9 +90,8 @@ public class RoutePercentageRepository implements Repository {
 
 	public synchronized Integer getPercentageByRouteID(long id) {
 
-		// Keys are Long, so the id is boxed to Long; an Integer key would never match. Returns
-		// null when the route has no row.
-		return routePercentageMap.get(new Long(id));
+		// Returns null when the route has no row.
+		return routePercentageMap.get(id);
 	}
 
 	@Override

@@ -84,7 +84,6 @@ public class RouteQualityRepository implements Repository {
 				stmt.close();
 			} catch (Exception e) {
 			}
-			;
 			try {
 				// Freed only when a connection was obtained. A close failure on a null statement
 				// is swallowed above.

@@ -124,7 +124,7 @@ public class RouteRepository implements Repository {
 						if(isDeleted) 
 							continue;
 						
-						if (routeGatewayType == 1) { // terminating side is a gateway
+						if (routeGatewayType == RouteDTO.ROUTE_GATEWAY_TYPE_GATEWAY) {
 							GatewayDTO gatewayDTO = GatewayRepository.getInstance().getGateway(terminatingGwID);
 							if (gatewayDTO == null) {
 								logger.debug("GatewayDTO not found for ID:" + terminatingGwID);
@@ -145,7 +145,7 @@ public class RouteRepository implements Repository {
 					}
 					// Routes to a blocked terminating client (status 2) are not cached, and an
 					// existing one is dropped on update.
-					if (terClientDTO.getStatusID() == 2) { // blocked client
+					if (terClientDTO.getStatusID() == ClientDTO.STATUS_BLOCKED) {
 						logger.debug("Found routing entry for blocked terminating client. ID:"+terminatingClient);
 						continue;
 					}
@@ -190,7 +190,7 @@ public class RouteRepository implements Repository {
 						continue;
 					}
 					
-					if (routeGatewayType == 1) { // terminating side is a gateway
+					if (routeGatewayType == RouteDTO.ROUTE_GATEWAY_TYPE_GATEWAY) {
 						GatewayDTO gatewayDTO = GatewayRepository.getInstance().getGateway(terminatingGwID);
 						if (gatewayDTO == null) {
 							logger.debug("GatewayDTO not found for ID:" + terminatingGwID);
@@ -213,7 +213,7 @@ public class RouteRepository implements Repository {
 						removeRoute(dto);// remove the route as there is route with invalid configuration.
 						continue;
 					}
-					if (terClientDTO.getStatusID() == 2) { // blocked client
+					if (terClientDTO.getStatusID() == ClientDTO.STATUS_BLOCKED) {
 						logger.debug("Found routing entry for blocked terminating client. ID:"+terminatingClient);
 						removeRoute(dto);// remove the route as there is route with invalid configuration.
 						continue;
@@ -292,7 +292,7 @@ public class RouteRepository implements Repository {
                 dto.priority = resultSet.getInt(5);
                 dto.setCapacity(resultSet.getInt(6));
                 dto.setTerminatingGWID(terminatingGwID);
-                if (routeGatewayType == 1) // a route to a gateway goes out on the gateway's port
+                if (routeGatewayType == RouteDTO.ROUTE_GATEWAY_TYPE_GATEWAY) // a route to a gateway goes out on the gateway's port
                     dto.setTerminatingPort(GatewayRepository.getInstance().getGateway(terminatingGwID).m_gatewayPort);
                 dto.setRoutingProtocolID(resultSet.getInt(8));
                 dto.setPrefix(resultSet.getString(9));
@@ -404,7 +404,7 @@ public class RouteRepository implements Repository {
 		int useMultiRate = 0;
 		try {
 			// A missing or non-numeric setting leaves multi-rate off.
-			useMultiRate = Integer.parseInt(RadiusConfiguration.getInstance().getConfigurationValue(27L));
+			useMultiRate = Integer.parseInt(RadiusConfiguration.getInstance().getConfigurationValue(RadiusConfigurationConstants.ALLOW_MULTI_RATE_PLAN));
 		} catch (Exception ex) {
 		}
 		String switchIP = SharedSecret.getInstance().getSharedSecretIP(requestDTO.switchID);
@@ -426,9 +426,7 @@ public class RouteRepository implements Repository {
 			param.clear();
 			dialedNumberAfterStrip = getDialedNumberAfterStrip(requestDTO, dto);
 			dto.terDestCodeByRate = dialedNumberAfterStrip;
-			double callRate = 0;
-
-			callRate = getCallRateForDialedNumber(rateByDialedNoAndRatePlan, terDestCodeDialedNoAndRatePlan,
+			double callRate = getCallRateForDialedNumber(rateByDialedNoAndRatePlan, terDestCodeDialedNoAndRatePlan,
 					useMultiRate, dialedNumberAfterStrip, dto, switchIP);
 
 			if (dto.terRateID == -1 && RadiusConfigurationConstants.considerTerRatePlanForRouting == 1) {
@@ -478,7 +476,7 @@ public class RouteRepository implements Repository {
 			if (dto.stopRetry == 1) {
 				// Marks the caller's rate map so it can see that retry must stop. Routes after
 				// this one are never considered.
-				rateByDialedNoAndRatePlan.put("STOP_RETRY", (double) 1);
+				rateByDialedNoAndRatePlan.put("STOP_RETRY", 1.0);
 				break;
 			}
 		}
@@ -678,7 +676,7 @@ public class RouteRepository implements Repository {
 		long terClientID = -1;
 		// For gateway-type routes the terminating client is the gateway's account. Otherwise the
 		// stored terminating ID is the client ID itself.
-		if (dto.routeGatewayType == 1) { // terminating side is a gateway
+		if (dto.routeGatewayType == RouteDTO.ROUTE_GATEWAY_TYPE_GATEWAY) {
 			GatewayDTO gateway = GatewayRepository.getInstance().getGateway(dto.m_terminatingGWID);
 			if (gateway != null) { // a removed gateway leaves the client unknown
 				terClientID = gateway.m_accountID;
@@ -726,7 +724,7 @@ public class RouteRepository implements Repository {
 			int callStartMinuteFull = callStartHour * 60 + callStartMinute;
 
 			for (int i = 0; i < list.size(); i++) {
-				dto = (RouteSlotDTO) list.get(i);
+				dto = list.get(i);
 
 				// Slot day 0 matches every day. Other values compare with Calendar.DAY_OF_WEEK,
 				// where Sunday is 1. Times are minutes of the day, inclusive at both ends: 09:30

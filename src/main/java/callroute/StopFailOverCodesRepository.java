@@ -20,7 +20,7 @@ public class StopFailOverCodesRepository implements Repository {
 	static Logger logger = LoggerFactory
 			.getLogger(StopFailOverCodesRepository.class);
 
-	private static StopFailOverCodesRepository stopfailOverCodesRepository;
+	private static StopFailOverCodesRepository stopFailOverCodesRepository;
 	private HashMap<Integer, Integer> stopFailOverStatusByCode;
 
 	String tableName = "vbStopFailOverCodes";
@@ -33,15 +33,15 @@ public class StopFailOverCodesRepository implements Repository {
 	}
 
 	public static StopFailOverCodesRepository getInstance() {
-		if (stopfailOverCodesRepository == null) {
+		if (stopFailOverCodesRepository == null) {
 			createStopFailOverCodesRepository();
 		}
-		return stopfailOverCodesRepository;
+		return stopFailOverCodesRepository;
 	}
 
 	private static synchronized void createStopFailOverCodesRepository() {
-		if (stopfailOverCodesRepository == null) {
-			stopfailOverCodesRepository = new StopFailOverCodesRepository();
+		if (stopFailOverCodesRepository == null) {
+			stopFailOverCodesRepository = new StopFailOverCodesRepository();
 		}
 	}
 

@@ -42,13 +42,13 @@ public class TimeBasedRouteRepository implements Repository {
 
 		if (timeBasedRouteRepository == null) {
 
-			createSlottedRateRepository();
+			createTimeBasedRouteRepository();
 		}
 
 		return timeBasedRouteRepository;
 	}
 
-	private static synchronized void createSlottedRateRepository() {
+	private static synchronized void createTimeBasedRouteRepository() {
 
 		if (timeBasedRouteRepository == null) {
 
@@ -57,7 +57,7 @@ public class TimeBasedRouteRepository implements Repository {
 	}
 
 	@Override
-	public synchronized void reload(boolean realoadAll) {
+	public synchronized void reload(boolean reloadAll) {
 
         // Sorted by day descending, so each route's list holds its slots from the highest day
         // value down. Rows for the same day come in no set order.
@@ -119,8 +119,8 @@ public class TimeBasedRouteRepository implements Repository {
 	 * Looks up by route ID. Returns the stored list itself rather than a copy, so changes a caller
 	 * makes show up in every later lookup. Returns null when the route has no slots.
 	 */
-	public synchronized ArrayList<RouteSlotDTO> getTimeSlotDTOListByRouteID(long rateID) {
+	public synchronized ArrayList<RouteSlotDTO> getTimeSlotDTOListByRouteID(long routeID) {
 
-		return timeSlotByRouteID.get(rateID);
+		return timeSlotByRouteID.get(routeID);
 	}
 }

@@ -277,8 +277,8 @@ class CacheTest {
 		assertEquals(5060, RouteRepository.getInstance().getRouteDTOByID(1).getTerminatingPort());
 		assertTrue(PrefixBasedRouteReposity.getInstance().isRouteValidForPrefix(1, "99"));
 		assertFalse(PrefixBasedRouteReposity.getInstance().isRouteValidForPrefix(1, "88"));
-		assertEquals(100, PrefixTranslationRepository.getInstance().getTransaltionByPrefix("0").get(0).getAccountID());
-		assertEquals("00", PrefixTranslationRepository.getInstance().getTransaltionByAccountID(100).get(0).getIncomingPrefix());
+		assertEquals(100, PrefixTranslationRepository.getInstance().getTranslationByPrefix("0").get(0).getAccountID());
+		assertEquals("00", PrefixTranslationRepository.getInstance().getTranslationByAccountID(100).get(0).getIncomingPrefix());
 		assertTrue(StopFailOverCodesRepository.getInstance().getStopFailOverStatusByCode(17));
 		assertFalse(StopFailOverCodesRepository.getInstance().getStopFailOverStatusByCode(18));
 		assertEquals(40, RouteLCRRepository.getInstance().getByDestinationID(1L).asr);
