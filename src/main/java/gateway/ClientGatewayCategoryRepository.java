@@ -22,7 +22,7 @@ public class ClientGatewayCategoryRepository implements Repository
 	private HashMap <String,ClientGatewayDTO>clientGtwayTypeDtoByGatewayIP;
 	private HashMap<Long,ClientGatewayDTO> clientGtwayTypeDtoByClientID;
 	static Logger logger = LoggerFactory.getLogger (ClientGatewayCategoryRepository.class);
-	static ClientGatewayCategoryRepository clientGtwayTypeRepository=null;
+	static ClientGatewayCategoryRepository clientGatewayCategoryRepository=null;
 	
 	String tableName="vbClientGtwayType";
 	
@@ -38,16 +38,16 @@ public class ClientGatewayCategoryRepository implements Repository
 	}
 	public static ClientGatewayCategoryRepository getInstance()
 	{
-		if(clientGtwayTypeRepository==null)
-			CreateClientGtwayTypeRepository();	
-		return clientGtwayTypeRepository;
+		if(clientGatewayCategoryRepository==null)
+			createClientGatewayCategoryRepository();	
+		return clientGatewayCategoryRepository;
 	}
 	
-	private static synchronized void CreateClientGtwayTypeRepository()
+	private static synchronized void createClientGatewayCategoryRepository()
 	{
-		if(clientGtwayTypeRepository==null)
+		if(clientGatewayCategoryRepository==null)
 		{
-			clientGtwayTypeRepository=new ClientGatewayCategoryRepository();
+			clientGatewayCategoryRepository=new ClientGatewayCategoryRepository();
 		}
 	}
 	

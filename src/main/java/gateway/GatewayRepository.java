@@ -1,5 +1,7 @@
 package gateway;
 
+import client.ClientDTO;
+
 import com.solnetro.db.manager.DatabaseManager;
 
 import java.sql.Connection;
@@ -137,10 +139,10 @@ public class GatewayRepository implements Repository
 		
 		GatewayDTO dto= gatewayByIP.get(key);
 		
-		if(dto==null && gatewayType!=3)//Checking for customer type both
+		if(dto==null && gatewayType!=ClientDTO.CUSTOMER_TYPE_BOTH)//Checking for customer type both
 		{
 			logger.debug("checking for customer type both");
-			key=ip+SEPARATOR+port+SEPARATOR+3;
+			key=ip+SEPARATOR+port+SEPARATOR+ClientDTO.CUSTOMER_TYPE_BOTH;
 			dto= gatewayByIP.get(key);
 		}
 		
@@ -151,10 +153,10 @@ public class GatewayRepository implements Repository
 			dto= gatewayByIP.get(key);
 		}
 		
-		if(dto==null && gatewayType!=3)//Checking for Dynamic port setting Customer Type both
+		if(dto==null && gatewayType!=ClientDTO.CUSTOMER_TYPE_BOTH)//Checking for Dynamic port setting Customer Type both
 		{
 			logger.debug("checking for dynamic port settings customer type both");
-			key=ip+SEPARATOR+0+SEPARATOR+3;
+			key=ip+SEPARATOR+0+SEPARATOR+ClientDTO.CUSTOMER_TYPE_BOTH;
 			dto= gatewayByIP.get(key);
 		}
 		

@@ -23,7 +23,7 @@ public class NonMediaProxyIPRepository implements Repository {
 	
 	private  HashMap<String,String> nonProxyIpByIP;
 	
-	private static NonMediaProxyIPRepository nonProxygatewayRepository=null;
+	private static NonMediaProxyIPRepository nonMediaProxyIPRepository=null;
 	
 	String tableName="vbNonProxyIp";
 	
@@ -39,15 +39,15 @@ public class NonMediaProxyIPRepository implements Repository {
 	}
 	public static NonMediaProxyIPRepository getInstance()
 	{
-		if(nonProxygatewayRepository==null)
-			createGatewayRepository();
-		return nonProxygatewayRepository;
+		if(nonMediaProxyIPRepository==null)
+			createNonMediaProxyIPRepository();
+		return nonMediaProxyIPRepository;
 	}
-	private static synchronized void createGatewayRepository()
+	private static synchronized void createNonMediaProxyIPRepository()
 	{
-		if(nonProxygatewayRepository==null)
+		if(nonMediaProxyIPRepository==null)
 		{
-			nonProxygatewayRepository=new NonMediaProxyIPRepository();
+			nonMediaProxyIPRepository=new NonMediaProxyIPRepository();
 		}
 	}
 	
