@@ -12,6 +12,7 @@ import com.zenratix.accounting.AccountingRequestDTO;
 import com.zenratix.accounting.RateAndLeaseDetailsDTO;
 import com.zenratix.utils.IPConvert;
 import com.zenratix.utils.RadiusConfiguration;
+import com.zenratix.utils.RadiusConfigurationConstants;
 import com.solnetro.db.manager.DBManagerFailed;
 import com.solnetro.db.manager.DatabaseManager;
 
@@ -52,7 +53,7 @@ public class ActiveCall extends Thread {
 	Map acctDialedNumberMap = new ConcurrentHashMap();
 	
 	/**
-	 * Fills in the terminating side of a row that addActiveCall or InsertToActiveCall created,
+	 * Fills in the terminating side of a row that addActiveCall or insertToActiveCall created,
 	 * matched by acctSessionId. Every call rewrites acctUpdateTime, so it also keeps the row from
 	 * the purge.
 	 */
@@ -142,12 +143,10 @@ public class ActiveCall extends Thread {
 		}
 		finally {
 			try {
-				assert ps != null;
 				ps.close();
 			} catch (Exception ex) {
 			}
 			try {
-				assert stmt != null;
 				stmt.close();
 			} catch (Exception ex) {
 			}
@@ -194,7 +193,6 @@ public class ActiveCall extends Thread {
 		}
 		finally {
 			try {
-				assert stmt != null;
 				stmt.close();
 			} catch (Exception ex) {
 			}
@@ -219,7 +217,7 @@ public class ActiveCall extends Thread {
 				Thread.sleep(UPDATE_INTERVAL);
 				UPDATE_INTERVAL = 1000
 						* Long.parseLong(RadiusConfiguration.getInstance()
-								.getConfigurationValue(5L));
+								.getConfigurationValue(RadiusConfigurationConstants.ACTIVE_CALL_REMOVE_INTERVAL_ID));
 				long purgeTime = System.currentTimeMillis() - UPDATE_INTERVAL;
 				String query = "delete from vbRunningCall where acctUpdateTime <"
 						+ purgeTime;
@@ -243,7 +241,6 @@ public class ActiveCall extends Thread {
 			}
 			finally {
 				try {
-					assert stmt != null;
 					stmt.close();
 				} catch (Exception ex) {
 				}
@@ -274,7 +271,6 @@ public class ActiveCall extends Thread {
 		}
 		finally {
 			try {
-				assert stmt != null;
 				stmt.close();
 			} catch (Exception ex) {
 			}
@@ -315,7 +311,7 @@ public class ActiveCall extends Thread {
 		}
 		int nasType = SharedSecret.getInstance().getNASTypeID(senderIP);
 		// these NAS types are tracked by dialed number, all others by session id and sender
-		if(nasType == 1 || nasType == 2 || nasType == 4 || nasType == 10){
+		if(nasType == SharedSecret.QUINTUM_TERMINATION || nasType == SharedSecret.QUINTUM_ORIGINATION || nasType == SharedSecret.CISCO_TERMINATION || nasType == SharedSecret.CISCO_ORIGINATION){
 			String key = dto.dialedNumberIn;
 			if(acctDialedNumberMap.get(key) != null){
 				updateActiveCall(dto);
@@ -364,7 +360,7 @@ public class ActiveCall extends Thread {
 			int freePintoPinCall = 0;
 			try {
 				freePintoPinCall = Integer
-						.parseInt(RadiusConfiguration.getInstance().getConfigurationValue(30L));
+						.parseInt(RadiusConfiguration.getInstance().getConfigurationValue(RadiusConfigurationConstants.PIN_TO_PIN_CALL_FREE));
 			} catch (Exception ex) {
 			}
 			PinRepository.getInstance().getPinByAccountID(terClientAccountID);
@@ -484,12 +480,10 @@ public class ActiveCall extends Thread {
 		}
 		finally {
 			try {
-				assert ps != null;
 				ps.close();
 			} catch (Exception ex) {
 			}
 			try {
-				assert stmt != null;
 				stmt.close();
 			} catch (Exception ex) {
 			}
@@ -516,7 +510,7 @@ public class ActiveCall extends Thread {
 	 * Inserts only the originating side of a call. It does not touch either key map and leaves the
 	 * terminating columns, connectTime and acctUpdateTime out of the insert.
 	 */
-	public void InsertToActiveCall(AccountingRequestDTO dto, String senderIP) {
+	public void insertToActiveCall(AccountingRequestDTO dto, String senderIP) {
 		if(dto.dialedNumberIn == null || dto.dialedNumberIn.isEmpty()){
 			return;
 		}
@@ -539,11 +533,10 @@ public class ActiveCall extends Thread {
 			}
 			
 			if (orgClientAccountID != -1) {
-				ArrayList allCallingIDList = CallingIDRepository.getInstance().getOrgBothCallingIDList(
+				ArrayList<String> allCallingIDList = CallingIDRepository.getInstance().getOrgBothCallingIDList(
 						orgClientAccountID);
 				if (allCallingIDList != null) {
-					for (Object o : allCallingIDList) {
-						String temp = (String)o;
+					for (String temp : allCallingIDList) {
 						if (dto.dialedNumberIn.startsWith(temp)
 								&& ((callingID == null) || (callingID.length() < temp.length()))) {
 							callingID = temp;
@@ -586,7 +579,6 @@ public class ActiveCall extends Thread {
 		}
 		finally {
 			try {
-				assert ps != null;
 				ps.close();
 			} catch (Exception ex) {
 			}
@@ -612,7 +604,6 @@ public class ActiveCall extends Thread {
 		}
 		finally {
 			try {
-				assert ps != null;
 				ps.close();
 			} catch (Exception ex) {
 			}
@@ -651,7 +642,6 @@ public class ActiveCall extends Thread {
 		}
 		finally {
 			try {
-				assert ps != null;
 				ps.close();
 			} catch (Exception ex) {
 			}
@@ -671,7 +661,7 @@ public class ActiveCall extends Thread {
 		// tracks by dialed number. For those the dialed-number key is dropped instead, and rows
 		// whose calledStationID equals the incoming number are deleted as well.
 		int nasType = SharedSecret.getInstance().getNASTypeID(senderIP);
-		boolean byDialedNumber = nasType == 1 || nasType == 2 || nasType == 4 || nasType == 10;
+		boolean byDialedNumber = nasType == SharedSecret.QUINTUM_TERMINATION || nasType == SharedSecret.QUINTUM_ORIGINATION || nasType == SharedSecret.CISCO_TERMINATION || nasType == SharedSecret.CISCO_ORIGINATION;
 		if(!byDialedNumber){
 			String key = dto.acctSessionId + ';' + senderIP;
 			acctSessionIDMap.remove(key);				
@@ -713,10 +703,10 @@ public class ActiveCall extends Thread {
 	 * reset to null, but rateID is left untouched, so the caller must preset it to -1. An empty
 	 * incoming number returns with no lookup.
 	 */
-	public void getDestinationCodeFromClientRate(long orgClientAccountID, long terClientAccountID,String incommingDialedNumber,String outgoingDialedNumber
+	public void getDestinationCodeFromClientRate(long orgClientAccountID, long terClientAccountID,String incomingDialedNumber,String outgoingDialedNumber
 			,String[] destinationCode,long[] rateID, Statement stmt) throws Exception {
 		destinationCode[1] = destinationCode[0] = null;
-		if (incommingDialedNumber == null || incommingDialedNumber.isEmpty()) {
+		if (incomingDialedNumber == null || incomingDialedNumber.isEmpty()) {
 			return;
 		}
 		
@@ -724,7 +714,7 @@ public class ActiveCall extends Thread {
 
 		if(clientDTO != null && clientDTO.getRatePlanID() != -1){
 			HashMap destMap = new HashMap();
-			rateID[0] =  RatePlanRepository.getInstance().getRateID(clientDTO.getRatePlanID(),incommingDialedNumber, destMap);
+			rateID[0] =  RatePlanRepository.getInstance().getRateID(clientDTO.getRatePlanID(),incomingDialedNumber, destMap);
 			destinationCode[0] = (String) destMap.get("DESTINATION_CODE");
 		}
 
@@ -746,15 +736,15 @@ public class ActiveCall extends Thread {
 	 * Builds a parenthesised, comma-separated list of destination ids, for example "(3,7,9)". An
 	 * empty list gives "()".
 	 */
-	private StringBuffer getDestinationBuffer(ArrayList destList) {
+	private StringBuffer getDestinationBuffer(ArrayList<DestinationDTO> destList) {
 		StringBuffer destInStr = new StringBuffer(destList.size() * 5);
 
-		Iterator it = destList.iterator();
+		Iterator<DestinationDTO> it = destList.iterator();
 		boolean first = true;
 
 		destInStr.append('(');
 		while (it.hasNext()) {
-			DestinationDTO dto = (DestinationDTO) it.next();
+			DestinationDTO dto = it.next();
 			if (first) {
 				first = false;
 			}
@@ -777,7 +767,7 @@ public class ActiveCall extends Thread {
 		int totalRunningCall = 0;
 		int customerTypeID = clientDTO.getCustomerTypeID();
 		long clientAccountID = clientDTO.getAccountID();
-		if (customerTypeID == 1 || customerTypeID == 3) {
+		if (customerTypeID == ClientDTO.CUSTOMER_TYPE_ORIGINATING || customerTypeID == ClientDTO.CUSTOMER_TYPE_BOTH) {
 			String query = "select count(*) from vbRunningCall where orgClientAccountID = ?";
 			Connection connection = null;
 			PreparedStatement ps = null;
@@ -795,7 +785,6 @@ public class ActiveCall extends Thread {
 			}
 			finally {
 				try {
-					assert ps != null;
 					ps.close();
 				} catch (Exception ex) {
 				}
@@ -805,7 +794,7 @@ public class ActiveCall extends Thread {
 				}
 			}
 		}
-		else if (customerTypeID == 4) {
+		else if (customerTypeID == ClientDTO.CUSTOMER_TYPE_RESELLER) {
 			String query = "select orgClientAccountID from vbRunningCall";
 			Connection connection = null;
 			Statement stmt = null;
@@ -837,7 +826,6 @@ public class ActiveCall extends Thread {
 			}
 			finally {
 				try {
-					assert stmt != null;
 					stmt.close();
 				} catch (Exception ex) {
 				}
