@@ -17,7 +17,7 @@ import util.KeyProcessor;
 public abstract class AccountingDAO {
 
 	static Logger logger = LoggerFactory.getLogger(AccountingDAO.class);
-	static Class AccountingDAOClass;
+	static Class accountingDAOClass;
 
 	public abstract boolean insertSuccessfulStopAccountingRequest(AccountingRequestDTO accountingRequest, String senderIP)
 			throws Exception;
@@ -49,10 +49,10 @@ public abstract class AccountingDAO {
 			}
 
 			// The class is loaded once and cached; later calls only instantiate it.
-			if (AccountingDAOClass == null) {
+			if (accountingDAOClass == null) {
 				getClassReference();
 			}
-			return (AccountingDAO) AccountingDAOClass.newInstance();
+			return (AccountingDAO) accountingDAOClass.newInstance();
 		} catch (Exception e) {
 			logger.error("Exception at getting class references");
 			return null;
@@ -66,7 +66,7 @@ public abstract class AccountingDAO {
 
 		try {
 			ClassLoader classLoader = new Classloader("RadiusServer", "4.1.2");
-			AccountingDAOClass = classLoader.loadClass(ImplConstants.accountingDao);
+			accountingDAOClass = classLoader.loadClass(ImplConstants.accountingDao);
 		} catch (Exception e) {
 			logger.error("Could not load {}", ImplConstants.accountingDao, e);
 		}

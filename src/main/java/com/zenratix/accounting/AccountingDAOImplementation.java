@@ -133,7 +133,7 @@ public class AccountingDAOImplementation extends AccountingDAO {
 			ps.setLong(32, accReq.clientPackageID);
 			ps.setString(33, accReq.acctSessionId);
 			ps.setInt(34, accReq.callType);
-			ps.setLong(35, accReq.orginalSrcIP);
+			ps.setLong(35, accReq.originalSrcIP);
 			ps.setInt(36, accReq.overheadDuration);
 			ps.setDouble(37, accReq.overheadBillingAmount);
 			ps.setString(38, accReq.seltaRaDesc);
@@ -158,7 +158,7 @@ public class AccountingDAOImplementation extends AccountingDAO {
 				child = reseller;
 			}
 
-			if("1".equals(RadiusConfiguration.getInstance().getConfigurationValue((long) RadiusConfigurationConstants.UPDATE_TER_CLIENT_BALANCE))){
+			if("1".equals(RadiusConfiguration.getInstance().getConfigurationValue(RadiusConfigurationConstants.UPDATE_TER_CLIENT_BALANCE))){
 				updateTerClientBalance(terClientAccountID, billdto.getTerBillAmount(), stmt);
 			}
 			return true;
@@ -281,11 +281,11 @@ public class AccountingDAOImplementation extends AccountingDAO {
 	/**
 	 * The longest calling ID of the list that the number starts with, or null.
 	 */
-	private static String longestCallingID(ArrayList callingIDList, String number) {
+	private static String longestCallingID(ArrayList<String> callingIDList, String number) {
 		String callingID = null;
 		if(callingIDList != null){
 			for(int i=0; i<callingIDList.size(); i++){
-				String temp = (String)callingIDList.get(i);
+				String temp = callingIDList.get(i);
 				if(number.startsWith(temp) && (callingID == null || callingID.length() < temp.length())){
 					callingID = temp;
 				}

@@ -113,7 +113,7 @@ public class AccountingRequestDTO implements Cloneable {
 	public double overheadBillingAmount;
 	public String seltaRaDesc = EMPTY_STRING;
 
-	public long orginalSrcIP;
+	public long originalSrcIP;
 	public int orgSrcPort;
 
 	public long orgMediaIP;

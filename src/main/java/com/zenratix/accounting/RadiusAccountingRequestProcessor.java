@@ -5,6 +5,7 @@ import com.zenratix.SharedSecret;
 import com.zenratix.activecall.ActiveCall;
 import com.zenratix.utils.IPConvert;
 import com.zenratix.utils.RadiusConfiguration;
+import com.zenratix.utils.RadiusConfigurationConstants;
 import com.zenratix.utils.RadiusMessageLogger;
 import com.zenratix.vendorspecific.NexToneThread;
 import com.zenratix.vendorspecific.VendorSpecificAccounting;
@@ -30,7 +31,7 @@ public class RadiusAccountingRequestProcessor {
 	public DatagramPacket processAccountingRequest(DatagramPacket requestPacket, String senderIP, String sharedSecret) throws Exception	{
 
 		
-        if (RadiusConfiguration.getInstance().getConfigurationValue(20L).equals("1")) {
+        if (RadiusConfiguration.getInstance().getConfigurationValue(RadiusConfigurationConstants.DEBUG_ENABLE).equals("1")) {
             RadiusMessageLogger.log(requestPacket, senderIP, sharedSecret);
             logger.debug("After log Packets");
         }
@@ -228,7 +229,7 @@ public class RadiusAccountingRequestProcessor {
 						if (attributeStr.startsWith("h323-setup-time")){
 							accDTO.h323_original_setup_time = AccountingAuthenticationUtil.getDateInMS(attributeStr.substring(attributeStr.indexOf('=')+1));
 						}
-						else if (SharedSecret.getInstance().getNASTypeID(senderIP) == 14){
+						else if (SharedSecret.getInstance().getNASTypeID(senderIP) == SharedSecret.DIALOGIC_IMG){
 							//DialogicIMG
 							accDTO.h323_original_setup_time = AccountingAuthenticationUtil.getDialogicIMGDateInMS(attributeStr);
 						}
@@ -238,7 +239,7 @@ public class RadiusAccountingRequestProcessor {
 						attributeStr = new String(attributeValue);
 						if (attributeStr.startsWith("h323-call-origin"))
 							accDTO.h323_call_origin = attributeStr.substring(attributeStr.indexOf('=')+1);
-						else if (SharedSecret.getInstance().getNASTypeID(senderIP) == 14)
+						else if (SharedSecret.getInstance().getNASTypeID(senderIP) == SharedSecret.DIALOGIC_IMG)
 							accDTO.h323_call_origin = attributeStr; //DialogicIMG Sends originate or answer without attributeType 
 						break;
 					}
@@ -254,7 +255,7 @@ public class RadiusAccountingRequestProcessor {
 							accDTO.h323_original_connect_time = AccountingAuthenticationUtil.getDateInMS(attributeStr.substring(attributeStr.indexOf('=')+1));
 						}
 						//DialogicIMG Sends no attributeType
-						else if (SharedSecret.getInstance().getNASTypeID(senderIP) == 14){
+						else if (SharedSecret.getInstance().getNASTypeID(senderIP) == SharedSecret.DIALOGIC_IMG){
 							accDTO.h323_original_connect_time = AccountingAuthenticationUtil.getDialogicIMGDateInMS(attributeStr);
 						}
 						break;
@@ -265,7 +266,7 @@ public class RadiusAccountingRequestProcessor {
 							accDTO.h323_original_disconnect_time = AccountingAuthenticationUtil.getDateInMS(attributeStr.substring(attributeStr.indexOf('=')+1));
 						}
 						//DialogicIMG Sends no attributeType
-						else if (SharedSecret.getInstance().getNASTypeID(senderIP) == 14){
+						else if (SharedSecret.getInstance().getNASTypeID(senderIP) == SharedSecret.DIALOGIC_IMG){
 							accDTO.h323_original_disconnect_time = AccountingAuthenticationUtil.getDialogicIMGDateInMS(attributeStr);
 						}
 						break;
@@ -275,7 +276,7 @@ public class RadiusAccountingRequestProcessor {
 						if (attributeStr.startsWith("h323-disconnect-cause"))
 							accDTO.disconnectCause = attributeStr.substring(attributeStr.indexOf('=')+1);
 						//DialogicIMG : no attribute type
-						else if (SharedSecret.getInstance().getNASTypeID(senderIP) == 14)
+						else if (SharedSecret.getInstance().getNASTypeID(senderIP) == SharedSecret.DIALOGIC_IMG)
 							accDTO.disconnectCause = attributeStr;
 						break;
 					}
@@ -387,13 +388,13 @@ public class RadiusAccountingRequestProcessor {
 				}// end Attribute switch				
 			}	
 		}
-		logger.debug("Request is from MVTS:"+ (SharedSecret.getInstance().getNASTypeID(senderIP) == 6));
+		logger.debug("Request is from MVTS:"+ (SharedSecret.getInstance().getNASTypeID(senderIP) == SharedSecret.MVTS));
 		logger.debug("H323-call-origin:"+accDTO.h323_call_origin+":");
 		
 		int nasTypeID = SharedSecret.getInstance().getNASTypeID(senderIP);
-	    if(nasTypeID == 6 || nasTypeID == 12){
+	    if(nasTypeID == SharedSecret.MVTS || nasTypeID == SharedSecret.QUINTUM_CMS){
 	    	//skip the processing of this packet for originate (value 1) or answer (value 2) legs as configured
-	    	String skipOriginate = RadiusConfiguration.getInstance().getConfigurationValue(22L);
+	    	String skipOriginate = RadiusConfiguration.getInstance().getConfigurationValue(RadiusConfigurationConstants.DISCARD_MVTSPRO_h323_call_origin_MESSAGE);
 	    	logger.debug("Value of mvts pro skip h323-call-origin configuration:"+skipOriginate+":");
 	    	if(skipOriginate != null && accDTO.h323_call_origin != null && ((skipOriginate.equals("1") && accDTO.h323_call_origin.equals("originate")) || (skipOriginate.equals("2") && accDTO.h323_call_origin.equals("answer")))){
 	    		logger.debug("Skipping the processing of this packet with Radius Configuration Value:"+skipOriginate+":"+" and h323_call_origine:"+accDTO.h323_call_origin+":");
@@ -429,7 +430,7 @@ public class RadiusAccountingRequestProcessor {
 		}
 		
 		int nasID = SharedSecret.getInstance().getNASTypeID(senderIP);
-		if (nasID == 13 || nasID == 14){
+		if (nasID == SharedSecret.NEXTONE || nasID == SharedSecret.DIALOGIC_IMG){
 			NexToneThread.getInstance();
 			
 			try{

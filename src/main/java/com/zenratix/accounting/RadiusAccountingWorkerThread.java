@@ -31,8 +31,7 @@ public class RadiusAccountingWorkerThread extends Thread {
 				logger.debug("Accounting Queue Size:" + RadiusAccountingQueue.getInstance().countItems());
 				DatagramPacket receivePacket = RadiusAccountingQueue.getInstance().pop();
 				String senderIP = receivePacket.getAddress().getHostAddress();
-				String sharedSecret = null;
-				sharedSecret = SharedSecret.getInstance().getSharedSecret(senderIP);
+				String sharedSecret = SharedSecret.getInstance().getSharedSecret(senderIP);
 				// Packets from senders with no shared secret are dropped without any reply.
 				if (sharedSecret == null) {
 					logger.debug("NO SharedSecret Found for " + senderIP);
@@ -41,8 +40,7 @@ public class RadiusAccountingWorkerThread extends Thread {
 				RadiusAccountingRequestProcessor rarp = new RadiusAccountingRequestProcessor();
 				packetToSend = rarp.processAccountingRequest(receivePacket, senderIP, sharedSecret);
 				// A null result means no reply is sent for this packet.
-				if (packetToSend == null) {
-				} else {
+				if (packetToSend != null) {
 					logger.debug("Sending reply to :" + packetToSend.getAddress().getHostAddress());
 					workerSocket.send(packetToSend);
 				}

@@ -11,6 +11,7 @@ import com.zenratix.AccountingAuthenticationUtil;
 import com.zenratix.utils.CDRTableUtil;
 import com.zenratix.utils.IPConvert;
 import com.zenratix.utils.RadiusConfiguration;
+import com.zenratix.utils.RadiusConfigurationConstants;
 import com.zenratix.utils.RadiusFailedCallsQueue;
 import com.solnetro.db.manager.DBManagerFailed;
 import com.solnetro.db.manager.DatabaseManager;
@@ -27,7 +28,7 @@ import org.slf4j.LoggerFactory;
 import pin.PinRepository;
 
 public class RadiusFailedCallProcessorThread extends Thread {
-	static Logger logger = LoggerFactory.getLogger(RadiusFailedCallProcessorThread.class.getName());
+	static Logger logger = LoggerFactory.getLogger(RadiusFailedCallProcessorThread.class);
 	
 	/**
 	 * 30 days is 2,592,000,000 ms, which is above the int maximum. Starting the product with 30L
@@ -101,7 +102,7 @@ public class RadiusFailedCallProcessorThread extends Thread {
 		// 5,184,000,000 / 2,592,000,000 = 2, so the row goes to vbFailedCDR_2, and every call in
 		// that period shares one table.
 		String extension = (accReq.disconnectTime/MILLIS_IN_MONTH)+"";
-		String failedUniqueChequeSql = "select cdrID from vbFailedCDR_"+extension+" where uniqueStr = ?";
+		String failedUniqueCheckSql = "select cdrID from vbFailedCDR_"+extension+" where uniqueStr = ?";
 		String insertFailedSql = "insert into vbFailedCDR_"+extension+"(cdrID, orgIPAddress, nasIPAddress, terIPAddress, userName, callingStationID, orgClientAccountID, terClientAccountID, incomingCallingID, outgoingCallingID, calledStationID, accessNumber, setupTime, disconnectTime, orgDestCode, terDestCode, orgCodec, terCodec, disconnectCauseCode, uniqueStr,acctSessionID,orgPort,terPort,callType) values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
 
 		try{
@@ -120,15 +121,15 @@ public class RadiusFailedCallProcessorThread extends Thread {
 			if(terClientAccountID == -1) {
 				terClientAccountID = AccountingAuthenticationUtil.getTerminatingClientAccountID(accReq.terminatingIPAddress, accReq.terminatingPort, accReq.dialedNumberOut, accReq.forwardedCallByRoute);
 				if(terClientAccountID != -1) {
-					ArrayList allCallingIDList = CallingIDRepository.getInstance().getTerBothCallingIDList(terClientAccountID);
+					ArrayList<String> allCallingIDList = CallingIDRepository.getInstance().getTerBothCallingIDList(terClientAccountID);
 
 					if(allCallingIDList != null){
 						for(int i=0; i<allCallingIDList.size(); i++){
-							String temp = (String)allCallingIDList.get(i);
+							String callingID = allCallingIDList.get(i);
 
-							if(accReq.dialedNumberOut.startsWith(temp)){
-								if(outgoingCallingID == null || outgoingCallingID.length() < temp.length()){
-									outgoingCallingID = temp;
+							if(accReq.dialedNumberOut.startsWith(callingID)){
+								if(outgoingCallingID == null || outgoingCallingID.length() < callingID.length()){
+									outgoingCallingID = callingID;
 								}
 							}
 						}
@@ -153,16 +154,16 @@ public class RadiusFailedCallProcessorThread extends Thread {
 				orgClientAccountID  = AccountingAuthenticationUtil.getOriginatingClientAccountID(accReq.userName, accReq.dialedNumberIn, accReq.callerIdIn, accReq.remoteAddress, accReq.orgPort);
 			}
 			if(orgClientAccountID != -1) {
-				ArrayList allCallingIDList = CallingIDRepository.getInstance().getOrgBothCallingIDList(orgClientAccountID);
+				ArrayList<String> allCallingIDList = CallingIDRepository.getInstance().getOrgBothCallingIDList(orgClientAccountID);
 
 				if(allCallingIDList != null){
 					for(int i=0; i<allCallingIDList.size(); i++){
-						String temp = (String)allCallingIDList.get(i);
+						String callingID = allCallingIDList.get(i);
 
-						if(accReq.dialedNumberIn.startsWith(temp)){
-							if(incomingCallingID == null || incomingCallingID.length() < temp.length()){
+						if(accReq.dialedNumberIn.startsWith(callingID)){
+							if(incomingCallingID == null || incomingCallingID.length() < callingID.length()){
 
-								incomingCallingID = temp;
+								incomingCallingID = callingID;
 							}
 						}
 					}
@@ -194,15 +195,14 @@ public class RadiusFailedCallProcessorThread extends Thread {
 			// A missing or non-numeric config value leaves the flag at 0, which turns the free
 			// pin-to-pin branch off.
 			try {
-				// configuration entry 30: free pin-to-pin call flag
-				freePintoPinCall = Integer.parseInt(RadiusConfiguration.getInstance().getConfigurationValue(30L));
+				freePintoPinCall = Integer.parseInt(RadiusConfiguration.getInstance().getConfigurationValue(RadiusConfigurationConstants.PIN_TO_PIN_CALL_FREE));
 			}catch(Exception ex){}
 			
 			ClientDTO clientDTO = ClientRepository.getInstance().getClient(terClientAccountID);
 			// This branch runs only when the terminating client has customer type 1, a PIN, and
 			// the config flag set to 1. Billing is skipped and both destination codes are stored
 			// as null. The return keeps the billed insert below from also running.
-			if(clientDTO != null && clientDTO.getCustomerTypeID() == 1 && PinRepository.getInstance().getPinByAccountID(terClientAccountID) != null && freePintoPinCall == 1) {
+			if(clientDTO != null && clientDTO.getCustomerTypeID() == ClientDTO.CUSTOMER_TYPE_ORIGINATING && PinRepository.getInstance().getPinByAccountID(terClientAccountID) != null && freePintoPinCall == 1) {
 				ps.setString( 15, null );
 				ps.setString( 16, null );
 				ps.setString( 17, accReq.Src_Codec );
@@ -297,19 +297,19 @@ public class RadiusFailedCallProcessorThread extends Thread {
 		}catch(Exception e){
 			// Looks up uniqueStr only to choose the log message. Either way, the row is not
 			// inserted again. Without a connection, or when the lookup fails, the error is logged.
-			boolean x = false;
-			try (PreparedStatement uniquePS = cn.prepareStatement(failedUniqueChequeSql)) {
+			boolean isDuplicate = false;
+			try (PreparedStatement uniquePS = cn.prepareStatement(failedUniqueCheckSql)) {
 				uniquePS.setString( 1, accReq.uniqueCheckingStr);
 
 				ResultSet unique = uniquePS.executeQuery();
 
 				if(unique.next()){					
-					x = true;
+					isDuplicate = true;
 				}
 				unique.close();
 			}catch(Exception lookupError){}
 
-			if(!x){
+			if(!isDuplicate){
 				logger.error("Error while Inserting Failed CDR",e);
 			}else{
 				logger.error("Got Duplicate Failed CDR Accounting Packet");
@@ -361,15 +361,15 @@ public class RadiusFailedCallProcessorThread extends Thread {
 
 			terClientAccountID = AccountingAuthenticationUtil.getTerminatingClientAccountID(accReq.terminatingIPAddress, accReq.terminatingPort, accReq.dialedNumberOut, accReq.forwardedCallByRoute);
 			if(terClientAccountID != -1) {
-				ArrayList allCallingIDList = CallingIDRepository.getInstance().getTerBothCallingIDList(terClientAccountID);
+				ArrayList<String> allCallingIDList = CallingIDRepository.getInstance().getTerBothCallingIDList(terClientAccountID);
 
 				if(allCallingIDList != null){
 					for(int i=0; i<allCallingIDList.size(); i++){
-						String temp = (String)allCallingIDList.get(i);
+						String callingID = allCallingIDList.get(i);
 
-						if(accReq.dialedNumberOut.startsWith(temp)){
-							if(outgoingCallingID == null || outgoingCallingID.length() < temp.length()){
-								outgoingCallingID = temp;
+						if(accReq.dialedNumberOut.startsWith(callingID)){
+							if(outgoingCallingID == null || outgoingCallingID.length() < callingID.length()){
+								outgoingCallingID = callingID;
 							}
 						}
 					}
@@ -384,15 +384,15 @@ public class RadiusFailedCallProcessorThread extends Thread {
 
 			orgClientAccountID  = AccountingAuthenticationUtil.getOriginatingClientAccountID(accReq.userName, accReq.dialedNumberIn, accReq.callerIdIn, accReq.remoteAddress, accReq.orgPort);
 			if(orgClientAccountID != -1) {
-				ArrayList allCallingIDList = CallingIDRepository.getInstance().getOrgBothCallingIDList(orgClientAccountID);
+				ArrayList<String> allCallingIDList = CallingIDRepository.getInstance().getOrgBothCallingIDList(orgClientAccountID);
 
 				if(allCallingIDList != null){
 					for(int i=0; i<allCallingIDList.size(); i++){
-						String temp = (String)allCallingIDList.get(i);
+						String callingID = allCallingIDList.get(i);
 
-						if(accReq.dialedNumberIn.startsWith(temp)){
-							if(incomingCallingID == null || incomingCallingID.length() < temp.length()){
-								incomingCallingID = temp;
+						if(accReq.dialedNumberIn.startsWith(callingID)){
+							if(incomingCallingID == null || incomingCallingID.length() < callingID.length()){
+								incomingCallingID = callingID;
 							}
 						}
 					}
@@ -493,8 +493,8 @@ public class RadiusFailedCallProcessorThread extends Thread {
 					// succeeds. If the retry fails, the exception goes to the outer catch.
 					logger.error("Error While Inserting Auth Failed CDR",ex);
 
-					boolean TableExists = CDRTableUtil.createTableIfDontExists("vbAuthFailedCDR", extension, stmt);
-					if(TableExists) {
+					boolean createdNewTable = CDRTableUtil.createTableIfDontExists("vbAuthFailedCDR", extension, stmt);
+					if(createdNewTable) {
 						ps.execute();		
 					}
 					logger.error("Error While Inserting Auth Failed CDR",ex);
