@@ -75,7 +75,7 @@ public class AsteriskSpecific {
                         // Any other type throws here, and the catch below logs it.
                         actualDuration = (Long) param.get("ACTUAL_TIME");
 
-                        double creditAmount = ((Double) param.get("CREDIT_AMOUNT")).doubleValue();
+                        double creditAmount = (Double) param.get("CREDIT_AMOUNT");
                         // Always two decimals, e.g. 12.5 is sent as "12.50".
                         DecimalFormat df = new DecimalFormat("0.00");
                         // Setup and connect times both get the same instant.
@@ -182,7 +182,7 @@ public class AsteriskSpecific {
                 // only when the caller passed code[0] as 3. Any other value adds none.
                 switch (code[0]) {
                     case 2:
-                        double creditAmount = ((Double) param.get("CREDIT_AMOUNT")).doubleValue();
+                        double creditAmount = (Double) param.get("CREDIT_AMOUNT");
                         DecimalFormat df = new DecimalFormat("0.00");
                         Attributes = AccountingAuthenticationUtil.append(true, 101, Attributes, "h323-credit-amount=" + df.format(creditAmount));
                         Attributes = AccountingAuthenticationUtil.append(true, 103, Attributes, "h323-return-code=" + h323_return_code);

@@ -36,10 +36,10 @@ public class CiscoSpecific {
         // from the key.
         switch (accDTO.acctStatusType) {
             case 1:
-                // NAS type 10 reports the originating and terminating addresses swapped
+                // Cisco origination reports the originating and terminating addresses swapped
                 switch (SharedSecret.getInstance().getNASTypeID(senderIP))
                 {
-                    case 10:
+                    case SharedSecret.CISCO_ORIGINATION:
                         // "-1" marks an unset remote address. In that case no swap is done, so the
                         // NAS address is not replaced by the placeholder. remoteAddress must not
                         // be null here.
@@ -60,7 +60,7 @@ public class CiscoSpecific {
             case 2:
                 switch (SharedSecret.getInstance().getNASTypeID(senderIP))
                 {
-                    case 10:
+                    case SharedSecret.CISCO_ORIGINATION:
                         // Same swap as for start records, so the start and stop records of one
                         // call carry the same orientation.
                         if (!accDTO.remoteAddress.equals("-1"))
@@ -73,7 +73,7 @@ public class CiscoSpecific {
                             accDTO.terminatingIPAddress = terminatingIP;
                         }
                         break;
-                    case 11:
+                    case SharedSecret.CISCO_SWITCH:
                         // Remember the first stop record seen for each call ID
                         AccountingRequestDTO genericStopDTO = (AccountingRequestDTO) stopMap.get(accDTO.callID);
                         // Only the first stop per call ID is stored. Later stops for that ID leave
@@ -105,7 +105,7 @@ public class CiscoSpecific {
                                              String senderIP, HashMap extraAttributes) {
         switch (SharedSecret.getInstance().getNASTypeID(senderIP))
         {
-            case 4:
+            case SharedSecret.CISCO_TERMINATION:
                 if (AccountingAuthenticationUtil.isIPAddress(accDTO.userName))
                 {
                     accDTO.remoteAddress = accDTO.userName;

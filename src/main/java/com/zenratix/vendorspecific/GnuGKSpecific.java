@@ -137,7 +137,7 @@ public class GnuGKSpecific {
                         logger.debug("Client Authorized. User Name :" + accDTO.userName);
                         // ACTUAL_TIME must be present on success. It is sent as an int, so values
                         // above Integer.MAX_VALUE wrap.
-                        actualDuration = ((Long) param.get("ACTUAL_TIME")).longValue();
+                        actualDuration = (Long) param.get("ACTUAL_TIME");
                         accDTO.setupTime = accDTO.connectTime = System.currentTimeMillis();
                         Attributes = AccountingAuthenticationUtil.append(false,
                                 27, Attributes,

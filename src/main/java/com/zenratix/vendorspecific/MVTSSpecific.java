@@ -98,7 +98,7 @@ public class MVTSSpecific {
                         logger.debug("Client Authorized. User Name :" + accDTO.userName);
                         // ACTUAL_TIME must be present on success. A missing value throws and is
                         // only logged, so code 2 goes back with no attributes.
-                        actualDuration = ((Long) param.get("ACTUAL_TIME")).longValue();
+                        actualDuration = (Long) param.get("ACTUAL_TIME");
                         accDTO.setupTime = accDTO.connectTime = System.currentTimeMillis();
 
                         Attributes = AccountingAuthenticationUtil.appendMVTS(true,

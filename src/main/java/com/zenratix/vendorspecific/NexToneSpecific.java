@@ -131,8 +131,8 @@ public class NexToneSpecific {
                         logger.debug("Client Authorized. User Name :" + accDTO.userName);
                         // Both ACTUAL_TIME and SOUNDED_TIME must be present on success, even
                         // though only the sounded time is sent as credit time.
-                        actualDuration = ((Long) param.get("ACTUAL_TIME")).longValue();
-                        soundedDuration = ((Long) param.get("SOUNDED_TIME")).longValue();
+                        actualDuration = (Long) param.get("ACTUAL_TIME");
+                        soundedDuration = (Long) param.get("SOUNDED_TIME");
                         accDTO.setupTime = accDTO.connectTime = System.currentTimeMillis();
                         // This runs before CREDIT_AMOUNT is read. If that read throws, the
                         // addresses are already swapped and code[0] is already 2. The terminating

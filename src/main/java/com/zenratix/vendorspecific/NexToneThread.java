@@ -59,7 +59,7 @@ public class NexToneThread extends Thread
 			{
 				// All rows are buffered before any lookup, so the result set is closed before the
 				// same connection runs further queries.
-				ArrayList data = new ArrayList();
+				ArrayList<AccountingRequestDTO> data = new ArrayList<AccountingRequestDTO>();
 				AccountingRequestDTO dto = null;
 
 				// answer records disconnected within the last six hours
@@ -100,7 +100,7 @@ public class NexToneThread extends Thread
 
 					for (int i = 0; i < data.size(); i++)
 					{
-						dto = (AccountingRequestDTO) data.get(i);
+						dto = data.get(i);
 
 						int nasID = SharedSecret.getInstance().getNASTypeID(dto.switchIpAddress);
 						String senderIP = null;
@@ -120,11 +120,11 @@ public class NexToneThread extends Thread
 								dto.accountingRequestID = r.getLong("requestID");
 
 								// the terminating address goes to a different field depending on the NAS type
-								if (nasID == 13)
+								if (nasID == SharedSecret.NEXTONE)
 								{
 									dto.terminatingIPAddress = IPConvert.longToString(r.getLong("terIPAddress"));
 								}
-								else if (nasID == 14)
+								else if (nasID == SharedSecret.DIALOGIC_IMG)
 								{
 									dto.remoteAddress = IPConvert.longToString(r.getLong("terIPAddress"));
 								}

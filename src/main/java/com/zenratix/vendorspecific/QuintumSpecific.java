@@ -1,5 +1,7 @@
 package com.zenratix.vendorspecific;
 
+import client.ClientDTO;
+
 import com.zenratix.AccountingAuthenticationUtil;
 import com.zenratix.SharedSecret;
 import com.zenratix.accounting.AccountingRequestDTO;
@@ -26,7 +28,7 @@ public class QuintumSpecific {
 			// NAS types 2 and 12 get the same Start handling. remoteAddress must be non-null here.
 			// Only an empty string triggers the move, which leaves the placeholder "Unknown" in
 			// the terminating slot.
-			if(SharedSecret.getInstance().getNASTypeID(senderIP) == 2) {
+			if(SharedSecret.getInstance().getNASTypeID(senderIP) == SharedSecret.QUINTUM_ORIGINATION) {
 				//If the incoming address is absent, move the terminating address
 				//into the remote slot.
 				
@@ -36,7 +38,7 @@ public class QuintumSpecific {
 					accDTO.remoteAddress = accDTO.terminatingIPAddress;
 					accDTO.terminatingIPAddress = "Unknown";
 				}
-			} else if(SharedSecret.getInstance().getNASTypeID(senderIP) == 12) {
+			} else if(SharedSecret.getInstance().getNASTypeID(senderIP) == SharedSecret.QUINTUM_CMS) {
 				if(accDTO.remoteAddress.length() == 0) {
 					//The incoming address is in terminating address slot
 					//not in the remote slot
@@ -55,7 +57,7 @@ public class QuintumSpecific {
 			// h323_call_origin and h323_call_type must be non-null for NAS type 2. Only VoIP
 			// answer legs are dropped. Answer legs of other call types are recorded and swapped
 			// like originating ones.
-			if(SharedSecret.getInstance().getNASTypeID(senderIP) == 2) {
+			if(SharedSecret.getInstance().getNASTypeID(senderIP) == SharedSecret.QUINTUM_ORIGINATION) {
 				//The Quintum gateway has the H323_call_origin attribute. If it is answer (terminating)
 				// then ignore it.
 				
@@ -78,7 +80,7 @@ public class QuintumSpecific {
 						accDTO.remoteAddress = ip;
 					}
 				}
-			} else if(SharedSecret.getInstance().getNASTypeID(senderIP) == 12) {
+			} else if(SharedSecret.getInstance().getNASTypeID(senderIP) == SharedSecret.QUINTUM_CMS) {
 				logger.debug("AccountingModification for CMS");
 				logger.debug("accDTO.h323_call_origin:" + accDTO.h323_call_origin);
 				logger.debug("accDTO.h323_remote_address:" + accDTO.remoteAddress);
@@ -107,11 +109,11 @@ public class QuintumSpecific {
 	}
 	
 	public void doAuthenticationModification(AccountingRequestDTO accDTO, String senderIP, HashMap extraAttributes) {		
-		int NASTypeID = SharedSecret.getInstance().getNASTypeID(senderIP);
-		switch(NASTypeID) {
+		int nasTypeID = SharedSecret.getInstance().getNASTypeID(senderIP);
+		switch(nasTypeID) {
 		// Only NAS type 1 is adjusted. A user name that is an IP address overwrites remoteAddress,
 		// and userName itself is kept.
-		case 1:
+		case SharedSecret.QUINTUM_TERMINATION:
 			//1. If username is IPAddress then it should be replaced with the ipaddress
 			//   keep the old username too.
 			//2. That for termination authentication the incoming tokens should be
@@ -186,8 +188,7 @@ public class QuintumSpecific {
 					// if CREDIT_AMOUNT is missing or not a Double, the exception is logged below and
 					// the caller's reject goes out.
 					h323_return_code = 0;
-					double creditAmount = 0.0;
-					creditAmount = (Double)param.get("CREDIT_AMOUNT");
+					double creditAmount = (Double)param.get("CREDIT_AMOUNT");
 					// Two fixed decimals with DecimalFormat's default HALF_EVEN rounding: 12.5
 					// gives "12.50", 3.14159 gives "3.14", and 0.125 gives "0.12".
 					DecimalFormat df = new DecimalFormat("0.00");
@@ -290,8 +291,8 @@ public class QuintumSpecific {
 					// caller's reject.
 					logger.debug("Client Authorized. User Name :" + accDTO.userName);
 					
-					actualDuration = ((Long)param.get("ACTUAL_TIME")).longValue();
-					soundedDuration = ((Long)param.get("SOUNDED_TIME")).longValue();
+					actualDuration = (Long)param.get("ACTUAL_TIME");
+					soundedDuration = (Long)param.get("SOUNDED_TIME");
 					
 					//Create an active call
 					accDTO.setupTime = accDTO.connectTime = System.currentTimeMillis();
@@ -373,13 +374,12 @@ public class QuintumSpecific {
 				// in as 3 (RADIUS Access-Reject). Any other preset value returns an empty array on
 				// failure.
 				if(code[0] == 2) {
-					double creditAmount = 0.0;
-					creditAmount = (Double)param.get("CREDIT_AMOUNT");
-					long accountID = ((Long)param.get("ACCOUNT_ID")).longValue();
+					double creditAmount = (Double)param.get("CREDIT_AMOUNT");
+					long accountID = (Long)param.get("ACCOUNT_ID");
 					int paymentType = AccountingAuthenticationUtil.getPaymentTypeFromAccountID(accountID);
 					int quintumPaymentType = 1;
 					// Payment type 2 maps to billing model 0, and every other value maps to 1.
-					if(paymentType == 2) {
+					if(paymentType == ClientDTO.PAYMENT_TYPE_POSTPAID) {
 						quintumPaymentType = 0;
 					}					
 					DecimalFormat df = new DecimalFormat("0.00");
@@ -473,8 +473,8 @@ public class QuintumSpecific {
 				case 1: //Authorized
 					logger.debug("Client Authorized. User Name :" + accDTO.userName);
 					
-					actualDuration = ((Long)param.get("ACTUAL_TIME")).longValue();
-					soundedDuration = ((Long)param.get("SOUNDED_TIME")).longValue();
+					actualDuration = (Long)param.get("ACTUAL_TIME");
+					soundedDuration = (Long)param.get("SOUNDED_TIME");
 					
 					//Create an active call
 					accDTO.setupTime = accDTO.connectTime = System.currentTimeMillis();
@@ -538,8 +538,7 @@ public class QuintumSpecific {
 				// As in the originating variant, the caller's preset code[0] decides the failure
 				// path, and only 3 gets a return code attribute.
 				if(code[0] == 2) {
-					double creditAmount = 0.0;
-					creditAmount = (Double)param.get("CREDIT_AMOUNT");					
+					double creditAmount = (Double)param.get("CREDIT_AMOUNT");					
 					DecimalFormat df = new DecimalFormat("0.00");
 					Attributes = AccountingAuthenticationUtil.append(true,101, Attributes,
 							"h323-credit-amount=" + df.format(creditAmount));
@@ -629,8 +628,8 @@ public class QuintumSpecific {
 				case 1: //Authorized
 					logger.debug("Client Authorized. User Name :" + accDTO.userName);
 					
-					actualDuration = ((Long)param.get("ACTUAL_TIME")).longValue();
-					soundedDuration = ((Long)param.get("SOUNDED_TIME")).longValue();
+					actualDuration = (Long)param.get("ACTUAL_TIME");
+					soundedDuration = (Long)param.get("SOUNDED_TIME");
 					
 					//Create an active call
 					accDTO.setupTime = accDTO.connectTime = System.currentTimeMillis();

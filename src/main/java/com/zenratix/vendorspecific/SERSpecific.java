@@ -267,7 +267,7 @@ public class SERSpecific {
 
                     // On success, param must hold ACTUAL_TIME as a Long. The value is narrowed to
                     // int for attribute 27.
-                    actualDuration = ((Long) param.get("ACTUAL_TIME")).longValue();
+                    actualDuration = (Long) param.get("ACTUAL_TIME");
                     accDTO.setupTime = accDTO.connectTime = System.currentTimeMillis();
                     Attributes = AccountingAuthenticationUtil.append(false, 27, Attributes,
                             (int) actualDuration);
@@ -328,7 +328,7 @@ public class SERSpecific {
                 switch (code[0]) {
                 case 2: // Authentication
                     // Success
-                    double creditAmount = ((Double) param.get("CREDIT_AMOUNT")).doubleValue();
+                    double creditAmount = (Double) param.get("CREDIT_AMOUNT");
                     Attributes = AccountingAuthenticationUtil.append(true, 103, Attributes,
                             "h323-return-code=" + return_code);
 

@@ -115,7 +115,7 @@ public class SIPSPSpecific {
                     logger.debug("Client Authorized. User Name :" + accDTO.userName);
                     // On success, param must hold SOUNDED_TIME as a Long. It is sent as
                     // h323-credit-time (102), followed by return code 0 (103).
-                    soundedDuration = ((Long) param.get("SOUNDED_TIME")).longValue();
+                    soundedDuration = (Long) param.get("SOUNDED_TIME");
                     accDTO.setupTime = accDTO.connectTime = System.currentTimeMillis();
                     Attributes = AccountingAuthenticationUtil.append(true, 102, Attributes,
                             "h323-credit-time=" + soundedDuration);
@@ -173,7 +173,7 @@ public class SIPSPSpecific {
                 // and currency (110), in that order. CREDIT_AMOUNT must be a Double, or nothing is
                 // appended.
                 if (code[0] == 2) {
-                    double creditAmount = ((Double) param.get("CREDIT_AMOUNT")).doubleValue();
+                    double creditAmount = (Double) param.get("CREDIT_AMOUNT");
                     Attributes = AccountingAuthenticationUtil.append(true, 101, Attributes,
                             "h323-credit-amount=" + creditAmount);
 

@@ -12,6 +12,7 @@ import com.zenratix.SharedSecret;
 import com.zenratix.accounting.AccountingRequestDTO;
 import com.zenratix.utils.IPConvert;
 import com.zenratix.utils.RadiusConfiguration;
+import com.zenratix.utils.RadiusConfigurationConstants;
 import com.solnetro.db.manager.DatabaseManager;
 
 import destination.DestinationDTO;
@@ -196,12 +197,12 @@ public class SVISpecific {
 		if (orgAccountID != -1) {
 
 			String callingID = null;
-			ArrayList allCallingIDList = CallingIDRepository.getInstance().getOrgBothCallingIDList(orgAccountID);
+			ArrayList<String> allCallingIDList = CallingIDRepository.getInstance().getOrgBothCallingIDList(orgAccountID);
 			if (allCallingIDList != null) {
 				// The longest matching calling ID wins. For example, IDs "88" and "8801" with
 				// dialed "8801712345" strip "8801", leaving "712345".
 				for (int i = 0; i < allCallingIDList.size(); i++) {
-					String temp = (String) allCallingIDList.get(i);
+					String temp = allCallingIDList.get(i);
 					if (accDTO.dialedNumberIn.startsWith(temp)) {
 						if (callingID == null || callingID.length() < temp.length()) {
 							callingID = temp;
@@ -344,7 +345,7 @@ public class SVISpecific {
 
 				// if the "use longest destination" setting is 1, only the routes of the longest matched pattern are used;
 				// otherwise routes of shorter matched patterns are added as well
-				String useLongestDest = RadiusConfiguration.getInstance().getConfigurationValue(21L);
+				String useLongestDest = RadiusConfiguration.getInstance().getConfigurationValue(RadiusConfigurationConstants.USE_LONGEST_DESTINATION_CODE_ONLY_FOR_ROUTING);
 
 				// A non-numeric setting throws NumberFormatException here, and nothing in this
 				// method catches it.

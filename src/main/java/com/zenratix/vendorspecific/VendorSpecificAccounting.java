@@ -22,51 +22,51 @@ public class VendorSpecificAccounting {
      */
     public static void doModification(AccountingRequestDTO accDTO, String senderIP, HashMap extraAttributes) {
         switch (SharedSecret.getInstance().getNASTypeID(senderIP)) {
-            case 1:
-            case 2:
-            case 12:
+            case SharedSecret.QUINTUM_TERMINATION:
+            case SharedSecret.QUINTUM_ORIGINATION:
+            case SharedSecret.QUINTUM_CMS:
                 QuintumSpecific quintum = new QuintumSpecific();
                 quintum.doAccountingModification(accDTO, senderIP, extraAttributes);
                 break;
-            case 3:
+            case SharedSecret.GNUGK:
                 GnuGKSpecific gnugk = new GnuGKSpecific();
                 gnugk.doAccountingModification(accDTO, senderIP, extraAttributes);
                 break;
-            case 4:
-            case 10:
-            case 11:
+            case SharedSecret.CISCO_TERMINATION:
+            case SharedSecret.CISCO_ORIGINATION:
+            case SharedSecret.CISCO_SWITCH:
                 CiscoSpecific ciscoSpecific = new CiscoSpecific();
                 ciscoSpecific.doAccountingModification(accDTO, senderIP, extraAttributes);
                 break;
-            case 5:
+            case SharedSecret.SVI:
                 SVISpecific svi = new SVISpecific();
                 svi.doAccountingModification(accDTO, senderIP, extraAttributes);
                 break;
-            case 6:
+            case SharedSecret.MVTS:
                 MVTSSpecific mvts = new MVTSSpecific();
                 mvts.doAccountingModification(accDTO, senderIP, extraAttributes);
                 break;
-            case 7:
+            case SharedSecret.SER:
                 SERSpecific ser = new SERSpecific();
                 ser.doAccountingModification(accDTO, senderIP, extraAttributes);
                 break;
-            case 8:
+            case SharedSecret.ITELSWITCH_PLUS:
                 AsteriskSpecific asterisk = new AsteriskSpecific();
                 asterisk.doAccountingModification(accDTO, senderIP, extraAttributes);
                 break;
-            case 9:
+            case SharedSecret.SIPSP:
                 SIPSPSpecific sipsp = new SIPSPSpecific();
                 sipsp.doAccountingModification(accDTO, senderIP, extraAttributes);
                 break;
-            case 13:
+            case SharedSecret.NEXTONE:
                 NexToneSpecific nextone = new NexToneSpecific();
                 nextone.doAccountingModification(accDTO, senderIP, extraAttributes);
                 break;
-            case 14:
+            case SharedSecret.DIALOGIC_IMG:
                 DialogicIMGSpecific dialogic = new DialogicIMGSpecific();
                 dialogic.doAccountingModification(accDTO, senderIP, extraAttributes);
                 break;
-            case 15:
+            case SharedSecret.SMS_SERVER:
                 SmsServerSpecific smsServer = new SmsServerSpecific();
                 smsServer.doAccountingModification(accDTO, senderIP, extraAttributes);
                 break;

@@ -26,49 +26,49 @@ public class VendorSpecificAuthenticationAndAuthorization {
 
             // Ids 1 and 2 share one modification step, though the response method below treats
             // them separately.
-            case 1:
-            case 2:
+            case SharedSecret.QUINTUM_TERMINATION:
+            case SharedSecret.QUINTUM_ORIGINATION:
                 QuintumSpecific quintum = new QuintumSpecific();
                 quintum.doAuthenticationModification(accDTO, senderIP, extraAttributes);
                 break;
 
-            case 3:
+            case SharedSecret.GNUGK:
                 GnuGKSpecific gnugk = new GnuGKSpecific();
                 gnugk.doAuthenticationModification(accDTO, senderIP, extraAttributes);
                 break;
 
             // Ids 4, 10 and 11 share this step, but the response method calls a different Cisco
             // method for each.
-            case 4:
-            case 10:
-            case 11:
+            case SharedSecret.CISCO_TERMINATION:
+            case SharedSecret.CISCO_ORIGINATION:
+            case SharedSecret.CISCO_SWITCH:
                 CiscoSpecific ciscoSpecific = new CiscoSpecific();
                 ciscoSpecific.doAuthenticationModification(accDTO, senderIP, extraAttributes);
                 break;
 
-            case 5:
-            case 6:
+            case SharedSecret.SVI:
+            case SharedSecret.MVTS:
                 MVTSSpecific mvts = new MVTSSpecific();
                 mvts.doAuthenticationModification(accDTO, senderIP, extraAttributes);
                 break;
 
-            case 7:
+            case SharedSecret.SER:
                 SERSpecific ser = new SERSpecific();
                 ser.doAuthenticationModification(accDTO, senderIP, extraAttributes);
                 break;
-            case 8:
+            case SharedSecret.ITELSWITCH_PLUS:
                 AsteriskSpecific asterisk = new AsteriskSpecific();
                 asterisk.doAuthenticationModification(accDTO, senderIP, extraAttributes);
                 break;
-            case 9:
+            case SharedSecret.SIPSP:
                 SIPSPSpecific sipsp = new SIPSPSpecific();
                 sipsp.doAuthenticationModification(accDTO, senderIP, extraAttributes);
                 break;
-            case 13:
+            case SharedSecret.NEXTONE:
                 NexToneSpecific nextone = new NexToneSpecific();
                 nextone.doAuthenticationModification(accDTO, senderIP, extraAttributes);
                 break;
-            case 15:
+            case SharedSecret.SMS_SERVER:
                 SmsServerSpecific smsServer = new SmsServerSpecific();
                 smsServer.doAuthenticationModification(accDTO, senderIP, extraAttributes);
                 break;
@@ -83,54 +83,54 @@ public class VendorSpecificAuthenticationAndAuthorization {
         switch (SharedSecret.getInstance().getNASTypeID(senderIP)) {
             // Ids 1 and 2 both use QuintumSpecific but call the Ter and Org variants respectively.
             // Keep this split in step with the shared case in doModification.
-            case 1:
+            case SharedSecret.QUINTUM_TERMINATION:
                 QuintumSpecific quintumTer = new QuintumSpecific();
                 return quintumTer.getTerAuthenticationAuthorizationResponse(accDTO, senderIP, extraAttributes, code);
 
-            case 2:
+            case SharedSecret.QUINTUM_ORIGINATION:
                 QuintumSpecific quintumOrg = new QuintumSpecific();
                 return quintumOrg.getOrgAuthenticationAuthorizationResponse(accDTO, senderIP, extraAttributes, code);
 
             // Id 12 only gets a response; doModification has no case for it.
-            case 12:
+            case SharedSecret.QUINTUM_CMS:
                 QuintumSpecific quintumCMS = new QuintumSpecific();
                 return quintumCMS.getCMSAuthenticationAuthorizationResponse(accDTO, senderIP, extraAttributes, code);
 
-            case 3:
+            case SharedSecret.GNUGK:
                 GnuGKSpecific gnugk = new GnuGKSpecific();
                 return gnugk.getAuthenticationAuthorizationResponse(accDTO, senderIP, extraAttributes, code);
 
-            case 4:
+            case SharedSecret.CISCO_TERMINATION:
                 CiscoSpecific ciscoSpecific = new CiscoSpecific();
                 return ciscoSpecific.getTerAuthenticationAuthorizationResponse(accDTO, senderIP, extraAttributes, code);
 
-            case 10:
+            case SharedSecret.CISCO_ORIGINATION:
                 CiscoSpecific ciscoSpecific2 = new CiscoSpecific();
                 return ciscoSpecific2.getOrgAuthenticationAuthorizationResponse(accDTO, senderIP, extraAttributes, code);
 
-            case 11:
+            case SharedSecret.CISCO_SWITCH:
                 CiscoSpecific ciscoSpecific3 = new CiscoSpecific();
                 return ciscoSpecific3.getRouterAuthenticationAuthorizationResponse(accDTO, senderIP, extraAttributes, code);
 
-            case 5:
-            case 6:
+            case SharedSecret.SVI:
+            case SharedSecret.MVTS:
                 MVTSSpecific mvts = new MVTSSpecific();
                 return mvts.getAuthenticationAuthorizationResponse(accDTO, senderIP, extraAttributes, code);
 
-            case 7:
+            case SharedSecret.SER:
                 SERSpecific ser = new SERSpecific();
                 return ser.getAuthenticationAuthorizationResponse(accDTO, senderIP, extraAttributes, code);
 
-            case 8:
+            case SharedSecret.ITELSWITCH_PLUS:
                 AsteriskSpecific asterisk = new AsteriskSpecific();
                 return asterisk.getAuthenticationAuthorizationResponse(accDTO, senderIP, extraAttributes, code);
-            case 9:
+            case SharedSecret.SIPSP:
                 SIPSPSpecific sipsp = new SIPSPSpecific();
                 return sipsp.getAuthenticationAuthorizationResponse(accDTO, senderIP, extraAttributes, code);
-            case 13:
+            case SharedSecret.NEXTONE:
                 NexToneSpecific nextone = new NexToneSpecific();
                 return nextone.getAuthenticationAuthorizationResponse(accDTO, senderIP, extraAttributes, code);
-            case 15:
+            case SharedSecret.SMS_SERVER:
                 SmsServerSpecific smsServer = new SmsServerSpecific();
                 return smsServer.getAuthenticationAuthorizationResponse(accDTO, senderIP, extraAttributes, code);
         }

@@ -17,7 +17,7 @@ public class VendorSpecificRouting {
      */
     public static void doModification(AccountingRequestDTO accDTO, String senderIP, HashMap extraAttributes) {
         switch (SharedSecret.getInstance().getNASTypeID(senderIP)) {
-            case 5:
+            case SharedSecret.SVI:
                 SVISpecific svi = new SVISpecific();
                 svi.doAuthenticationModification(accDTO, senderIP, extraAttributes);
                 break;
@@ -31,7 +31,7 @@ public class VendorSpecificRouting {
      */
     public static byte[] getRoutingResponse(AccountingRequestDTO accDTO, String senderIP, HashMap extraAttributes, byte[] code) throws Exception {
         switch (SharedSecret.getInstance().getNASTypeID(senderIP)) {
-            case 5:
+            case SharedSecret.SVI:
                 SVISpecific svi = new SVISpecific();
                 return svi.getExternalRoutingResponse(accDTO, senderIP, extraAttributes, code);
         }
