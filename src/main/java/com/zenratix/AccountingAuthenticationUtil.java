@@ -10,6 +10,7 @@ import client.ClientRepository;
 
 import com.zenratix.activecall.ActiveCall;
 import com.zenratix.utils.RadiusConfiguration;
+import com.zenratix.utils.RadiusConfigurationConstants;
 import com.solnetro.db.manager.DatabaseManager;
 
 import did.DIDCallingCardDTO;
@@ -215,19 +216,19 @@ public class AccountingAuthenticationUtil {
      * returns the number of milliseconds from 01, 1970.
      * this date format is used in Dialogic
      *
-     * @param DateString in format: DayName MonthName DayNumber HH:MM:SS:sss Year
+     * @param dateString in format: DayName MonthName DayNumber HH:MM:SS:sss Year
      * @return the number of milliseconds from 01, 1970.
      * @throws java.lang.Exception if unable to parse
      */
-    public static long getDialogicIMGDateInMS(String DateString) throws Exception {
+    public static long getDialogicIMGDateInMS(String dateString) throws Exception {
         try {
             // Milliseconds follow the seconds after a colon, not a dot, and the year comes last.
             // Read in the JVM default time zone; errors are logged and rethrown.
             SimpleDateFormat df = new SimpleDateFormat("EEE MMM dd HH:mm:ss:SSS yyyy");
-            Date d = df.parse(DateString);
+            Date d = df.parse(dateString);
             return d.getTime();
         } catch (Exception ex) {
-            logger.error("Failed to parse Date string <{}>", DateString, ex);
+            logger.error("Failed to parse Date string <{}>", dateString, ex);
             throw ex;
         }
     }
@@ -343,7 +344,7 @@ public class AccountingAuthenticationUtil {
                 logger.debug("Total Running Calls:{}", totalRunningCall);
             }
             r.close();
-            totalLimit = Long.parseLong(RadiusConfiguration.getInstance().getConfigurationValue(19L));
+            totalLimit = Long.parseLong(RadiusConfiguration.getInstance().getConfigurationValue(RadiusConfigurationConstants.TOTAL_CALL_LIMIT));
         } catch (Exception ex) {
             logger.debug("Error while checking total running calls", ex);
         } finally {
@@ -421,7 +422,7 @@ public class AccountingAuthenticationUtil {
         // A value of 1 lets PIN clients call through any gateway. An unset value leaves -1, so the
         // gateway check applies. A non-numeric value throws out of the method.
         int allowAllGateways = -1;
-        String allowAllGatewaysStr = RadiusConfiguration.getInstance().getConfigurationValue(29L);
+        String allowAllGatewaysStr = RadiusConfiguration.getInstance().getConfigurationValue(RadiusConfigurationConstants.ALLOW_ALL_GATEWAYS);
         if (allowAllGatewaysStr != null)
             allowAllGateways = Integer.parseInt(allowAllGatewaysStr);
         // A null number is refused as unroutable before the license check runs.
@@ -443,9 +444,9 @@ public class AccountingAuthenticationUtil {
         if (clientDTO.getTotalLimit() <= 0) {
             return -2;
         }
-        if (clientDTO.getCustomerTypeID() != 1 && clientDTO.getCustomerTypeID() != 3)
+        if (clientDTO.getCustomerTypeID() != ClientDTO.CUSTOMER_TYPE_ORIGINATING && clientDTO.getCustomerTypeID() != ClientDTO.CUSTOMER_TYPE_BOTH)
             return -1;
-        if (clientDTO.getStatusID() == 2) {
+        if (clientDTO.getStatusID() == ClientDTO.STATUS_BLOCKED) {
             return -6;
         } else if (clientDTO.getMaxConcurrentCallLimit() != -1 && ActiveCall.getTotalRunningCalls(clientDTO) >= clientDTO.getMaxConcurrentCallLimit()) {
             logger.debug("Call Limit for AccountID {} exceeded.", clientDTO.getAccountID());
@@ -479,10 +480,9 @@ public class AccountingAuthenticationUtil {
             connection = DatabaseManager.getInstance().getConnection();
             stmt = connection.createStatement();
             HashMap rateParam = new HashMap();
-            long callRateID = -1;
             // The caller passes a number already stripped of its calling ID. This overload does no
             // calling-ID matching of its own.
-            callRateID = getOriginatingRateID(orgClientAccountID, callingID, dialedNumberWithoutCallingID, requestingGateway, rateParam);
+            long callRateID = getOriginatingRateID(orgClientAccountID, callingID, dialedNumberWithoutCallingID, requestingGateway, rateParam);
             if (callRateID != -1) {
                 RateDTO rateDTO = RateRepository.getInstance().getRate(callRateID);
                 if (rateDTO == null)
@@ -543,9 +543,9 @@ public class AccountingAuthenticationUtil {
                     if (didDTO != null) {
                         sellingRateID = didDTO.sellingRateID;
                     } else {
-                        DIDOutgoingDTO outgoinDTO = OutgoingDIDRepository.getInstance().getDIDOutgoingDTOByDidNo(accessNumber);
-                        if (outgoinDTO != null) {
-                            DIDOutgoingClientDTO outgoingClientDTO = OutgoingDIDClientRepository.getInstance().getDIDOutgoingDTOByDidAndClientID(outgoinDTO.didID, orgClientAccountID);
+                        DIDOutgoingDTO outgoingDTO = OutgoingDIDRepository.getInstance().getDIDOutgoingDTOByDidNo(accessNumber);
+                        if (outgoingDTO != null) {
+                            DIDOutgoingClientDTO outgoingClientDTO = OutgoingDIDClientRepository.getInstance().getDIDOutgoingDTOByDidAndClientID(outgoingDTO.didID, orgClientAccountID);
                             if (outgoingClientDTO != null && outgoingClientDTO.status == DIDOutgoingClientDTO.STATUS_ENABLED) {
                                 sellingRateID = outgoingClientDTO.rateID;
                             }
@@ -603,7 +603,7 @@ public class AccountingAuthenticationUtil {
 
                 // Parsed on every call. A missing or non-numeric setting throws, and the method
                 // returns -5.
-                long maxTalkTime = Long.parseLong(RadiusConfiguration.getInstance().getConfigurationValue(15L));
+                long maxTalkTime = Long.parseLong(RadiusConfiguration.getInstance().getConfigurationValue(RadiusConfigurationConstants.MAX_TALK_TIME));
                 // A zero rate makes the call free. Both times then take the configured maximum,
                 // which also keeps the division above from running with a zero divisor.
                 if (ratePerMin != 0) {
@@ -622,7 +622,7 @@ public class AccountingAuthenticationUtil {
                     int useTax = 1;
                     // useTax stays 1 when the setting is absent, so sounded time equals actual
                     // time. A non-numeric value throws, and the method returns -5.
-                    String useTaxStr = RadiusConfiguration.getInstance().getConfigurationValue(84L);
+                    String useTaxStr = RadiusConfiguration.getInstance().getConfigurationValue(RadiusConfigurationConstants.USE_TAX_FOR_IVR_PLAYED_DURATION);
                     if (useTaxStr != null) {
                         useTax = Integer.parseInt(useTaxStr);
                     }
@@ -685,7 +685,7 @@ public class AccountingAuthenticationUtil {
                     if (parentDTO.getTotalLimit() <= 0) {
                         return -12;
                     }
-                    if (parentDTO.getStatusID() == 2) {
+                    if (parentDTO.getStatusID() == ClientDTO.STATUS_BLOCKED) {
                         return -6;
                     }
                     boolean added = accountIDSet.add(parentClientAccountID);
@@ -765,7 +765,7 @@ public class AccountingAuthenticationUtil {
         boolean callerIDClient = false;
         // 1 waives the PIN-batch gateway check; unset keeps it. A non-numeric value throws.
         int allowAllGateways = -1;
-        String allowAllGatewaysStr = RadiusConfiguration.getInstance().getConfigurationValue(29L);
+        String allowAllGatewaysStr = RadiusConfiguration.getInstance().getConfigurationValue(RadiusConfigurationConstants.ALLOW_ALL_GATEWAYS);
         if (allowAllGatewaysStr != null)
             allowAllGateways = Integer.parseInt(allowAllGatewaysStr);
         if (dialedNumber == null) {
@@ -788,9 +788,9 @@ public class AccountingAuthenticationUtil {
         if (clientDTO.getTotalLimit() <= 0) {
             return -2;
         }
-        if (clientDTO.getCustomerTypeID() != 1 && clientDTO.getCustomerTypeID() != 3)
+        if (clientDTO.getCustomerTypeID() != ClientDTO.CUSTOMER_TYPE_ORIGINATING && clientDTO.getCustomerTypeID() != ClientDTO.CUSTOMER_TYPE_BOTH)
             return -1;
-        if (clientDTO.getStatusID() == 2) {
+        if (clientDTO.getStatusID() == ClientDTO.STATUS_BLOCKED) {
             return -6;
         } else if (clientDTO.getMaxConcurrentCallLimit() != -1 && ActiveCall.getTotalRunningCalls(clientDTO) >= clientDTO.getMaxConcurrentCallLimit()) {
             logger.debug("Call Limit for AccountID {} exceeded.", clientDTO.getAccountID());
@@ -862,9 +862,7 @@ public class AccountingAuthenticationUtil {
             connection = DatabaseManager.getInstance().getConnection();
             stmt = connection.createStatement();
             HashMap rateParam = new HashMap();
-            long callRateID;
-
-            callRateID = getOriginatingRateID(orgClientAccountID, callingID, dialedNumberWithoutCallingID, requestingGateway, rateParam);
+            long callRateID = getOriginatingRateID(orgClientAccountID, callingID, dialedNumberWithoutCallingID, requestingGateway, rateParam);
             if (callRateID != -1) {
                 RateDTO rateDTO = RateRepository.getInstance().getRate(callRateID);
                 if (rateDTO == null)
@@ -923,9 +921,9 @@ public class AccountingAuthenticationUtil {
                     if (didDTO != null) {
                         sellingRateID = didDTO.sellingRateID;
                     } else {
-                        DIDOutgoingDTO outgoinDTO = OutgoingDIDRepository.getInstance().getDIDOutgoingDTOByDidNo(accessNumber);
-                        if (outgoinDTO != null) {
-                            DIDOutgoingClientDTO outgoingClientDTO = OutgoingDIDClientRepository.getInstance().getDIDOutgoingDTOByDidAndClientID(outgoinDTO.didID, orgClientAccountID);
+                        DIDOutgoingDTO outgoingDTO = OutgoingDIDRepository.getInstance().getDIDOutgoingDTOByDidNo(accessNumber);
+                        if (outgoingDTO != null) {
+                            DIDOutgoingClientDTO outgoingClientDTO = OutgoingDIDClientRepository.getInstance().getDIDOutgoingDTOByDidAndClientID(outgoingDTO.didID, orgClientAccountID);
                             if (outgoingClientDTO != null && outgoingClientDTO.status == DIDOutgoingClientDTO.STATUS_ENABLED) {
                                 sellingRateID = outgoingClientDTO.rateID;
                             }
@@ -979,7 +977,7 @@ public class AccountingAuthenticationUtil {
 
 
                 // A missing or non-numeric maximum throws and ends in -5.
-                long maxTalkTime = Long.parseLong(RadiusConfiguration.getInstance().getConfigurationValue(15L));
+                long maxTalkTime = Long.parseLong(RadiusConfiguration.getInstance().getConfigurationValue(RadiusConfigurationConstants.MAX_TALK_TIME));
                 // Free calls get the configured maximum for both times; no division takes place.
                 if (ratePerMin != 0) {
                     double tax = 0.0;
@@ -992,7 +990,7 @@ public class AccountingAuthenticationUtil {
                     // 10, tax 25, fees 0.5, rate 1.5 gives (8 - 0.5) / 1.5 * 60 = 300.
                     actualTime = (long) (((balance * (100 / (100 + tax)) - (rateDTO.m_connectionFee + accessNumbConnectionFee)) / ratePerMin) * 60);
                     int useTax = 1;
-                    String useTaxStr = RadiusConfiguration.getInstance().getConfigurationValue(84L);
+                    String useTaxStr = RadiusConfiguration.getInstance().getConfigurationValue(RadiusConfigurationConstants.USE_TAX_FOR_IVR_PLAYED_DURATION);
                     if (useTaxStr != null) {
                         useTax = Integer.parseInt(useTaxStr);
                     }
@@ -1045,7 +1043,7 @@ public class AccountingAuthenticationUtil {
                     if (parentDTO.getTotalLimit() <= 0) {
                         return -12;
                     }
-                    if (parentDTO.getStatusID() == 2) {
+                    if (parentDTO.getStatusID() == ClientDTO.STATUS_BLOCKED) {
                         return -6;
                     }
                     boolean added = accountIDSet.add(parentClientAccountID);
@@ -1106,11 +1104,11 @@ public class AccountingAuthenticationUtil {
             }
         }
 
-        GatewayDTO terGatewayDTO = GatewayRepository.getInstance().getGateway(terGatewayIP, port, 2);
+        GatewayDTO terGatewayDTO = GatewayRepository.getInstance().getGateway(terGatewayIP, port, ClientDTO.CUSTOMER_TYPE_TERMINATING);
         if (terGatewayDTO != null) {
             int enableIPTSPModule = 0;
             try {
-                enableIPTSPModule = Integer.parseInt(RadiusConfiguration.getInstance().getConfigurationValue(32L));
+                enableIPTSPModule = Integer.parseInt(RadiusConfiguration.getInstance().getConfigurationValue(RadiusConfigurationConstants.ENABLE_IPTSP_MODULE));
             } catch (Exception e) {
             }
 
@@ -1120,7 +1118,7 @@ public class AccountingAuthenticationUtil {
             if (enableIPTSPModule == 1) {
                 ClientGatewayDTO clientgatewayDTO = ClientGatewayCategoryRepository.getInstance().getClientGtwayTypeDTOByGatewayIP(terGatewayIP);
                 if (clientgatewayDTO != null) {
-                    if (clientgatewayDTO.m_gatewayType == 1 || clientgatewayDTO.m_gatewayType == 5) {
+                    if (clientgatewayDTO.m_gatewayType == ClientGatewayDTO.ICX || clientgatewayDTO.m_gatewayType == ClientGatewayDTO.BDIX) {
                         String callerID = getPrefixFromCallerID(calledStationIDOut);
                         logger.debug("got Caller ID:{}", callerID);
                         terClientAccountID = CallerIDRepository.getInstance().getAccountID(callerID);
@@ -1173,9 +1171,9 @@ public class AccountingAuthenticationUtil {
         // Same gateway and prefix steps as getOriginatingClientAccountID, without the caller-ID
         // and PIN stages in between.
         if (originatingGateway != null) {
-            GatewayDTO orgGatewayDTO = GatewayRepository.getInstance().getGateway(originatingGateway, port, 1);
+            GatewayDTO orgGatewayDTO = GatewayRepository.getInstance().getGateway(originatingGateway, port, ClientDTO.CUSTOMER_TYPE_ORIGINATING);
             if (orgGatewayDTO != null) {
-                if (orgGatewayDTO.getGatewayTypeID() == 1 || orgGatewayDTO.getGatewayTypeID() == 3)
+                if (orgGatewayDTO.getGatewayTypeID() == ClientDTO.CUSTOMER_TYPE_ORIGINATING || orgGatewayDTO.getGatewayTypeID() == ClientDTO.CUSTOMER_TYPE_BOTH)
                     orgClientAccountID = orgGatewayDTO.getAccountID();
             }
         }
@@ -1190,10 +1188,10 @@ public class AccountingAuthenticationUtil {
                 }
                 if (clientDTO.getAuthByPrefix()) {
 
-                    ArrayList<String> callinIDList = CallingIDRepository.getInstance().getOrgBothCallingIDList(clientDTO.getAccountID());
-                    if (callinIDList != null) {
+                    ArrayList<String> callingIDList = CallingIDRepository.getInstance().getOrgBothCallingIDList(clientDTO.getAccountID());
+                    if (callingIDList != null) {
                         boolean prefixMatched = false;
-                        for (String s : callinIDList) {
+                        for (String s : callingIDList) {
                             if (dialedNumber.startsWith(s)) {
                                 prefixMatched = true;
                             }
@@ -1235,11 +1233,11 @@ public class AccountingAuthenticationUtil {
                         if (clientDTO.getAuthByIP()) {
                             ipOrCallerIDAuth = true;
                             if (originatingGateway != null) {
-                                GatewayDTO orgGatewayDTO = GatewayRepository.getInstance().getGateway(originatingGateway, port, 1);
+                                GatewayDTO orgGatewayDTO = GatewayRepository.getInstance().getGateway(originatingGateway, port, ClientDTO.CUSTOMER_TYPE_ORIGINATING);
                                 if (orgGatewayDTO == null) {
                                     return -1;
                                 } else {
-                                    if (orgGatewayDTO.getGatewayTypeID() != 1 && orgGatewayDTO.getGatewayTypeID() != 3) {
+                                    if (orgGatewayDTO.getGatewayTypeID() != ClientDTO.CUSTOMER_TYPE_ORIGINATING && orgGatewayDTO.getGatewayTypeID() != ClientDTO.CUSTOMER_TYPE_BOTH) {
                                         return -1;
                                     } else {
                                         if (orgClientAccountID != orgGatewayDTO.getAccountID()) {
@@ -1270,7 +1268,7 @@ public class AccountingAuthenticationUtil {
                         int enabledIptsp = 0;
                         try {
 
-                            enabledIptsp = Integer.parseInt(RadiusConfiguration.getInstance().getConfigurationValue(32L));
+                            enabledIptsp = Integer.parseInt(RadiusConfiguration.getInstance().getConfigurationValue(RadiusConfigurationConstants.ENABLE_IPTSP_MODULE));
                         } catch (Exception e) {
                         }
                         if (enabledIptsp == 1) {
@@ -1278,9 +1276,9 @@ public class AccountingAuthenticationUtil {
                             if (clientgatewayDTO == null) {
                                 orgClientAccountID = -1;
                             } else {
-                                if (clientgatewayDTO.m_gatewayType == 3) {
+                                if (clientgatewayDTO.m_gatewayType == ClientGatewayDTO.IGW) {
                                     ClientGatewayDTO gwCategory = ClientGatewayCategoryRepository.getInstance().getClientGtwayTypeDTOByGatewayIP(originatingGateway);
-                                    if (gwCategory!=null&&gwCategory.m_gatewayType == 1) {
+                                    if (gwCategory!=null&&gwCategory.m_gatewayType == ClientGatewayDTO.ICX) {
                                         return orgClientAccountID;
                                     }
                                 }
@@ -1295,10 +1293,10 @@ public class AccountingAuthenticationUtil {
         return orgClientAccountID;
     }
 
-    public static long getOrginatingClientIdFromPIN(String userName) {
+    public static long getOriginatingClientIdFromPIN(String userName) {
         // Only PINs whose account has customer type 1 are accepted; anything else gives -1.
         PinDTO pinDTO = PinRepository.getInstance().getPinByPinNO(userName);
-        if (pinDTO != null && ClientRepository.getInstance().getClient(pinDTO.pinAccountID).getCustomerTypeID() == 1) {
+        if (pinDTO != null && ClientRepository.getInstance().getClient(pinDTO.pinAccountID).getCustomerTypeID() == ClientDTO.CUSTOMER_TYPE_ORIGINATING) {
             return pinDTO.pinAccountID;
         }
         return -1;
@@ -1342,10 +1340,10 @@ public class AccountingAuthenticationUtil {
         // then PIN, then dialed prefix. A client found by IP ends the search only when it
         // authenticates by IP; otherwise the later steps run.
         if (originatingGateway != null) {
-            GatewayDTO orgGatewayDTO = GatewayRepository.getInstance().getGateway(originatingGateway, port, 1);
+            GatewayDTO orgGatewayDTO = GatewayRepository.getInstance().getGateway(originatingGateway, port, ClientDTO.CUSTOMER_TYPE_ORIGINATING);
             if (orgGatewayDTO != null) {
                 logger.debug(" found  originating gateway for IP");
-                if (orgGatewayDTO.getGatewayTypeID() == 1 || orgGatewayDTO.getGatewayTypeID() == 3)
+                if (orgGatewayDTO.getGatewayTypeID() == ClientDTO.CUSTOMER_TYPE_ORIGINATING || orgGatewayDTO.getGatewayTypeID() == ClientDTO.CUSTOMER_TYPE_BOTH)
                     orgClientAccountID = orgGatewayDTO.getAccountID();
             }
         }
@@ -1364,10 +1362,10 @@ public class AccountingAuthenticationUtil {
                 // Any one of the client's calling IDs heading the dialed number is enough. A null
                 // list, or no number as in authentication, skips the check.
                 if (clientDTO.getAuthByPrefix() && dialedNumber != null) {
-                    ArrayList<String> callinIDList = CallingIDRepository.getInstance().getOrgBothCallingIDList(clientDTO.getAccountID());
-                    if (callinIDList != null) {
+                    ArrayList<String> callingIDList = CallingIDRepository.getInstance().getOrgBothCallingIDList(clientDTO.getAccountID());
+                    if (callingIDList != null) {
                         boolean prefixMatched = false;
-                        for (String s : callinIDList) {
+                        for (String s : callingIDList) {
                             if (dialedNumber.startsWith(s)) {
                                 prefixMatched = true;
                             }
@@ -1391,11 +1389,11 @@ public class AccountingAuthenticationUtil {
             if (clientDTO.getAuthByCallerID()) {
                 if (clientDTO.getAuthByIP()) {
                     if (originatingGateway != null) {
-                        GatewayDTO orgGatewayDTO = GatewayRepository.getInstance().getGateway(originatingGateway, port, 1);
+                        GatewayDTO orgGatewayDTO = GatewayRepository.getInstance().getGateway(originatingGateway, port, ClientDTO.CUSTOMER_TYPE_ORIGINATING);
                         if (orgGatewayDTO == null) {
                             return -1;
                         } else {
-                            if (orgGatewayDTO.getGatewayTypeID() != 1 && orgGatewayDTO.getGatewayTypeID() != 3) {
+                            if (orgGatewayDTO.getGatewayTypeID() != ClientDTO.CUSTOMER_TYPE_ORIGINATING && orgGatewayDTO.getGatewayTypeID() != ClientDTO.CUSTOMER_TYPE_BOTH) {
                                 return -1;
                             } else {
                                 if (orgClientAccountID != orgGatewayDTO.getAccountID()) {
@@ -1406,10 +1404,10 @@ public class AccountingAuthenticationUtil {
                     }
                 }
                 if (clientDTO.getAuthByPrefix() && dialedNumber != null) {
-                    ArrayList<String> callinIDList = CallingIDRepository.getInstance().getOrgBothCallingIDList(clientDTO.getAccountID());
-                    if (callinIDList != null) {
+                    ArrayList<String> callingIDList = CallingIDRepository.getInstance().getOrgBothCallingIDList(clientDTO.getAccountID());
+                    if (callingIDList != null) {
                         boolean prefixMatched = false;
-                        for (String s : callinIDList) {
+                        for (String s : callingIDList) {
                             if (dialedNumber.startsWith(s)) {
                                 prefixMatched = true;
                             }
@@ -1461,11 +1459,11 @@ public class AccountingAuthenticationUtil {
                         // against the same account.
                         if (clientDTO.getAuthByIP()) {
                             if (originatingGateway != null) {
-                                GatewayDTO orgGatewayDTO = GatewayRepository.getInstance().getGateway(originatingGateway, port, 1);
+                                GatewayDTO orgGatewayDTO = GatewayRepository.getInstance().getGateway(originatingGateway, port, ClientDTO.CUSTOMER_TYPE_ORIGINATING);
                                 if (orgGatewayDTO == null) {
                                     return -1;
                                 } else {
-                                    if (orgGatewayDTO.getGatewayTypeID() != 1 && orgGatewayDTO.getGatewayTypeID() != 3) {
+                                    if (orgGatewayDTO.getGatewayTypeID() != ClientDTO.CUSTOMER_TYPE_ORIGINATING && orgGatewayDTO.getGatewayTypeID() != ClientDTO.CUSTOMER_TYPE_BOTH) {
                                         return -1;
                                     } else {
                                         if (orgClientAccountID != orgGatewayDTO.getAccountID()) {
@@ -1520,7 +1518,7 @@ public class AccountingAuthenticationUtil {
      */
     public static int authenticateOriginatingClient(String userName, String diallingNumber, String originatingGateway, int port, String requestingGateway, HashMap param) {
         int allowAllGateways = -1;
-        String allowAllGatewaysStr = RadiusConfiguration.getInstance().getConfigurationValue(29L);
+        String allowAllGatewaysStr = RadiusConfiguration.getInstance().getConfigurationValue(RadiusConfigurationConstants.ALLOW_ALL_GATEWAYS);
         if (allowAllGatewaysStr != null)
             allowAllGateways = Integer.parseInt(allowAllGatewaysStr);
         // The codes here differ from authorize: -3 is status 2 and -4 is a PIN used outside its
@@ -1533,7 +1531,7 @@ public class AccountingAuthenticationUtil {
 
         ClientDTO clientDTO = ClientRepository.getInstance().getClient(orgClientAccountID);
         if (clientDTO == null) return -1;
-        if (clientDTO.getCustomerTypeID() != 1 && clientDTO.getCustomerTypeID() != 3)
+        if (clientDTO.getCustomerTypeID() != ClientDTO.CUSTOMER_TYPE_ORIGINATING && clientDTO.getCustomerTypeID() != ClientDTO.CUSTOMER_TYPE_BOTH)
             return -1;
         // Filled before the balance and status checks, so both keys are present with -2 and -3 as
         // well.
@@ -1542,7 +1540,7 @@ public class AccountingAuthenticationUtil {
         if (clientDTO.getTotalLimit() <= 0) {
             return -2;
         }
-        if (clientDTO.getStatusID() == 2) {
+        if (clientDTO.getStatusID() == ClientDTO.STATUS_BLOCKED) {
             return -3;
         }
 
@@ -1568,7 +1566,7 @@ public class AccountingAuthenticationUtil {
             if (parentDTO.getTotalLimit() <= 0) {
                 return -2;
             }
-            if (parentDTO.getStatusID() == 2) {
+            if (parentDTO.getStatusID() == ClientDTO.STATUS_BLOCKED) {
                 return -3;
             }
             // to avoid circular reference of parent accounts having parent (parent-1 ... -> parent-n) and (parent-m ->... parent-x-> parent-m)
@@ -1809,7 +1807,7 @@ public class AccountingAuthenticationUtil {
         String str = "";
         // Each byte is shown unsigned with a trailing space: {-1, 2} gives "255 2 ", and an empty
         // array gives "".
-        for (byte datum : data) str += ((int) (datum & 0xFF)) + " ";
+        for (byte datum : data) str += (datum & 0xFF) + " ";
         return str;
     }
 
@@ -1844,9 +1842,9 @@ public class AccountingAuthenticationUtil {
         for (int i = 0; i < b.length; i++) {
             // Unsigned big-endian: {192, 168, 0, 1} gives 3232235521, which needs a long. Beyond
             // eight bytes the high bytes are shifted out.
-            temp = (int) (0xff & b[i]);
+            temp = 0xff & b[i];
             result |= temp;
-            if (i < b.length - 1) result <<= (long) (8);
+            if (i < b.length - 1) result <<= 8;
         }
         return result;
     }
@@ -1859,7 +1857,7 @@ public class AccountingAuthenticationUtil {
             long clientRatePlan = clientDTO.getRatePlanID();
             int useMultiRate = 0;
             try {
-                useMultiRate = Integer.parseInt(RadiusConfiguration.getInstance().getConfigurationValue(27L));
+                useMultiRate = Integer.parseInt(RadiusConfiguration.getInstance().getConfigurationValue(RadiusConfigurationConstants.ALLOW_MULTI_RATE_PLAN));
             } catch (Exception e) {
             }
             // When the setting is 1, a plan chosen by calling ID or switch IP replaces the
@@ -1900,7 +1898,7 @@ public class AccountingAuthenticationUtil {
             long clientRatePlan = p_clientRatePlan;
             int useMultiRate = 0;
             try {
-                useMultiRate = Integer.parseInt(RadiusConfiguration.getInstance().getConfigurationValue(27L));
+                useMultiRate = Integer.parseInt(RadiusConfiguration.getInstance().getConfigurationValue(RadiusConfigurationConstants.ALLOW_MULTI_RATE_PLAN));
             } catch (Exception e) {
             }
             if (useMultiRate == 1) {
