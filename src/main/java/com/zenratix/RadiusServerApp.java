@@ -5,6 +5,7 @@ import com.zenratix.accounting.RadiusFailedCallProcessorThread;
 import com.zenratix.authentication.AuthenticationThread;
 import com.zenratix.routing.ExternalRoutingThread;
 import com.zenratix.utils.RadiusConfiguration;
+import com.zenratix.utils.RadiusConfigurationConstants;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -56,12 +57,11 @@ public class RadiusServerApp implements ShutDownListener {
 			rsp = new RadiusServerApp();
 			ShutDownService.getInstance().addShutDownListener(rsp);
 			System.out.println("Starting iTelBilling Radius Server " + VERSION + "  " + BUILD_VERSION + " ..  ");
-			// Configuration key 2 is the accounting port and key 1 the authentication port. A
-			// missing or non-numeric value throws and ends startup with exit status 1.
-			int acctPort = Integer.parseInt(RadiusConfiguration.getInstance().getConfigurationValue((long) 2));
+			// A missing or non-numeric port throws and ends startup with exit status 1.
+			int acctPort = Integer.parseInt(RadiusConfiguration.getInstance().getConfigurationValue(RadiusConfigurationConstants.ACCOUNTING_PORT_ID));
 			logger.debug("Starting accounting thread at port:{} ", acctPort);
 			acc = new AccountingThread(acctPort);
-			int authPort = Integer.parseInt(RadiusConfiguration.getInstance().getConfigurationValue((long) 1));
+			int authPort = Integer.parseInt(RadiusConfiguration.getInstance().getConfigurationValue(RadiusConfigurationConstants.AUTHENTICATION_PORT_ID));
 			logger.debug("Starting AuthenticationThread  at port:{} ", authPort);
 			aut = new AuthenticationThread(authPort);
 
@@ -70,8 +70,8 @@ public class RadiusServerApp implements ShutDownListener {
 			aut.start();
 			
 		
-		String routingPortStr = RadiusConfiguration.getInstance().getConfigurationValue((long) 3);
-		// Routing is optional. With no value for key 3, no routing thread starts and ert stays
+		String routingPortStr = RadiusConfiguration.getInstance().getConfigurationValue(RadiusConfigurationConstants.ROUTING_PORT_ID);
+		// Routing is optional. With no routing port, no routing thread starts and ert stays
 		// null.
 		if (routingPortStr != null) {
 			logger.debug("Starting Routing Thread on port :{}", routingPortStr);

@@ -85,7 +85,7 @@ public class SharedSecret {
 				String ip = r.getString("ip");
 				int nasType = r.getInt("NASTypeID");
 				int port = r.getInt(5);
-				String IpAndPort = ip + ":" + port;
+				String ipAndPort = ip + ":" + port;
 				SharedSecretDTO dto = new SharedSecretDTO();
 				dto.sharedSecretID = id;
 				dto.switchIP = ip;
@@ -94,7 +94,7 @@ public class SharedSecret {
 				dto.switchPort = port;
 				dtoByID.put(id, dto);
 				dtoBySwitchIP.put(ip, dto);
-				dtoBySwitchIPAndPort.put(IpAndPort, dto);
+				dtoBySwitchIPAndPort.put(ipAndPort, dto);
 			}
 			r.close();
 		} catch (Exception ex) {

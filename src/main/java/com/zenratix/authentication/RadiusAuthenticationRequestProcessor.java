@@ -4,6 +4,7 @@ import com.zenratix.AccountingAuthenticationUtil;
 import com.zenratix.SharedSecret;
 import com.zenratix.accounting.AccountingRequestDTO;
 import com.zenratix.utils.RadiusConfiguration;
+import com.zenratix.utils.RadiusConfigurationConstants;
 import com.zenratix.utils.RadiusMessageLogger;
 import com.zenratix.vendorspecific.VendorSpecificAuthenticationAndAuthorization;
 
@@ -20,7 +21,7 @@ public class RadiusAuthenticationRequestProcessor
 	public DatagramPacket processAuthenticationRequest(DatagramPacket requestPacket, String senderIP, String sharedSecret)
 			throws Exception
 	{
-		if(RadiusConfiguration.getInstance().getConfigurationValue(20L).equals("1")){
+		if(RadiusConfiguration.getInstance().getConfigurationValue(RadiusConfigurationConstants.DEBUG_ENABLE).equals("1")){
 			RadiusMessageLogger.log(requestPacket,senderIP,sharedSecret);
 		}
 		int port = requestPacket.getPort();
@@ -42,8 +43,8 @@ public class RadiusAuthenticationRequestProcessor
 		byte[] data = requestPacket.getData();
 		int datai = 0;
 		AccountingRequestDTO accDTO = new AccountingRequestDTO();
-		byte Code = (byte) data[datai++];
-		accDTO.Identifier = (byte) data[datai++];
+		byte Code = data[datai++];
+		accDTO.Identifier = data[datai++];
 
 		int Length;
 		Length = data[datai++] & 0xFF;
@@ -59,7 +60,7 @@ public class RadiusAuthenticationRequestProcessor
 
 		Authenticator = new byte[16];
 		for (int i = 0; i < Authenticator.length; i++)
-			Authenticator[i] = (byte) data[datai++];
+			Authenticator[i] = data[datai++];
 
 
 
@@ -74,8 +75,8 @@ public class RadiusAuthenticationRequestProcessor
 			{
 				return null;
 			}
-			attributeType = (int) (data[datai++]) & 0xFF;
-			attributeLength = (int) (data[datai++]) & 0xFF;
+			attributeType = data[datai++] & 0xFF;
+			attributeLength = data[datai++] & 0xFF;
 			if (attributeLength < 2 || datai - 2 + attributeLength > Length)
 			{
 				return null;
@@ -89,9 +90,9 @@ public class RadiusAuthenticationRequestProcessor
 					return null;
 				}
 				for (int i = 0; i < vendorID.length; i++)
-					vendorID[i] = (byte) data[datai++];
-				int VSAttributeType = (int) (data[datai++]) & 0xFF;
-				int VSAttributeLength = (int) (data[datai++]) & 0xFF;
+					vendorID[i] = data[datai++];
+				int VSAttributeType = data[datai++] & 0xFF;
+				int VSAttributeLength = data[datai++] & 0xFF;
 				if (VSAttributeLength < 2 || datai - 2 + VSAttributeLength > Length)
 				{
 					return null;
@@ -99,7 +100,7 @@ public class RadiusAuthenticationRequestProcessor
 
 				attributeValue = new byte[VSAttributeLength - 2];
 				for (int i = 0; i < attributeValue.length; i++)
-					attributeValue[i] = (byte) data[datai++];
+					attributeValue[i] = data[datai++];
 				
 				switch (VSAttributeType)
 				{
@@ -272,7 +273,7 @@ public class RadiusAuthenticationRequestProcessor
 			{
 				attributeValue = new byte[attributeLength - 2];
 				for (int i = 0; i < attributeValue.length; i++)
-					attributeValue[i] = (byte) data[datai++];
+					attributeValue[i] = data[datai++];
 
 				switch (attributeType)
 				{
@@ -350,7 +351,7 @@ public class RadiusAuthenticationRequestProcessor
 
 		extraAttributes.put("PortaBilling_UserName",nextone_PortaBilling_username);
 		
-		if(SharedSecret.getInstance().getNASTypeID(senderIP)==16){
+		if(SharedSecret.getInstance().getNASTypeID(senderIP)==SharedSecret.MICROTIK){
 		}
 
 		VendorSpecificAuthenticationAndAuthorization.doModification(accDTO, senderIP, extraAttributes);		
@@ -361,9 +362,9 @@ public class RadiusAuthenticationRequestProcessor
 		
 		int responseLength = 20 + Attributes.length;
 		byte[] responseAuthenticator = AccountingAuthenticationUtil.getResponseAuthenticator(
-				code[0], (byte)((int)accDTO.Identifier & 0xFF), responseLength, Authenticator,Attributes, sharedSecret.getBytes());
+				code[0], (byte)(accDTO.Identifier & 0xFF), responseLength, Authenticator,Attributes, sharedSecret.getBytes());
 		DatagramPacket packet = AccountingAuthenticationUtil.composeRadiusPacket(port, senderIP, 
-				(byte) (code[0]), accDTO.Identifier, (short)responseLength, responseAuthenticator, Attributes);
+				code[0], accDTO.Identifier, (short)responseLength, responseAuthenticator, Attributes);
 		return packet;
 		
 	}

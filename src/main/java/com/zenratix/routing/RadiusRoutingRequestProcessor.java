@@ -3,6 +3,7 @@ package com.zenratix.routing;
 import com.zenratix.AccountingAuthenticationUtil;
 import com.zenratix.accounting.AccountingRequestDTO;
 import com.zenratix.utils.RadiusConfiguration;
+import com.zenratix.utils.RadiusConfigurationConstants;
 import com.zenratix.utils.RadiusMessageLogger;
 import com.zenratix.vendorspecific.VendorSpecificRouting;
 
@@ -20,7 +21,7 @@ public class RadiusRoutingRequestProcessor {
 	public DatagramPacket processRoutingRequest(DatagramPacket requestPacket, String senderIP, String sharedSecret) throws Exception {
 
 		// Logging if Transaction Log is enabled
-		if (RadiusConfiguration.getInstance().getConfigurationValue(20L).equals("1")) {
+		if (RadiusConfiguration.getInstance().getConfigurationValue(RadiusConfigurationConstants.DEBUG_ENABLE).equals("1")) {
 			RadiusMessageLogger.log(requestPacket, senderIP, sharedSecret);
 		}
 

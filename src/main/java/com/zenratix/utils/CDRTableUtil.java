@@ -125,7 +125,7 @@ public class CDRTableUtil {
 		}catch(Exception ex){
 			// The branch depends on the driver's error text containing "doesn't exist". Any other
 			// failure returns true without creating a table.
-			if(!ex.toString().contains("doesn\'t exist")){
+			if(!ex.toString().contains("doesn't exist")){
 				createdNewTable = true;
 				return createdNewTable;
 			}
